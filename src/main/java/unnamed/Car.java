@@ -128,6 +128,8 @@ public final class Car
   public static boolean[] achieved = new boolean[13];
   public static boolean[] achievedSent = new boolean[13];
   public static int frameCounter;
+  /** Race ticks before the red wheel shows beside the speed gauge; the countdown ends at tick 60. */
+  public static int graceTicks = 60;
 
   // Movement state
   public boolean firstMove = true;
@@ -155,7 +157,7 @@ public final class Car
     this.track = track;
     this.game = game;
     // Starting as last place means any better rank counts as positions gained.
-    lapMarker = Game.opponentCount + 1;
+    lapMarker = Game.kartCount + 1;
     // The last x, y pair, so the first crossing of point 0 is taken as a forward step with no
     // penalty.
     pathIndex = Track.pathPoints.length - 2;
@@ -174,7 +176,7 @@ public final class Car
     }
 
     this.pendingHint = false;
-    this.lapMarker = Game.opponentCount + 1;
+    this.lapMarker = Game.kartCount + 1;
   }
 
   // -------------------------------------------------------------------------
@@ -361,7 +363,7 @@ public final class Car
       }
 
       Track.scrollY = 0;
-      Track.tileY = 0;
+      Track.animRow = 0;
       Track.offsetY = 0;
     }
 
@@ -374,7 +376,7 @@ public final class Car
       }
 
       Track.scrollX = 0;
-      Track.tileX = 0;
+      Track.animFrame = 0;
       Track.offsetX = 0;
     }
 
@@ -436,14 +438,14 @@ public final class Car
       perpendicular += 360;
     }
 
-    corners[0][0] = this.positionX - (Trig.cos(this.heading) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-    corners[0][1] = this.positionY + (Trig.sin(this.heading) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
-    corners[1][0] = this.positionX - (Trig.cos(this.heading) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-    corners[1][1] = this.positionY + (Trig.sin(this.heading) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
-    corners[2][0] = this.positionX + (Trig.cos(this.heading) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-    corners[2][1] = this.positionY - (Trig.sin(this.heading) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
-    corners[3][0] = this.positionX + (Trig.cos(this.heading) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-    corners[3][1] = this.positionY - (Trig.sin(this.heading) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
+    corners[0][0] = this.positionX - (Trig.cos(this.heading) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+    corners[0][1] = this.positionY + (Trig.sin(this.heading) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
+    corners[1][0] = this.positionX - (Trig.cos(this.heading) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+    corners[1][1] = this.positionY + (Trig.sin(this.heading) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
+    corners[2][0] = this.positionX + (Trig.cos(this.heading) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+    corners[2][1] = this.positionY - (Trig.sin(this.heading) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
+    corners[3][0] = this.positionX + (Trig.cos(this.heading) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+    corners[3][1] = this.positionY - (Trig.sin(this.heading) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
     return corners;
   }
 
@@ -817,7 +819,7 @@ public final class Car
 
           // Segment direction from the previous point, wrapped into the range 0 to 359. Point 0
           // uses the last pair as its previous point.
-          if ((segmentAngle = GeometryMath.angleTo(prevX, points[prevEnd - 1], Track.pathPoints[point], Track.pathPoints[point + 1])) < 0)
+          if ((segmentAngle = GeometryMath.directionDegrees(prevX, points[prevEnd - 1], Track.pathPoints[point], Track.pathPoints[point + 1])) < 0)
           {
             segmentAngle += 360;
           }
@@ -917,15 +919,15 @@ public final class Car
 
         // The race ends for this car when it goes over the lap count, when it is last or leads a
         // 1-on-1 in knockout, or when time runs out in time trial.
-        if ((Game.lapCount != 0 && Game.player.lap > Game.lapCount)
-            || (Game.knockoutMode && (Game.player.rank == Game.opponentCount + 1 || Game.player.rank == 1 && Game.opponentCount == 1))
+        if ((Game.lapCount != 0 && Game.car.lap > Game.lapCount)
+            || (Game.knockoutMode && (Game.car.rank == Game.kartCount + 1 || Game.car.rank == 1 && Game.kartCount == 1))
             || (Game.timeTrial && Game.timeLeft <= 0))
         {
           this.collided = true;
 
-          int row = Game.resultRow(this.rank - 1);
-          Game.results[row][0] = -1;
-          Game.results[row][1] = Game.tick;
+          int row = Game.allocateResultSlot(this.rank - 1);
+          Game.rankings[row][0] = -1;
+          Game.rankings[row][1] = Game.tick;
         }
 
         Sound.play(2, 1);
@@ -1015,11 +1017,11 @@ public final class Car
       // Number of opponents lapped
       int lappedCount = 0;
 
-      for (int i = 0; i < Game.opponentCount; ++i)
+      for (int i = 0; i < Game.kartCount; ++i)
       {
         // An opponent counts as lapped when it is two or more laps behind, since lap was just
         // incremented.
-        if (Game.opponents[i].lap <= this.lap - 2)
+        if (Game.karts[i].lap <= this.lap - 2)
         {
           ++lappedCount;
         }
@@ -1289,9 +1291,9 @@ public final class Car
 
   private void respawn()
   {
-    short type = Track.noTile;
-    short objectX = Track.noTile;
-    short objectY = Track.noTile;
+    short type = Track.noIndex;
+    short objectX = Track.noIndex;
+    short objectY = Track.noIndex;
     int[] tiles = this.savedPath;
 
     // Walks from the last corner down, so the lowest-indexed corner that hit an object wins.
@@ -1299,16 +1301,16 @@ public final class Car
     {
       int tile = tiles[i];
 
-      if (tile != Track.noTile)
+      if (tile != Track.noIndex)
       {
-        type = Track.tileObjects[tile];
-        objectX = Track.tileObjects[tile + Track.xOffset];
-        objectY = Track.tileObjects[tile + Track.yOffset];
+        type = Track.objectIndex[tile];
+        objectX = Track.objectIndex[tile + Track.xOffset];
+        objectY = Track.objectIndex[tile + Track.yOffset];
       }
     }
 
     // If no corner was on an object, nothing changes and the car stays where it is.
-    if (type != Track.noTile)
+    if (type != Track.noIndex)
     {
       this.energy = 0;
       this.accelerating = false;
@@ -1330,32 +1332,32 @@ public final class Car
       // use the centre.
       if (type == 8)
       {
-        Track.scrollX = (short)(objectX + 3 * Track.objectWidths[type] / 4 - this.positionX);
-        Track.scrollY = (short)(objectY + 3 * Track.objectHeights[type] / 4 - this.positionY);
+        Track.scrollX = (short)(objectX + 3 * Track.tileWidths[type] / 4 - this.positionX);
+        Track.scrollY = (short)(objectY + 3 * Track.tileHeights[type] / 4 - this.positionY);
       }
       else if (type == 10)
       {
-        Track.scrollX = (short)(objectX + Track.objectWidths[type] / 4 - this.positionX);
-        Track.scrollY = (short)(objectY + 3 * Track.objectHeights[type] / 4 - this.positionY);
+        Track.scrollX = (short)(objectX + Track.tileWidths[type] / 4 - this.positionX);
+        Track.scrollY = (short)(objectY + 3 * Track.tileHeights[type] / 4 - this.positionY);
       }
       else if (type == 16)
       {
-        Track.scrollX = (short)(objectX + 3 * Track.objectWidths[type] / 4 - this.positionX);
-        Track.scrollY = (short)(objectY + Track.objectHeights[type] / 4 - this.positionY);
+        Track.scrollX = (short)(objectX + 3 * Track.tileWidths[type] / 4 - this.positionX);
+        Track.scrollY = (short)(objectY + Track.tileHeights[type] / 4 - this.positionY);
       }
       else if (type == 17)
       {
-        Track.scrollX = (short)(objectX + Track.objectWidths[type] / 4 - this.positionX);
-        Track.scrollY = (short)(objectY + Track.objectHeights[type] / 4 - this.positionY);
+        Track.scrollX = (short)(objectX + Track.tileWidths[type] / 4 - this.positionX);
+        Track.scrollY = (short)(objectY + Track.tileHeights[type] / 4 - this.positionY);
       }
       else
       {
-        Track.scrollX = (short)(objectX + Track.objectWidths[type] / 2 - this.positionX);
-        Track.scrollY = (short)(objectY + Track.objectHeights[type] / 2 - this.positionY);
+        Track.scrollX = (short)(objectX + Track.tileWidths[type] / 2 - this.positionX);
+        Track.scrollY = (short)(objectY + Track.tileHeights[type] / 2 - this.positionY);
       }
 
-      Track.tileX = (short)(Track.scrollX / Track.tileSize);
-      Track.tileY = (short)(Track.scrollY / Track.tileSize);
+      Track.animFrame = (short)(Track.scrollX / Track.tileSize);
+      Track.animRow = (short)(Track.scrollY / Track.tileSize);
       Track.offsetX = (short)(Track.scrollX % Track.tileSize);
       Track.offsetY = (short)(Track.scrollY % Track.tileSize);
       // Heading is set to the direction of the path segment leading from the nearest path point.
@@ -1392,13 +1394,13 @@ public final class Car
   {
     short rank = 1;
 
-    for (int i = 0; i < Game.opponentCount; ++i)
+    for (int i = 0; i < Game.kartCount; ++i)
     {
-      if (this.lap < Game.opponents[i].lap
-          || this.lap == Game.opponents[i].lap
-          && (this.sector < Game.opponents[i].checkpoint
-              || this.sector == Game.opponents[i].checkpoint
-              && this.getDistanceToCheckpoint() > Game.opponents[i].distanceToCheckpoint()))
+      if (this.lap < Game.karts[i].lap
+          || this.lap == Game.karts[i].lap
+          && (this.sector < Game.karts[i].checkpoint
+              || this.sector == Game.karts[i].checkpoint
+              && this.getDistanceToCheckpoint() > Game.karts[i].distanceToCheckpoint()))
       {
         ++rank;
       }
@@ -1462,7 +1464,7 @@ public final class Car
     }
 
     int next = nearest == Track.pathPoints.length - 2 ? 0 : nearest + 2;
-    return GeometryMath.angleTo((long)Track.pathPoints[nearest], (long)Track.pathPoints[nearest + 1], (long)Track.pathPoints[next], (long)Track.pathPoints[next + 1]);
+    return GeometryMath.directionDegrees((long)Track.pathPoints[nearest], (long)Track.pathPoints[nearest + 1], (long)Track.pathPoints[next], (long)Track.pathPoints[next + 1]);
   }
 
   private int[] getCornerTiles()
@@ -1486,31 +1488,31 @@ public final class Car
   {
     int index;
 
-    if (Track.layoutAxis == 1)
+    if (Track.scrollAxisX == 1)
     {
-      index = Game.searchObjects(Track.tileObjects, Track.xOffset, Track.objectStride, x);
+      index = Game.searchIndex(Track.objectIndex, Track.xOffset, Track.recordStride, x);
 
-      while ((index -= Track.objectStride) > 0
-             && Track.tileObjects[index + Track.xOffset] <= x
-             && Track.objectWidths[Track.tileObjects[index]] + Track.tileObjects[index + Track.xOffset] >= x)
+      while ((index -= Track.recordStride) > 0
+             && Track.objectIndex[index + Track.xOffset] <= x
+             && Track.tileWidths[Track.objectIndex[index]] + Track.objectIndex[index + Track.xOffset] >= x)
       {
         ;
       }
     }
     else
     {
-      index = Game.searchObjects(Track.tileObjects, Track.yOffset, Track.objectStride, y);
+      index = Game.searchIndex(Track.objectIndex, Track.yOffset, Track.recordStride, y);
 
-      while ((index -= Track.objectStride) > 0
-             && Track.tileObjects[index + Track.yOffset] <= y
-             && Track.objectWidths[Track.tileObjects[index]] + Track.tileObjects[index + Track.yOffset] >= y)
+      while ((index -= Track.recordStride) > 0
+             && Track.objectIndex[index + Track.yOffset] <= y
+             && Track.tileWidths[Track.objectIndex[index]] + Track.objectIndex[index + Track.yOffset] >= y)
       {
         ;
       }
     }
 
-    int start = index + Track.objectStride;
-    int found = Game.findObjectAt(Track.tileObjects, start, x, y);
+    int start = index + Track.recordStride;
+    int found = Game.findAt(Track.objectIndex, start, x, y);
     return found;
   }
 
@@ -1522,11 +1524,11 @@ public final class Car
   {
     int[][] corners = this.getCorners();
 
-    for (int i = 0; i < Game.opponentCount; ++i)
+    for (int i = 0; i < Game.kartCount; ++i)
     {
       int perpendicular;
 
-      if ((perpendicular = 90 - Game.opponents[i].angle) >= 360)
+      if ((perpendicular = 90 - Game.karts[i].angle) >= 360)
       {
         perpendicular -= 360;
       }
@@ -1536,14 +1538,14 @@ public final class Car
       }
 
       // Opponent corners are built with the same formula as getCorners, in world coordinates.
-      int x0 = Game.opponents[i].posX - (Trig.cos(Game.opponents[i].angle) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-      int y0 = Game.opponents[i].posY + (Trig.sin(Game.opponents[i].angle) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
-      int x1 = Game.opponents[i].posX - (Trig.cos(Game.opponents[i].angle) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-      int y1 = Game.opponents[i].posY + (Trig.sin(Game.opponents[i].angle) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
-      int x2 = Game.opponents[i].posX + (Trig.cos(Game.opponents[i].angle) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-      int y2 = Game.opponents[i].posY - (Trig.sin(Game.opponents[i].angle) * Track.carLength >> 10) / 2 - (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
-      int x3 = Game.opponents[i].posX + (Trig.cos(Game.opponents[i].angle) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.cos(perpendicular) >> 10);
-      int y3 = Game.opponents[i].posY - (Trig.sin(Game.opponents[i].angle) * Track.carLength >> 10) / 2 + (Track.carWidth / 2 * Trig.sin(perpendicular) >> 10);
+      int x0 = Game.karts[i].x - (Trig.cos(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+      int y0 = Game.karts[i].y + (Trig.sin(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
+      int x1 = Game.karts[i].x - (Trig.cos(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+      int y1 = Game.karts[i].y + (Trig.sin(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
+      int x2 = Game.karts[i].x + (Trig.cos(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+      int y2 = Game.karts[i].y - (Trig.sin(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 - (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
+      int x3 = Game.karts[i].x + (Trig.cos(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.cos(perpendicular) >> 10);
+      int y3 = Game.karts[i].y - (Trig.sin(Game.karts[i].angle) * Track.motoFrameWidth >> 10) / 2 + (Track.motoFrameHeight / 2 * Trig.sin(perpendicular) >> 10);
 
       // Any edge of this car crossing any edge of the opponent
       if (GeometryMath.segmentsIntersect(corners[0][0] + Track.scrollX << 10, corners[0][1] + Track.scrollY << 10, corners[1][0] + Track.scrollX << 10, corners[1][1] + Track.scrollY << 10, x0 << 10, y0 << 10, x1 << 10, y1 << 10, null)
@@ -1563,13 +1565,13 @@ public final class Car
           || GeometryMath.segmentsIntersect(corners[2][0] + Track.scrollX << 10, corners[2][1] + Track.scrollY << 10, corners[0][0] + Track.scrollX << 10, corners[0][1] + Track.scrollY << 10, x2 << 10, y2 << 10, x3 << 10, y3 << 10, null)
           || GeometryMath.segmentsIntersect(corners[2][0] + Track.scrollX << 10, corners[2][1] + Track.scrollY << 10, corners[0][0] + Track.scrollX << 10, corners[0][1] + Track.scrollY << 10, x2 << 10, y2 << 10, x0 << 10, y0 << 10, null))
       {
-        int angle = GeometryMath.angleTo((long)(this.positionX + Track.scrollX), (long)(this.positionY + Track.scrollY), (long)Game.opponents[i].posX, (long)Game.opponents[i].posY);
+        int angle = GeometryMath.directionDegrees((long)(this.positionX + Track.scrollX), (long)(this.positionY + Track.scrollY), (long)Game.karts[i].x, (long)Game.karts[i].y);
         // The opponent is pushed 10 px away, and the view scrolls 10 px the other way at 1024
         // scale.
-        Game.opponents[i].posX = (int)(Game.opponents[i].posX + (GeometryMath.cos(angle) * 10L >> 10));
-        Game.opponents[i].posY = (int)(Game.opponents[i].posY - (GeometryMath.sin(angle) * 10L >> 10));
-        int pushX = (int)(GeometryMath.cos(180 + angle) * 10L);
-        int pushY = (int)(-GeometryMath.sin(180 + angle) * 10L);
+        Game.karts[i].x = (int)(Game.karts[i].x + (GeometryMath.cosScaled(angle) * 10L >> 10));
+        Game.karts[i].y = (int)(Game.karts[i].y - (GeometryMath.sinScaled(angle) * 10L >> 10));
+        int pushX = (int)(GeometryMath.cosScaled(180 + angle) * 10L);
+        int pushY = (int)(-GeometryMath.sinScaled(180 + angle) * 10L);
         Track.scrollX = (short)((Track.scrollX << 10) + pushX >> 10);
         Track.offsetX = (short)((Track.offsetX << 10) + pushX >> 10);
         Track.scrollY = (short)((Track.scrollY << 10) + pushY >> 10);
@@ -1600,33 +1602,33 @@ public final class Car
 
         // Headings 50 or more degrees apart count as a crash. The wrap checks stop, for example,
         // 10 and 350 from counting.
-        if (Math.abs(this.heading - Game.opponents[i].angle) >= 50
-            && (this.heading >= 25 || Game.opponents[i].angle <= 335)
-            && (this.heading <= 335 || Game.opponents[i].angle >= 25))
+        if (Math.abs(this.heading - Game.karts[i].angle) >= 50
+            && (this.heading >= 25 || Game.karts[i].angle <= 335)
+            && (this.heading <= 335 || Game.karts[i].angle >= 25))
         {
           if (!this.crashed)
           {
             this.enterCrash();
 
-            Game.opponents[i].speed = Game.opponents[i].speed / 2;
+            Game.karts[i].speed = Game.karts[i].speed / 2;
 
-            if (Game.opponents[i].speed < 20)
+            if (Game.karts[i].speed < 20)
             {
-              Game.opponents[i].speed = 20;
+              Game.karts[i].speed = 20;
             }
           }
           else
           {
             // Already crashed: ends the opponent loop early.
-            i = Game.opponentCount;
+            i = Game.kartCount;
           }
         }
         else
         {
           // A glancing hit caps energy at 80% of the opponent's speed, or 80% of our own energy if
           // the opponent is stopped.
-          this.energy = this.energy > Game.opponents[i].speed * 8 / 10 && Game.opponents[i].speed != 0
-                        ? Game.opponents[i].speed * 8 / 10
+          this.energy = this.energy > Game.karts[i].speed * 8 / 10 && Game.karts[i].speed != 0
+                        ? Game.karts[i].speed * 8 / 10
                         : this.energy * 8 / 10;
 
           if (this.mode == 0 && this.energy != 0)
@@ -1648,26 +1650,26 @@ public final class Car
     boolean hit3 = false;
     boolean hit0 = false;
     boolean hit1 = false;
-    int index = Track.wallStart;
+    int index = Track.firstRecordIndex;
 
     // The scan stops at the first wall object with any corner inside it, and pointIndex keeps that
     // object for handleWallContact.
-    while (index < Track.wallEnd && !hit2 && !hit3 && !hit0 && !hit1)
+    while (index < Track.lastRecordIndex && !hit2 && !hit3 && !hit0 && !hit1)
     {
-      this.currentPoint = Track.wallObjects[index];
+      this.currentPoint = Track.objectRecords[index];
       this.pointIndex = index;
 
       if (Car.isSolidTile(this.currentPoint))
       {
-        short wallX = Track.wallObjects[index + Track.xOffset];
+        short wallX = Track.objectRecords[index + Track.xOffset];
         short wallY;
 
         // Only wall objects whose y lies between viewMargin above the view and viewExtent below it
         // are tested.
-        if ((wallY = Track.wallObjects[index + Track.yOffset]) > Track.scrollY - Track.viewMargin && wallY < Track.scrollY + Track.viewExtent)
+        if ((wallY = Track.objectRecords[index + Track.yOffset]) > Track.scrollY - Track.viewMargin && wallY < Track.scrollY + Track.viewExtent)
         {
-          int width = Track.getTrackX(Track.wallObjects[index]);
-          int height = Track.getTrackWidth(Track.wallObjects[index]);
+          int width = Track.getTrackX(Track.objectRecords[index]);
+          int height = Track.getTrackWidth(Track.objectRecords[index]);
           hit0 = Car.pointInRect(corners[0][0], corners[0][1], wallX - Track.scrollX - Track.tileSize, wallY - Track.scrollY - Track.tileSize, width, height);
           hit1 = Car.pointInRect(corners[1][0], corners[1][1], wallX - Track.scrollX - Track.tileSize, wallY - Track.scrollY - Track.tileSize, width, height);
           hit2 = Car.pointInRect(corners[2][0], corners[2][1], wallX - Track.scrollX - Track.tileSize, wallY - Track.scrollY - Track.tileSize, width, height);
@@ -1675,7 +1677,7 @@ public final class Car
         }
       }
 
-      index += Track.objectStride;
+      index += Track.recordStride;
     }
 
     if (hit2 || hit3 || hit0 || hit1)
@@ -1750,11 +1752,11 @@ public final class Car
     {
       if (this.energy <= this.maxEnergy / 2 && !this.handbrake)
       {
-        short wallX = Track.wallObjects[this.pointIndex + Track.xOffset];
-        short wallY = Track.wallObjects[this.pointIndex + Track.yOffset];
-        int angle = GeometryMath.angleTo((long)(this.positionX + Track.scrollX), (long)(this.positionY + Track.scrollY), (long)wallX, (long)wallY);
-        int pushX = (int)(GeometryMath.cos(180 + angle) * 15L);
-        int pushY = (int)(-GeometryMath.sin(180 + angle) * 15L);
+        short wallX = Track.objectRecords[this.pointIndex + Track.xOffset];
+        short wallY = Track.objectRecords[this.pointIndex + Track.yOffset];
+        int angle = GeometryMath.directionDegrees((long)(this.positionX + Track.scrollX), (long)(this.positionY + Track.scrollY), (long)wallX, (long)wallY);
+        int pushX = (int)(GeometryMath.cosScaled(180 + angle) * 15L);
+        int pushY = (int)(-GeometryMath.sinScaled(180 + angle) * 15L);
         Track.scrollX = (short)((Track.scrollX << 10) + pushX >> 10);
         Track.offsetX = (short)((Track.offsetX << 10) + pushX >> 10);
         Track.scrollY = (short)((Track.scrollY << 10) + pushY >> 10);
@@ -1883,7 +1885,7 @@ public final class Car
       // ended.
       if (Game.currentTime < Car.crashTime + 2300L)
       {
-        Track.sprites[0].drawAnimation(graphics, this.facing, Game.currentTime - Car.crashTime, this.positionX, this.positionY, false);
+        Track.lqaResources[0].drawAtTime(graphics, this.facing, Game.currentTime - Car.crashTime, this.positionX, this.positionY, false);
       }
       else
       {
@@ -1901,7 +1903,7 @@ public final class Car
       {
         if (Game.currentTime - this.ghostPositions[i][2] < 420L)
         {
-          Track.sprites[0].drawAnimation(
+          Track.lqaResources[0].drawAtTime(
             graphics,
             4,
             Game.currentTime - this.ghostPositions[i][2],
@@ -1927,7 +1929,7 @@ public final class Car
         {
           if (Game.currentTime - this.skidMarks[i][2] < 420L)
           {
-            Track.sprites[0].drawAnimation(
+            Track.lqaResources[0].drawAtTime(
               graphics,
               5,
               Game.currentTime - this.skidMarks[i][2],
@@ -1949,7 +1951,7 @@ public final class Car
       }
 
       // The sprite sheet holds 24 headings per turnState row.
-      Track.sprites[0].drawFrame(graphics, this.turnState * 24 + frameIndex, this.positionX, this.positionY);
+      Track.lqaResources[0].drawShape(graphics, this.turnState * 24 + frameIndex, this.positionX, this.positionY);
     }
     this.frame = (this.frame + 1) % 10;
   }

@@ -41,6 +41,8 @@ public final class Kart {
     public int turnRate;
     public int x;
     public int y;
+    /** A rider knocked out of the race is no longer shown on the mini-map. */
+    public boolean hidden;
 
     private void avoidCollisions() {
         // sideAngle is perpendicular to the heading, kept within 0..359 so it stays a valid trig
@@ -54,17 +56,17 @@ public final class Kart {
         }
         // The box is the sprite frame size less a margin, with half the length and width taken
         // either side of the centre.
-        final int length = Track.fsx - 10;
-        final int width = Track.fsy - 5;
+        final int length = Track.motoFrameWidth - 10;
+        final int width = Track.motoFrameHeight - 5;
         // corners of this kart's bounding box
-        final int cornerAX = this.x - (Trig.cosScaled(this.angle) * length >> 10) / 2 - (width / 2 * Trig.cosScaled(sideAngle) >> 10);
-        final int cornerAY = this.y + (Trig.sinScaled(this.angle) * length >> 10) / 2 - (width / 2 * Trig.sinScaled(sideAngle) >> 10);
-        final int cornerBX = this.x - (Trig.cosScaled(this.angle) * length >> 10) / 2 + (width / 2 * Trig.cosScaled(sideAngle) >> 10);
-        final int cornerBY = this.y + (Trig.sinScaled(this.angle) * length >> 10) / 2 + (width / 2 * Trig.sinScaled(sideAngle) >> 10);
-        final int cornerCX = this.x + (Trig.cosScaled(this.angle) * length >> 10) / 2 - (width / 2 * Trig.cosScaled(sideAngle) >> 10);
-        final int cornerCY = this.y - (Trig.sinScaled(this.angle) * length >> 10) / 2 - (width / 2 * Trig.sinScaled(sideAngle) >> 10);
-        final int cornerDX = this.x + (Trig.cosScaled(this.angle) * length >> 10) / 2 + (width / 2 * Trig.cosScaled(sideAngle) >> 10);
-        final int cornerDY = this.y - (Trig.sinScaled(this.angle) * length >> 10) / 2 + (width / 2 * Trig.sinScaled(sideAngle) >> 10);
+        final int cornerAX = this.x - (Trig.cos(this.angle) * length >> 10) / 2 - (width / 2 * Trig.cos(sideAngle) >> 10);
+        final int cornerAY = this.y + (Trig.sin(this.angle) * length >> 10) / 2 - (width / 2 * Trig.sin(sideAngle) >> 10);
+        final int cornerBX = this.x - (Trig.cos(this.angle) * length >> 10) / 2 + (width / 2 * Trig.cos(sideAngle) >> 10);
+        final int cornerBY = this.y + (Trig.sin(this.angle) * length >> 10) / 2 + (width / 2 * Trig.sin(sideAngle) >> 10);
+        final int cornerCX = this.x + (Trig.cos(this.angle) * length >> 10) / 2 - (width / 2 * Trig.cos(sideAngle) >> 10);
+        final int cornerCY = this.y - (Trig.sin(this.angle) * length >> 10) / 2 - (width / 2 * Trig.sin(sideAngle) >> 10);
+        final int cornerDX = this.x + (Trig.cos(this.angle) * length >> 10) / 2 + (width / 2 * Trig.cos(sideAngle) >> 10);
+        final int cornerDY = this.y - (Trig.sin(this.angle) * length >> 10) / 2 + (width / 2 * Trig.sin(sideAngle) >> 10);
         // Each pair is checked only once, by the lower-indexed kart. Both karts are pushed, so
         // later karts do not repeat the test.
         for (int i5 = this.index + 1; i5 < Game.kartCount; ++i5) {
@@ -77,14 +79,14 @@ public final class Kart {
                     n17 += 360;
                 }
                 // corners of the other kart's bounding box
-                final int otherAX = Game.karts[i5].x - (length >> 10) / 2 - (width / 2 * Trig.cosScaled(n17) >> 10);
-                final int otherAY = Game.karts[i5].y + (length >> 10) / 2 - (width / 2 * Trig.sinScaled(n17) >> 10);
-                final int otherBX = Game.karts[i5].x - (length >> 10) / 2 + (width / 2 * Trig.cosScaled(n17) >> 10);
-                final int otherBY = Game.karts[i5].y + (length >> 10) / 2 + (width / 2 * Trig.sinScaled(n17) >> 10);
-                final int otherCX = Game.karts[i5].x + (length >> 10) / 2 - (width / 2 * Trig.cosScaled(n17) >> 10);
-                final int otherCY = Game.karts[i5].y - (length >> 10) / 2 - (width / 2 * Trig.sinScaled(n17) >> 10);
-                final int otherDX = Game.karts[i5].x + (length >> 10) / 2 + (width / 2 * Trig.cosScaled(n17) >> 10);
-                final int otherDY = Game.karts[i5].y - (length >> 10) / 2 + (width / 2 * Trig.sinScaled(n17) >> 10);
+                final int otherAX = Game.karts[i5].x - (length >> 10) / 2 - (width / 2 * Trig.cos(n17) >> 10);
+                final int otherAY = Game.karts[i5].y + (length >> 10) / 2 - (width / 2 * Trig.sin(n17) >> 10);
+                final int otherBX = Game.karts[i5].x - (length >> 10) / 2 + (width / 2 * Trig.cos(n17) >> 10);
+                final int otherBY = Game.karts[i5].y + (length >> 10) / 2 + (width / 2 * Trig.sin(n17) >> 10);
+                final int otherCX = Game.karts[i5].x + (length >> 10) / 2 - (width / 2 * Trig.cos(n17) >> 10);
+                final int otherCY = Game.karts[i5].y - (length >> 10) / 2 - (width / 2 * Trig.sin(n17) >> 10);
+                final int otherDX = Game.karts[i5].x + (length >> 10) / 2 + (width / 2 * Trig.cos(n17) >> 10);
+                final int otherDY = Game.karts[i5].y - (length >> 10) / 2 + (width / 2 * Trig.sin(n17) >> 10);
                 // The rectangles overlap when any of their edges cross. This checks each edge of
                 // this kart against each edge of the other, in the scale used by
                 // segmentsIntersect.
@@ -128,7 +130,7 @@ public final class Kart {
         // 0,1 and 2,3.
         final int pointCount = (Track.checkpoints[this.sectorIndex] + Track.checkpoints[this.sectorIndex + 2]) / 2;
         final int pointCount2 = (Track.checkpoints[this.sectorIndex + 1] + Track.checkpoints[this.sectorIndex + 3]) / 2;
-        return GeometryMath.distance(this.x, this.y, pointCount, pointCount2);
+        return GeometryMath.squaredDistance(this.x, this.y, pointCount, pointCount2);
     }
     
     /**
@@ -149,14 +151,14 @@ public final class Kart {
             sideAngle += 360;
         }
         // corners of the area in front of the kart
-        final int nearLeftX = this.x - (75 * Trig.cosScaled(sideAngle) >> 10);
-        final int nearLeftY = this.y - (75 * Trig.sinScaled(sideAngle) >> 10);
-        final int nearRightX = this.x + (75 * Trig.cosScaled(sideAngle) >> 10);
-        final int nearRightY = this.y + (75 * Trig.sinScaled(sideAngle) >> 10);
-        final int farLeftX = this.x + (Trig.cosScaled(this.angle) * 150 >> 10) - (75 * Trig.cosScaled(sideAngle) >> 10);
-        final int farLeftY = this.y - (Trig.sinScaled(this.angle) * 150 >> 10) - (75 * Trig.sinScaled(sideAngle) >> 10);
-        final int farRightX = this.x + (Trig.cosScaled(this.angle) * 150 >> 10) + (75 * Trig.cosScaled(sideAngle) >> 10);
-        final int farRightY = this.y - (Trig.sinScaled(this.angle) * 150 >> 10) + (75 * Trig.sinScaled(sideAngle) >> 10);
+        final int nearLeftX = this.x - (75 * Trig.cos(sideAngle) >> 10);
+        final int nearLeftY = this.y - (75 * Trig.sin(sideAngle) >> 10);
+        final int nearRightX = this.x + (75 * Trig.cos(sideAngle) >> 10);
+        final int nearRightY = this.y + (75 * Trig.sin(sideAngle) >> 10);
+        final int farLeftX = this.x + (Trig.cos(this.angle) * 150 >> 10) - (75 * Trig.cos(sideAngle) >> 10);
+        final int farLeftY = this.y - (Trig.sin(this.angle) * 150 >> 10) - (75 * Trig.sin(sideAngle) >> 10);
+        final int farRightX = this.x + (Trig.cos(this.angle) * 150 >> 10) + (75 * Trig.cos(sideAngle) >> 10);
+        final int farRightY = this.y - (Trig.sin(this.angle) * 150 >> 10) + (75 * Trig.sin(sideAngle) >> 10);
         // slope and offset of each edge of that area
         final int nearSlope = nearRightX - nearLeftX == 0 ? 0 : (nearRightY - nearLeftY) / (nearRightX - nearLeftX);
         final int nearOffset = nearLeftY - nearSlope * nearLeftX;
@@ -243,7 +245,7 @@ public final class Kart {
         // The rank starts at 1. It gains one if the leader is ahead, then one for each kart ahead
         // in the array, leader included. The comparisons are strict, so the kart never counts
         // itself.
-        if (this.lap < Game.leader.lap || (this.lap == Game.leader.lap && (this.checkpoint < Game.leader.checkpoint || (this.checkpoint == Game.leader.checkpoint && this.distanceToCheckpoint() > Game.leader.distanceToCheckpoint())))) {
+        if (this.lap < Game.car.lap || (this.lap == Game.car.lap && (this.checkpoint < Game.car.sector || (this.checkpoint == Game.car.sector && this.distanceToCheckpoint() > Game.car.getDistanceToCheckpoint())))) {
             n = 2;
         }
         for (int i = 0; i < Game.kartCount; ++i) {
@@ -262,8 +264,8 @@ public final class Kart {
         if (Game.lapCount != 0 && this.lap > Game.lapCount && !this.finished) {
             this.finished = true;
             final int allocateResultSlot = Game.allocateResultSlot(this.rank - 1);
-            Game.results[allocateResultSlot][0] = this.index;
-            Game.results[allocateResultSlot][1] = Game.frameCount;
+            Game.rankings[allocateResultSlot][0] = this.index;
+            Game.rankings[allocateResultSlot][1] = Game.tick;
         }
         this.active = true;
         this.slowed = false;
@@ -504,8 +506,8 @@ public final class Kart {
         // Position moves by speed / 20 times the direction, where Trig values are scaled by 1024
         // and >> 10 removes that scale. Speed 200 at angle 0 moves x by 10. Y is subtracted
         // because screen y grows downward.
-        this.x += this.speed / 20 * Trig.cosScaled(this.angle) >> 10;
-        this.y -= this.speed / 20 * Trig.sinScaled(this.angle) >> 10;
+        this.x += this.speed / 20 * Trig.cos(this.angle) >> 10;
+        this.y -= this.speed / 20 * Trig.sin(this.angle) >> 10;
         if (!this.followingRival) {
             if (this.pathIndex < 0) {
                 // A negative pathIndex means the segment runs from the last path point to the
@@ -529,7 +531,7 @@ public final class Kart {
             // The kart advances to the next alternate-line point once its last 50 units of travel
             // cross a 200-unit segment through that point. The segment's direction comes from the
             // target angle, so the kart need not hit the point exactly.
-            if (GeometryMath.segmentsIntersect(this.x - (50 * Trig.cosScaled(360 - this.angle) >> 10) << 10, this.y - (50 * Trig.sinScaled(360 - this.angle) >> 10) << 10, this.x << 10, this.y << 10, Track.alternateLine[this.pathIndex + 2] - (100 * Trig.sinScaled(this.targetAngle) >> 10) << 10, Track.alternateLine[this.pathIndex + 3] - (100 * Trig.cosScaled(this.targetAngle) >> 10) << 10, Track.alternateLine[this.pathIndex + 2] + (100 * Trig.sinScaled(this.targetAngle) >> 10) << 10, Track.alternateLine[this.pathIndex + 3] + (100 * Trig.cosScaled(this.targetAngle) >> 10) << 10, null)) {
+            if (GeometryMath.segmentsIntersect(this.x - (50 * Trig.cos(360 - this.angle) >> 10) << 10, this.y - (50 * Trig.sin(360 - this.angle) >> 10) << 10, this.x << 10, this.y << 10, Track.alternateLine[this.pathIndex + 2] - (100 * Trig.sin(this.targetAngle) >> 10) << 10, Track.alternateLine[this.pathIndex + 3] - (100 * Trig.cos(this.targetAngle) >> 10) << 10, Track.alternateLine[this.pathIndex + 2] + (100 * Trig.sin(this.targetAngle) >> 10) << 10, Track.alternateLine[this.pathIndex + 3] + (100 * Trig.cos(this.targetAngle) >> 10) << 10, null)) {
                 this.pathIndex += 2;
                 if (this.pathIndex == Track.alternateLine.length - 2) {
                     this.pathIndex = -2;
@@ -546,7 +548,7 @@ public final class Kart {
                 }
             }
         }
-        else if (GeometryMath.segmentsIntersect(this.x - (50 * Trig.cosScaled(360 - this.angle) >> 10) << 10, this.y - (50 * Trig.sinScaled(360 - this.angle) >> 10) << 10, this.x << 10, this.y << 10, Track.racingLine[this.pathIndex + 2] - (100 * Trig.sinScaled(this.targetAngle) >> 10) << 10, Track.racingLine[this.pathIndex + 3] - (100 * Trig.cosScaled(this.targetAngle) >> 10) << 10, Track.racingLine[this.pathIndex + 2] + (100 * Trig.sinScaled(this.targetAngle) >> 10) << 10, Track.racingLine[this.pathIndex + 3] + (100 * Trig.cosScaled(this.targetAngle) >> 10) << 10, null)) {
+        else if (GeometryMath.segmentsIntersect(this.x - (50 * Trig.cos(360 - this.angle) >> 10) << 10, this.y - (50 * Trig.sin(360 - this.angle) >> 10) << 10, this.x << 10, this.y << 10, Track.racingLine[this.pathIndex + 2] - (100 * Trig.sin(this.targetAngle) >> 10) << 10, Track.racingLine[this.pathIndex + 3] - (100 * Trig.cos(this.targetAngle) >> 10) << 10, Track.racingLine[this.pathIndex + 2] + (100 * Trig.sin(this.targetAngle) >> 10) << 10, Track.racingLine[this.pathIndex + 3] + (100 * Trig.cos(this.targetAngle) >> 10) << 10, null)) {
             this.pathIndex += 2;
             if (this.pathIndex == Track.racingLine.length - 2) {
                 this.pathIndex = -2;
@@ -557,18 +559,18 @@ public final class Kart {
         // Crossing a checkpoint is a test of whether the segment from 50 units behind the kart to
         // its position cuts the checkpoint segment. Points are shifted left by 10 into the
         // fixed-point scale segmentsIntersect works in.
-        if (GeometryMath.segmentsIntersect(this.x - (50 * Trig.cosScaled(360 - this.angle) >> 10) << 10, this.y - (50 * Trig.sinScaled(360 - this.angle) >> 10) << 10, this.x << 10, this.y << 10, Track.checkpoints[this.sectorIndex] << 10, Track.checkpoints[this.sectorIndex + 1] << 10, Track.checkpoints[this.sectorIndex + 2] << 10, Track.checkpoints[this.sectorIndex + 3] << 10, null)) {
+        if (GeometryMath.segmentsIntersect(this.x - (50 * Trig.cos(360 - this.angle) >> 10) << 10, this.y - (50 * Trig.sin(360 - this.angle) >> 10) << 10, this.x << 10, this.y << 10, Track.checkpoints[this.sectorIndex] << 10, Track.checkpoints[this.sectorIndex + 1] << 10, Track.checkpoints[this.sectorIndex + 2] << 10, Track.checkpoints[this.sectorIndex + 3] << 10, null)) {
             // Each checkpoint record in Track.checkpoints is five ints, so length / 5 is the
             // checkpoint count. Going past the last checkpoint closes the lap: its split goes in
             // row lap, the count restarts at 1, and lap goes up.
             if (this.checkpoint + 1 > Track.checkpoints.length / 5) {
-                this.splits[this.lap][0] = Game.frameCount;
+                this.splits[this.lap][0] = Game.tick;
                 this.checkpoint = 1;
                 ++this.lap;
                 // In knockout mode the kart whose rank equals kartCount + 1 is written to
                 // Game.eliminated. Later karts shift down one slot and kartCount drops, so every
                 // index above this kart becomes stale.
-                if (Game.knockout && this.rank == Game.kartCount + 1) {
+                if (Game.knockoutMode && this.rank == Game.kartCount + 1) {
                     Game.eliminated[this.rank - 1] = this.index;
                     for (int l = this.index; l < Game.kartCount - 1; ++l) {
                         Game.karts[l] = Game.karts[l + 1];
@@ -579,7 +581,7 @@ public final class Kart {
             else {
                 // The split row is lap - 1 (laps start at 1) and the column is the checkpoint just
                 // crossed. The 11 rows set in the constructor limit how many laps can be recorded.
-                this.splits[this.lap - 1][this.checkpoint] = Game.frameCount;
+                this.splits[this.lap - 1][this.checkpoint] = Game.tick;
                 ++this.checkpoint;
             }
             // Moves sectorIndex on by one five-int record, back to 0 when the current record is
@@ -643,32 +645,32 @@ public final class Kart {
         // carType selects sprite set 1 to 3. Set 0 is the trail effect.
         switch (this.carType % 3 + 1) {
             case 1: {
-                Track.lqaResources[1].draw(graphics, n + this.frame * 24, this.x - Track.scrollX, this.y - Track.scrollY);
+                Track.lqaResources[1].drawShape(graphics, n + this.frame * 24, this.x - Track.scrollX, this.y - Track.scrollY);
                 break;
             }
             case 2: {
-                Track.lqaResources[2].draw(graphics, n + this.frame * 24, this.x - Track.scrollX, this.y - Track.scrollY);
+                Track.lqaResources[2].drawShape(graphics, n + this.frame * 24, this.x - Track.scrollX, this.y - Track.scrollY);
                 break;
             }
             case 3: {
-                Track.lqaResources[3].draw(graphics, n + this.frame * 24, this.x - Track.scrollX, this.y - Track.scrollY);
+                Track.lqaResources[3].drawShape(graphics, n + this.frame * 24, this.x - Track.scrollX, this.y - Track.scrollY);
                 break;
             }
         }
         if (Game.showTrails) {
             for (short n2 = 0; n2 < this.trail.length; ++n2) {
                 // Trail marks are drawn for 420 clock units after they are placed.
-                if (Game.clock - this.trail[n2][2] < 420L) {
-                    Track.lqaResources[0].drawAtTime(graphics, 5, Game.clock - this.trail[n2][2], (int)(this.trail[n2][0] - Track.scrollX), (int)(this.trail[n2][1] - Track.scrollY), false);
+                if (Game.currentTime - this.trail[n2][2] < 420L) {
+                    Track.lqaResources[0].drawAtTime(graphics, 5, Game.currentTime - this.trail[n2][2], (int)(this.trail[n2][0] - Track.scrollX), (int)(this.trail[n2][1] - Track.scrollY), false);
                 }
             }
             // A mark is written every other frame above speed 40, into one of 5 slots chosen by
             // frameCount % 5.
-            if (Game.frameCount % 2 == 1 && this.speed > 40) {
+            if (Game.tick % 2 == 1 && this.speed > 40) {
                 final int[] rearPoint = this.getRearPoint();
-                this.trail[Game.frameCount % 5][0] = rearPoint[0];
-                this.trail[Game.frameCount % 5][1] = rearPoint[1];
-                this.trail[Game.frameCount % 5][2] = Game.clock;
+                this.trail[Game.tick % 5][0] = rearPoint[0];
+                this.trail[Game.tick % 5][1] = rearPoint[1];
+                this.trail[Game.tick % 5][2] = Game.currentTime;
             }
         }
     }
@@ -681,16 +683,16 @@ public final class Kart {
         else if (n5 < 0) {
             n5 += 360;
         }
-        final int n6 = Track.fsx - 10;
-        final int width = Track.fsy - 5;
-        final int cornerAX = this.x - (Trig.cosScaled(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.cosScaled(n5) >> 10);
-        final int cornerAY = this.y + (Trig.sinScaled(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.sinScaled(n5) >> 10);
-        final int cornerBX = this.x - (Trig.cosScaled(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cosScaled(n5) >> 10);
-        final int cornerBY = this.y + (Trig.sinScaled(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sinScaled(n5) >> 10);
-        final int cornerCX = this.x + (Trig.cosScaled(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.cosScaled(n5) >> 10);
-        final int cornerCY = this.y - (Trig.sinScaled(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.sinScaled(n5) >> 10);
-        final int cornerDX = this.x + (Trig.cosScaled(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cosScaled(n5) >> 10);
-        final int cornerDY = this.y - (Trig.sinScaled(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sinScaled(n5) >> 10);
+        final int n6 = Track.motoFrameWidth - 10;
+        final int width = Track.motoFrameHeight - 5;
+        final int cornerAX = this.x - (Trig.cos(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.cos(n5) >> 10);
+        final int cornerAY = this.y + (Trig.sin(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.sin(n5) >> 10);
+        final int cornerBX = this.x - (Trig.cos(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cos(n5) >> 10);
+        final int cornerBY = this.y + (Trig.sin(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sin(n5) >> 10);
+        final int cornerCX = this.x + (Trig.cos(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.cos(n5) >> 10);
+        final int cornerCY = this.y - (Trig.sin(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.sin(n5) >> 10);
+        final int cornerDX = this.x + (Trig.cos(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cos(n5) >> 10);
+        final int cornerDY = this.y - (Trig.sin(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sin(n5) >> 10);
         final int[] array;
         (array = new int[]{-1, -1})[0] = (cornerAX + cornerBX + cornerCX + cornerDX) / 4;
         array[1] = (cornerAY + cornerBY + cornerCY + cornerDY) / 4;

@@ -77,8 +77,19 @@ public final class Track {
     public static short[] tileColumns = null;
     public static short[] tileWidths = null;
     public static short[] tileHeights = null;
-    public static short cameraX;
-    public static short cameraY;
+    public static short scrollX;
+    public static short scrollY;
+    /** The camera's offset inside its tile, 0 to tileSize; Car keeps it in step with the scroll. */
+    public static short offsetX;
+    public static short offsetY;
+    /** Closed loops of (x, y) pairs in world pixels, read from the map. */
+    public static short[] pathPoints;
+    public static short[] racingLine;
+    public static short[] alternateLine;
+    /** Gates as records of five: x1, y1, x2, y2, flag; gate 0 is the start and finish line. */
+    public static short[] checkpoints;
+    /** How far below the view wall objects are still tested. */
+    public static short viewExtent;
     public static short animFrame = 0;
     public static short animRow = 0;
     public static short spanX;
@@ -435,22 +446,22 @@ public final class Track {
                         // The mini-game maps clear the rivals. Unlike cases 0 to 2, they fall
                         // through to race set-up and the first object list build below.
                         mapLoadingFlag = true;
-                        Game.ghostCount = 0;
+                        Game.kartCount = 0;
                         Game.loadMap("mapaAceleracion.lev");
                         break;
                     case 4:
                         mapLoadingFlag = true;
-                        Game.ghostCount = 0;
+                        Game.kartCount = 0;
                         Game.loadMap("mapaFrenada.lev");
                         break;
                     case 5:
                         mapLoadingFlag = true;
-                        Game.ghostCount = 0;
+                        Game.kartCount = 0;
                         Game.loadMap("mapaZigZag.lev");
                         break;
                     case 6:
                         mapLoadingFlag = true;
-                        Game.ghostCount = 0;
+                        Game.kartCount = 0;
                         Game.loadMap("mapaMiniCircuit.lev");
                         break;
                     default:
@@ -853,7 +864,7 @@ public final class Track {
         graphics.fillRect(0, 0, 360, 360);
         drawScrollingRoad(graphics);
         drawObjects(graphics);
-        if ((Game.state == 56 || Game.state == 52) && Game.car.alertState != 0) {
+        if ((Game.state == 56 || Game.state == 52) && Game.car.penalty != 0) {
             getDefaultFont().draw(graphics, Game.texts[196].toCharArray(), 180, 90, 3);
         }
     }
@@ -864,7 +875,7 @@ public final class Track {
         graphics.fillRect(0, 0, 360, 360);
         drawScrollingRoad(graphics);
         drawObjects(graphics);
-        if (Game.state != 67 && Game.gameTick > Car.graceTicks) {
+        if (Game.state != 67 && Game.tick > Car.graceTicks) {
             lqaResources[13].drawAtTime(graphics, 0, Game.animTime, 10 + velocimeterWidth, 335, true);
         }
         if (Game.speedLinesOn) {
@@ -900,9 +911,9 @@ public final class Track {
         particleShade = new int[20];
         for (int index = 0; index < 20; index++) {
             // Math.abs folds any negative draw into the positive range.
-            particleX[index] = Math.abs(RandomSource.between(0, 360));
-            particleY[index] = Math.abs(RandomSource.between(0, 360));
-            particleShade[index] = Math.abs(RandomSource.between(0, 155)) + 80;
+            particleX[index] = Math.abs(Dice.range(0, 360));
+            particleY[index] = Math.abs(Dice.range(0, 360));
+            particleShade[index] = Math.abs(Dice.range(0, 155)) + 80;
         }
         particleAngle = 250;
     }
@@ -921,7 +932,7 @@ public final class Track {
             // at an x of up to 540. That range is wider than the screen, so some particles enter
             // from above and to the right of it.
             if (particleX[index] <= -10 || particleY[index] >= 360) {
-                particleX[index] = Math.abs(RandomSource.between(0, 540));
+                particleX[index] = Math.abs(Dice.range(0, 540));
                 particleY[index] = -10;
             }
         }
@@ -953,10 +964,10 @@ public final class Track {
                         return;
                     }
                     getDefaultFont().draw(graphics, Game.texts[84].toCharArray(), 180, 180, 3);
-                    String place = Game.car.racePosition + "";
+                    String place = Game.car.rank + "";
                     // Positions 1 to 3 each have their own suffix, 4 to 6 share one, and positions
                     // beyond 6 get none.
-                    switch (Game.car.racePosition) {
+                    switch (Game.car.rank) {
                         case 1:
                             place = place + Game.texts[185] + " ";
                             break;
@@ -979,20 +990,20 @@ public final class Track {
                     return;
                 }
             } else {
-                if (Game.car.alertState != 0) {
+                if (Game.car.penalty != 0) {
                     getDefaultFont().draw(graphics, Game.texts[196].toCharArray(), 180, 90, 3);
                     return;
                 }
                 // The ranking window lasts 40 ticks after finishing, which is 2 seconds at 20
                 // ticks per second.
-                if (Game.car.finishTick != 0 && Game.car.finishTick + 40L > Game.gameTick) {
+                if (Game.car.lastTick != 0 && Game.car.lastTick + 40L > Game.tick) {
                     if (Game.survivalMode) {
                         getDefaultFont().draw(graphics, Game.texts[82].toCharArray(), 180, 180, 3);
                         return;
                     }
                     // The ranking is fetched once, on the tick right after finishTick, and reused
                     // for the rest of the window.
-                    if (Game.car.finishTick + 1 == Game.gameTick) {
+                    if (Game.car.lastTick + 1 == Game.tick) {
                         menuEntries = Game.loadRanking();
                     }
                     getDefaultFont().draw(graphics, Game.texts[105].toCharArray(), 180, 90, 3);
@@ -1026,7 +1037,7 @@ public final class Track {
                 }
                 // In a tournament the bonus panel follows, from 40 to 80 ticks after finishing.
                 // Otherwise nothing more is drawn.
-                if (!Game.tournament || Game.car.finishTick == 0 || Game.car.finishTick + 80L <= Game.gameTick) {
+                if (!Game.tournament || Game.car.lastTick == 0 || Game.car.lastTick + 80L <= Game.tick) {
                     return;
                 }
             }
@@ -1035,8 +1046,8 @@ public final class Track {
             BitmapFont font = fonts[4];
             // During the countdown, tick 0 shows 4, ticks 1 to 20 show 3, ticks 21 to 40 show 2,
             // and ticks 41 to 60 show 1. "GO!" follows after that.
-            if (Game.gameTick <= 60) {
-                font.draw(graphics, ((80 - Game.gameTick) / 20 + "...").toCharArray(), 180, 190, 3);
+            if (Game.tick <= 60) {
+                font.draw(graphics, ((80 - Game.tick) / 20 + "...").toCharArray(), 180, 190, 3);
                 return;
             }
             font.draw(graphics, "GO!".toCharArray(), 180, 190, 3);
@@ -1051,12 +1062,12 @@ public final class Track {
         int firstBonus = -1;
         int count = 0;
         int points = 0;
-        for (int bonus = 0; bonus < Car.bonusEarned.length; bonus++) {
-            if (Car.bonusEarned[bonus] && !Car.bonusShown[bonus]) {
+        for (int bonus = 0; bonus < Car.achieved.length; bonus++) {
+            if (Car.achieved[bonus] && !Car.achievedSent[bonus]) {
                 if (count == 0) {
                     firstBonus = bonus;
                 }
-                points += Car.bonusPoints[bonus];
+                points += Car.ACHIEVEMENT_VALUES[bonus];
                 count++;
             }
         }
@@ -1123,7 +1134,7 @@ public final class Track {
             default:
                 return lines;
         }
-        lines[1] = Car.bonusPoints[bonus] + " " + Game.texts[64];
+        lines[1] = Car.ACHIEVEMENT_VALUES[bonus] + " " + Game.texts[64];
         return lines;
     }
 
@@ -1154,16 +1165,16 @@ public final class Track {
                         x + miniMapPoints[point + 2], y + miniMapPoints[point + 3]);
             }
         }
-        int[] position = Game.car.getCoordinates();
+        int[] position = Game.car.getTargetPoint();
         graphics.setColor(16743452);
         // World coordinates are scaled down by 32, so a car at (3200, 1600) shows at (100, 50)
         // from the map corner.
         graphics.fillArc(x - 2 + position[0] / 32, y - 2 + position[1] / 32, 4, 4, 0, 360);
-        if (Game.ghostCount != 0) {
-            for (int rival = 0; rival < Game.ghostCount; rival++) {
-                if (!Game.ghosts[rival].hidden) {
+        if (Game.kartCount != 0) {
+            for (int rival = 0; rival < Game.kartCount; rival++) {
+                if (!Game.karts[rival].hidden) {
                     // Rival colours cycle through three according to the rival's number.
-                    switch (Game.ghosts[rival].number % 3 + 1) {
+                    switch (Game.karts[rival].carType % 3 + 1) {
                         case 1:
                             graphics.setColor(14208102);
                             break;
@@ -1176,7 +1187,7 @@ public final class Track {
                         default:
                             break;
                     }
-                    graphics.drawRect(x - 1 + Game.ghosts[rival].posX / 32, y - 1 + Game.ghosts[rival].posY / 32, 1, 1);
+                    graphics.drawRect(x - 1 + Game.karts[rival].x / 32, y - 1 + Game.karts[rival].y / 32, 1, 1);
                 }
             }
         }
@@ -1186,10 +1197,10 @@ public final class Track {
         graphics.setClip(0, 0, 360, scoreBoardHeight);
         lqaResources[8].drawAtTime(graphics, 0, Game.animTime, 65, 0, true);
         BitmapFont smallNumbers = fonts[5];
-        if (Game.ghostCount != 0) {
+        if (Game.kartCount != 0) {
             // Shown as place over field size, with the player counted among the rivals: three
             // rivals give, for example, 2/4.
-            smallNumbers.draw(graphics, (Game.car.racePosition + "/" + (Game.ghostCount + 1)).toCharArray(), 110,
+            smallNumbers.draw(graphics, (Game.car.rank + "/" + (Game.kartCount + 1)).toCharArray(), 110,
                     scoreBoardLineY / 3 - 2, anchorTopLeft);
         }
         if (Game.viewType == 6) {
@@ -1206,7 +1217,7 @@ public final class Track {
         BitmapFont bigNumbers = fonts[4];
         if (Game.state == 67) {
             // racePosition is 1-based, so the final time comes from row racePosition - 1.
-            bigNumbers.draw(graphics, formatTime(Game.rankings[Game.car.racePosition - 1][1]).toCharArray(),
+            bigNumbers.draw(graphics, formatTime(Game.rankings[Game.car.rank - 1][1]).toCharArray(),
                     scoreBoardHeight / 2, scoreBoardLineY / 3, anchorTopCenter);
             return;
         }
@@ -1229,7 +1240,7 @@ public final class Track {
                             scoreBoardLineY / 3, anchorTopCenter);
                     return;
                 }
-                bigNumbers.draw(graphics, formatTime(Game.gameTick).toCharArray(), scoreBoardHeight / 2,
+                bigNumbers.draw(graphics, formatTime(Game.tick).toCharArray(), scoreBoardHeight / 2,
                         scoreBoardLineY / 3, anchorTopCenter);
                 return;
             }
@@ -1247,23 +1258,23 @@ public final class Track {
         BitmapFont font = fonts[5];
         font.draw(graphics, ("" + Game.car.energy).toCharArray(), x + velocimeterWidth / 2 + font.height - 3,
                 y + velocimeterHeight / 2 + font.height, anchorTopCenter);
-        if (Game.car.transmission == 1) {
-            if (Game.car.gear == 0) {
+        if (Game.car.mode == 1) {
+            if (Game.car.level == 0) {
                 font.draw(graphics, "N".toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4, anchorTopCenter);
             } else {
-                font.draw(graphics, ("" + Game.car.gear).toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4,
+                font.draw(graphics, ("" + Game.car.level).toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4,
                         anchorTopCenter);
             }
         } else {
             font.draw(graphics, "A".toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4, anchorTopCenter);
         }
         int topSpeed;
-        if (Game.car.transmission == 1) {
-            if (Game.car.gear == 0) {
+        if (Game.car.mode == 1) {
+            if (Game.car.level == 0) {
                 // In manual mode, neutral is measured against first gear's top speed.
-                topSpeed = Car.gearMaxSpeed[1];
+                topSpeed = Car.RPM_TABLE[1];
             } else {
-                topSpeed = Car.gearMaxSpeed[Game.car.gear];
+                topSpeed = Car.RPM_TABLE[Game.car.level];
             }
         } else {
             topSpeed = Game.car.maxSpeed;
@@ -1914,9 +1925,9 @@ public final class Track {
         int leftWidth = mapPixelWidth - scrollOffsetX;
         int topHeight = mapPixelHeight - scrollOffsetY;
         // Every quadrant is pulled up and left by the camera's offset inside its tile plus
-        // tileSize - 1. With tileSize 16 and cameraX 37 that is 5 + 15 = 20 pixels.
-        int shiftX = cameraX % tileSize + tileSize - 1;
-        int shiftY = cameraY % tileSize + tileSize - 1;
+        // tileSize - 1. With tileSize 16 and scrollX 37 that is 5 + 15 = 20 pixels.
+        int shiftX = scrollX % tileSize + tileSize - 1;
+        int shiftY = scrollY % tileSize + tileSize - 1;
         graphics.setClip(0 - shiftX, 0 - shiftY, leftWidth, topHeight);
         graphics.drawImage(mapBuffer, -scrollOffsetX - shiftX, -scrollOffsetY - shiftY, anchorTopLeft);
         graphics.setClip(leftWidth - shiftX, 0 - shiftY, scrollOffsetX, topHeight);
@@ -1929,8 +1940,8 @@ public final class Track {
 
     public static void redrawMap() {
         Graphics bufferGraphics = mapBuffer.getGraphics();
-        int offsetX = cameraX % tileSize;
-        int offsetY = cameraY % tileSize;
+        int offsetX = scrollX % tileSize;
+        int offsetY = scrollY % tileSize;
         // A full redraw resets the seam to the buffer's middle and drops any earlier strip
         // scrolling. With 26 tiles of 16 pixels, both offsets become 208.
         scrollOffsetX = mapPixelWidth / 2;
@@ -1942,7 +1953,7 @@ public final class Track {
             // instead compute world positions from animFrame and animRow. Those counters must
             // match the camera's tile position, or newly fetched strips will not line up with this
             // fill.
-            short id = tileAt(cameraX - offsetX + tileX, cameraY - offsetY + tileY);
+            short id = tileAt(scrollX - offsetX + tileX, scrollY - offsetY + tileY);
             int drawX;
             int drawY;
             // Each tile is placed with the same rotation that drawScrollingRoad undoes. A tile
@@ -2077,8 +2088,8 @@ public final class Track {
             // Only records within viewMargin (500) of the 360-pixel view on this axis are copied.
             // The loop steps over whole (id, x, y) triples.
             for (int index = firstRecordIndex; index <= lastRecordIndex; index += recordStride) {
-                if (objectRecords[index + yOffset] > cameraY - viewMargin
-                        && objectRecords[index + yOffset] < cameraY + 360 + viewMargin) {
+                if (objectRecords[index + yOffset] > scrollY - viewMargin
+                        && objectRecords[index + yOffset] < scrollY + 360 + viewMargin) {
                     // visibleRecords holds 900 shorts, or 300 triples. Once it is full, each
                     // further record throws, is logged and dropped, and the loop carries on.
                     try {
@@ -2087,21 +2098,21 @@ public final class Track {
                         visibleRecords[count + yOffset] = objectRecords[index + yOffset];
                         count += recordStride;
                     } catch (Exception ex) {
-                        Game.logError((byte) 68, Game.visibleRecords);
+                        Game.logError((byte) 68, visibleRecords);
                     }
                 }
             }
         } else {
             for (int index = firstRecordIndex; index <= lastRecordIndex; index += recordStride) {
-                if (objectRecords[index + xOffset] > cameraX - viewMargin
-                        && objectRecords[index + xOffset] < cameraX + 360 + viewMargin) {
+                if (objectRecords[index + xOffset] > scrollX - viewMargin
+                        && objectRecords[index + xOffset] < scrollX + 360 + viewMargin) {
                     try {
                         visibleRecords[count + idOffset] = objectRecords[index + idOffset];
                         visibleRecords[count + xOffset] = objectRecords[index + xOffset];
                         visibleRecords[count + yOffset] = objectRecords[index + yOffset];
                         count += recordStride;
                     } catch (Exception ex) {
-                        Game.logError((byte) 68, Game.visibleRecords);
+                        Game.logError((byte) 68, visibleRecords);
                     }
                 }
             }
@@ -2123,17 +2134,17 @@ public final class Track {
         // With scrollAxisX 1 the search keys on x here while the filter checks y; otherwise it is
         // the other way round.
         if (scrollAxisX == 1) {
-            lastRecordIndex = Game.searchIndex(objectRecords, xOffset, recordStride, cameraX - cullMargin);
+            lastRecordIndex = Game.searchIndex(objectRecords, xOffset, recordStride, scrollX - cullMargin);
             records = objectRecords;
             axis = xOffset;
             stride = recordStride;
-            camera = cameraX;
+            camera = scrollX;
         } else {
-            lastRecordIndex = Game.searchIndex(objectRecords, yOffset, recordStride, cameraY - cullMargin);
+            lastRecordIndex = Game.searchIndex(objectRecords, yOffset, recordStride, scrollY - cullMargin);
             records = objectRecords;
             axis = yOffset;
             stride = recordStride;
-            camera = cameraY;
+            camera = scrollY;
         }
         // filterObjects walks from firstRecordIndex up to lastRecordIndex. The search for the far
         // edge (camera + 360 + cullMargin) must therefore yield the lower index, or no record is
@@ -2145,47 +2156,47 @@ public final class Track {
 
     private static void drawObjects(Graphics graphics) {
         boolean carDrawn = false;
-        // Records whose id Car.isValidIndex rejects are drawn first, beneath everything. The
+        // Records whose id Car.isSolidTile rejects are drawn first, beneath everything. The
         // second pass draws the rest, placing the car and each rival just before the first object
         // whose y lies below them, so that object covers them.
-        boolean[] rivalDrawn = new boolean[Game.ghostCount];
-        for (int rival = 0; rival < Game.ghostCount; rival++) {
+        boolean[] rivalDrawn = new boolean[Game.kartCount];
+        for (int rival = 0; rival < Game.kartCount; rival++) {
             rivalDrawn[rival] = false;
         }
         int index;
         for (int length = visibleRecords.length; (index = length - recordStride) >= 0; length = index) {
-            if (visibleRecords[index + yOffset] != -1 && !Car.isValidIndex(visibleRecords[index])) {
-                drawSprite(graphics, visibleRecords[index + idOffset], visibleRecords[index + xOffset] - cameraX,
-                        visibleRecords[index + yOffset] - cameraY);
+            if (visibleRecords[index + yOffset] != -1 && !Car.isSolidTile(visibleRecords[index])) {
+                drawSprite(graphics, visibleRecords[index + idOffset], visibleRecords[index + xOffset] - scrollX,
+                        visibleRecords[index + yOffset] - scrollY);
             }
         }
         // depth-sorted objects are interleaved with the player and the rivals
         for (int length = visibleRecords.length; (index = length - recordStride) >= 0; length = index) {
-            if (visibleRecords[index + yOffset] != -1 && Car.isValidIndex(visibleRecords[index])) {
-                // The car's positionY is offset by cameraY before the comparison; the rivals' posY
+            if (visibleRecords[index + yOffset] != -1 && Car.isSolidTile(visibleRecords[index])) {
+                // The car's positionY is offset by scrollY before the comparison; the rivals' posY
                 // is compared as it stands. A crashed car is skipped here, so it always ends up
                 // drawn after every object.
-                if (!Game.car.crashed && !carDrawn && Game.car.positionY + cameraY < visibleRecords[index + yOffset]) {
+                if (!Game.car.crashed && !carDrawn && Game.car.positionY + scrollY < visibleRecords[index + yOffset]) {
                     Game.car.render(graphics);
                     carDrawn = true;
                 }
-                for (int rival = 0; rival < Game.ghostCount; rival++) {
-                    if (!rivalDrawn[rival] && Game.ghosts[rival].posY < visibleRecords[index + yOffset]) {
-                        Game.ghosts[rival].render(graphics);
+                for (int rival = 0; rival < Game.kartCount; rival++) {
+                    if (!rivalDrawn[rival] && Game.karts[rival].y < visibleRecords[index + yOffset]) {
+                        Game.karts[rival].draw(graphics);
                         rivalDrawn[rival] = true;
                     }
                 }
-                drawSprite(graphics, visibleRecords[index + idOffset], visibleRecords[index + xOffset] - cameraX,
-                        visibleRecords[index + yOffset] - cameraY);
+                drawSprite(graphics, visibleRecords[index + idOffset], visibleRecords[index + xOffset] - scrollX,
+                        visibleRecords[index + yOffset] - scrollY);
             }
         }
         // Anyone not placed before some object is drawn last, on top of everything.
         if (!carDrawn) {
             Game.car.render(graphics);
         }
-        for (int rival = 0; rival < Game.ghostCount; rival++) {
+        for (int rival = 0; rival < Game.kartCount; rival++) {
             if (!rivalDrawn[rival]) {
-                Game.ghosts[rival].render(graphics);
+                Game.karts[rival].draw(graphics);
             }
         }
     }

@@ -166,6 +166,7 @@ public final class Track {
     public static BitmapFont smallFont;
     public static BitmapFont menuFont;
     private static String[] menuEntries;
+    private static int rankingTick = -1;
 
     /**
      * The constructor must run before any PNG or font is loaded, since those loads go through
@@ -1001,10 +1002,11 @@ public final class Track {
                         getDefaultFont().draw(graphics, Game.texts[82].toCharArray(), 180, 180, 3);
                         return;
                     }
-                    // The ranking is fetched once, on the tick right after finishTick, and reused
-                    // for the rest of the window.
-                    if (Game.car.lastTick + 1 == Game.tick) {
+                    // The ranking is fetched once, on the first frame drawn after finishTick, and
+                    // reused for the rest of the window.
+                    if (rankingTick != Game.car.lastTick) {
                         menuEntries = Game.loadRanking();
+                        rankingTick = Game.car.lastTick;
                     }
                     getDefaultFont().draw(graphics, Game.texts[105].toCharArray(), 180, 90, 3);
                     int y = 90 + getDefaultFont().height;

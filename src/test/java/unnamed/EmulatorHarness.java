@@ -1,0 +1,164 @@
+// Test helper: runs GameMidlet in MicroEmulator's headless mode inside the test JVM and drives its Game canvas.
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per JVM (the same static state the tests see) and sends it keys the way
+ * MicroEmulator does: through the Display, whose event thread calls the canvas's keyPressed/keyReleased.
+ * Every key call returns only after the event thread has handled it.
+ */
+public final class EmulatorHarness {
+
+    /** Start-up timeout in milliseconds. */
+    private static final long START_TIMEOUT = 20000;
+
+    private static Game game;
+
+    private EmulatorHarness() {
+    }
+
+    /** Starts GameMidlet on a 360 x 360 headless device if not yet started; returns its Game canvas. */
+    public static synchronized Game game() {
+        if (game == null) {
+            Thread starter = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader",
+                            "--resizableDevice", "360", "360", "unnamed.GameMidlet"});
+                }
+            }, "midlet-start");
+            starter.setDaemon(true);
+            starter.start();
+            waitFor("the MIDlet to show a Game", new Callable<Boolean>() {
+                public Boolean call() {
+                    return current() instanceof Game;
+                }
+            }, START_TIMEOUT);
+            game = (Game) current();
+        }
+        return game;
+    }
+
+    /** The Displayable the running MIDlet shows, or null before it shows one. */
+    public static Displayable current() {
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
+    }
+
+    /** Presses and releases a key (MIDP key code, e.g. Canvas.KEY_NUM5, -1 up, -5 fire, -6 left soft). */
+    public static void press(int keyCode) {
+        game();
+        display().keyPressed(keyCode);
+        sync();
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Holds a key down for about ms milliseconds, then releases it. */
+    public static void hold(int keyCode, int ms) {
+        game();
+        display().keyPressed(keyCode);
+        sync();
+        sleep(ms);
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Polls cond every 20 ms; fails the test with "timed out waiting for " + what after timeoutMs. */
+    public static void waitFor(String what, Callable<Boolean> cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            try {
+                if (Boolean.TRUE.equals(cond.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not ready yet: try again
+            }
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Paints the Game, on the emulator's event thread, into a new image of the canvas's size. */
+    public static BufferedImage screenshot() {
+        final Game g = game();
+        final int w = g.getWidth();
+        final int h = g.getHeight();
+        final int[] rgb = new int[w * h];
+        runOnEventThread(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(w, h);
+                Graphics graphics = image.getGraphics();
+                g.paint(graphics);
+                image.getRGB(rgb, 0, w, 0, 0, w, h);
+            }
+        });
+        BufferedImage shot = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        shot.setRGB(0, 0, w, h, rgb, 0, w);
+        return shot;
+    }
+
+    /** Runs r on the emulator's event thread after the events already queued, and waits for it. */
+    public static void runOnEventThread(final Runnable r) {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] error = new Throwable[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    error[0] = t;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            Assert.assertTrue("event thread did not answer", done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (error[0] != null) {
+            throw new RuntimeException("on the event thread", error[0]);
+        }
+    }
+
+    /** Waits until the emulator's event thread has handled the events queued so far. */
+    public static void sync() {
+        runOnEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    private static DisplayAccess display() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

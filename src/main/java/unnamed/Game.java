@@ -1190,11 +1190,14 @@ public final class Game extends Canvas implements Runnable {
     public void startGame() {
         tick = 0;
         running = true;
-        rankings = new int[kartCount + 1][2];
-        for (int row = 0; row < rankings.length; row++) {
-            rankings[row][0] = -2;
+        if (viewType < 2) {
+            // A championship's mini-game round keeps the race's results for the pages after it.
+            rankings = new int[kartCount + 1][2];
+            for (int row = 0; row < rankings.length; row++) {
+                rankings[row][0] = -2;
+            }
+            eliminated = new int[kartCount + 1];
         }
-        eliminated = new int[kartCount + 1];
         survivalTime = 1200;
         timeLeft = 2400;
         stageTime = viewType == 6 ? 900 : 0;
@@ -1619,7 +1622,8 @@ public final class Game extends Canvas implements Runnable {
         knockoutMode = false;
         timeTrial = false;
         achievementsEnabled = false;
-        byte map = (byte) (view == 2 || view == 4 ? 3 : view + 1);
+        // Track.loadResource steps 3 to 6: acceleration, braking, zigzag and mini-circuit maps.
+        byte map = (byte) (view == 2 || view == 4 ? 3 : view == 3 ? 4 : view);
         startLoading(new byte[][] {{map, 4}, {2, 4}, {1, 4}}, 40);
     }
 

@@ -816,7 +816,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void showMainMenu() {
+    static void showMainMenu() {
         running = false;
         buildRootMenu();
         menu = rootMenu;

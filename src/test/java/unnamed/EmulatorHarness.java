@@ -28,6 +28,20 @@ public final class EmulatorHarness {
     private static final long START_TIMEOUT = 20000;
 
     private static Game game;
+    /** Everything printed on System.err, kept as well as printed. */
+    private static final java.io.ByteArrayOutputStream ERRORS = new java.io.ByteArrayOutputStream();
+
+    static {
+        final java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                synchronized (ERRORS) {
+                    ERRORS.write(b);
+                }
+            }
+        }, true));
+    }
 
     private EmulatorHarness() {
     }
@@ -110,6 +124,10 @@ public final class EmulatorHarness {
                 image.getRGB(rgb, 0, w, 0, 0, w, h);
             }
         });
+        String printed = new String(ERRORS.toByteArray());
+        ERRORS.reset();
+        // Game.paint prints what a screen throws instead of stopping the game: that fails here.
+        Assert.assertFalse(printed, printed.indexOf("at unnamed.Game.paint") >= 0);
         BufferedImage shot = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         shot.setRGB(0, 0, w, h, rgb, 0, w);
         return shot;
@@ -146,6 +164,104 @@ public final class EmulatorHarness {
             public void run() {
             }
         });
+    }
+
+    /** MIDP key codes of the emulator's keys. */
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    /** Waits for start-up, answers its sound question, and leaves the game on the main menu. */
+    public static void mainMenu() {
+        game();
+        waitFor("start-up", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.state >= Game.SOUND_QUESTION;
+            }
+        }, START_TIMEOUT);
+        if (Game.state == Game.SOUND_QUESTION) {
+            press(SOFT_LEFT);
+        } else {
+            synchronized (Game.class) {
+                Game.tournament = false;
+                Game.showMainMenu();
+            }
+        }
+        waitState(Game.MENU, 2000);
+    }
+
+    public static void waitState(final int state, long timeoutMs) {
+        waitFor("state " + state + " (now " + Game.state + ")", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.state == state;
+            }
+        }, timeoutMs);
+    }
+
+    /** Presses a key without releasing it. */
+    public static void down(int keyCode) {
+        game();
+        display().keyPressed(keyCode);
+        sync();
+    }
+
+    public static void up(int keyCode) {
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Moves the menu cursor to the entry of the given kind and selects it. */
+    public static void choose(int kind) {
+        for (int i = 0; i < Game.menu.entryCount() && Game.menu.entryType().kind != kind; i++) {
+            press(DOWN);
+            sleep(60);
+        }
+        Assert.assertEquals(kind, Game.menu.entryType().kind);
+        press(FIRE);
+        sleep(60);
+    }
+
+    /**
+     * Rides the player's bike like a player: holds accelerate and steers with left and right
+     * toward the path point two ahead, until done answers true or timeoutMs passes.
+     */
+    public static void ride(String what, Callable<Boolean> done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int held = 0;
+        down(UP);
+        try {
+            while (!Boolean.TRUE.equals(done.call())) {
+                Assert.assertTrue("timed out riding until " + what, System.currentTimeMillis() < end);
+                Car car = Game.car;
+                short[] points = Track.pathPoints;
+                int next = (car.pathIndex + 4) % points.length;
+                int want = GeometryMath.directionDegrees(car.positionX + Track.scrollX - Track.tileSize,
+                        car.positionY + Track.scrollY - Track.tileSize, points[next], points[next + 1]);
+                int diff = ((want - car.heading) % 360 + 540) % 360 - 180;
+                int key = diff > 6 ? LEFT : diff < -6 ? RIGHT : 0;
+                if (key != held) {
+                    if (held != 0) {
+                        up(held);
+                    }
+                    if (key != 0) {
+                        down(key);
+                    }
+                    held = key;
+                }
+                sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            if (held != 0) {
+                up(held);
+            }
+            up(UP);
+        }
     }
 
     private static DisplayAccess display() {

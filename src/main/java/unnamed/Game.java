@@ -27,10 +27,11 @@ public final class Game extends Canvas implements Runnable {
     static final int RACE_SETUP2 = 8;
     static final int HIGH_SCORES = 9;
     static final int RESULTS = 10;
-    static final int HOW_TO_PLAY = 11;
+    static final int CONTROLS = 11;
     static final int ABOUT = 12;
     static final int SUBMENU = 13;
     static final int UPGRADES = 14;
+    static final int NEW_CUP_QUESTION = 15;
     static final int OPTIONS = 16;
     static final int TEXT = 20;
     static final int CUP_TIMES = 24;
@@ -82,6 +83,7 @@ public final class Game extends Canvas implements Runnable {
     static final int E_HOW_TO_PLAY = 26;
     static final int E_ABOUT = 27;
     static final int E_CREDITS = 29;
+    static final int E_CONTROLS = 54;
     static final int E_NEXT_RACE = 37;
     static final int E_UPGRADES = 38;
     static final int E_QUIT_CUP = 40;
@@ -339,8 +341,8 @@ public final class Game extends Canvas implements Runnable {
         entries.addElement(new Menu(E_SCORES, new Menu[] {new Menu(E_HIGH_SCORES), new Menu(E_RECORDS)}));
         entries.addElement(new Menu(E_OPTIONS, new Menu[] {new Menu(Sound.enabled ? E_SOUND_ON : E_SOUND_OFF),
             new Menu(vibration ? E_VIBRATION_ON : E_VIBRATION_OFF)}));
-        entries.addElement(new Menu(E_HELP, new Menu[] {new Menu(E_HOW_TO_PLAY), new Menu(E_ABOUT),
-            new Menu(E_CREDITS)}));
+        entries.addElement(new Menu(E_HELP, new Menu[] {new Menu(E_HOW_TO_PLAY), new Menu(E_CONTROLS),
+            new Menu(E_ABOUT), new Menu(E_CREDITS)}));
         entries.addElement(new Menu(E_EXIT));
         Menu[] all = new Menu[entries.size()];
         entries.copyInto(all);
@@ -525,12 +527,15 @@ public final class Game extends Canvas implements Runnable {
             case RESULTS:
                 Track.drawSelectScreen(g);
                 break;
-            case HOW_TO_PLAY:
+            case CONTROLS:
             case ABOUT:
                 Track.drawInputScreen(g);
                 break;
             case UPGRADES:
                 Track.drawSettingsScreen(g);
+                break;
+            case NEW_CUP_QUESTION:
+                Track.drawLoadingScreen(g);
                 break;
             case TEXT:
                 Track.drawBlackScreen(g);
@@ -701,6 +706,13 @@ public final class Game extends Canvas implements Runnable {
                     showMainMenu();
                 }
                 break;
+            case NEW_CUP_QUESTION:
+                if (key == K_SOFT_LEFT) {
+                    showCupSetup();
+                } else if (key == K_SOFT_RIGHT) {
+                    setState(MENU);
+                }
+                break;
             case EXIT_QUESTION:
                 if (key == K_SOFT_LEFT) {
                     alive = false;
@@ -735,11 +747,11 @@ public final class Game extends Canvas implements Runnable {
                     backToMenu();
                 }
                 break;
-            case HOW_TO_PLAY:
+            case CONTROLS:
             case ABOUT:
                 if (key == K_UP || key == K_DOWN) {
                     int step = key == K_UP ? -1 : 1;
-                    if (state == HOW_TO_PLAY) {
+                    if (state == CONTROLS) {
                         Track.choiceTextScroll = Math.max(0, Track.choiceTextScroll + step);
                     } else {
                         Track.infoTextScroll = Math.max(0, Track.infoTextScroll + step);
@@ -889,9 +901,11 @@ public final class Game extends Canvas implements Runnable {
                 setState(RACE_SETUP);
                 break;
             case E_CHAMPIONSHIP:
-                optionIndex = 0;
-                Track.slideX = 360;
-                setState(CUP_SETUP);
+                if (cupInProgress) {
+                    setState(NEW_CUP_QUESTION);
+                } else {
+                    showCupSetup();
+                }
                 break;
             case E_CONTINUE_CUP:
                 tournament = true;
@@ -917,8 +931,11 @@ public final class Game extends Canvas implements Runnable {
                 vibrate(200);
                 break;
             case E_HOW_TO_PLAY:
+                showDialog(texts[E_HOW_TO_PLAY], texts[T_HELP_BODY], state);
+                break;
+            case E_CONTROLS:
                 Track.choiceTextScroll = 0;
-                setState(HOW_TO_PLAY);
+                setState(CONTROLS);
                 break;
             case E_ABOUT:
                 Track.infoTextScroll = 0;
@@ -1795,6 +1812,12 @@ public final class Game extends Canvas implements Runnable {
         } else if (key == K_SOFT_RIGHT) {
             showMainMenu();
         }
+    }
+
+    private static void showCupSetup() {
+        optionIndex = 0;
+        Track.slideX = 360;
+        setState(CUP_SETUP);
     }
 
     private static void showCupMenu() {

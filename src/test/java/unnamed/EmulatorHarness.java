@@ -80,6 +80,21 @@ public final class EmulatorHarness {
         sync();
         display().keyReleased(keyCode);
         sync();
+        nextTick();
+    }
+
+    /** Waits until the game's loop has run a whole tick after now, so queued keys are handled. */
+    public static void nextTick() {
+        final long now = System.currentTimeMillis();
+        waitFor("a game tick", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.animTime > now;
+            }
+        }, 2000);
+        // The tick holds this lock while it runs: taking it waits for the tick to end.
+        synchronized (Game.class) {
+            Game.animTime += 0;
+        }
     }
 
     /** Holds a key down for about ms milliseconds, then releases it. */

@@ -314,10 +314,6 @@ public final class Game extends Canvas implements Runnable {
         selections[3] = 2;
         selections[4] = 1;
         selections[5] = 1;
-        Menu[] minis = new Menu[5];
-        for (int i = 0; i < 5; i++) {
-            minis[i] = new Menu(E_MINI_FIRST + i);
-        }
         cupMenu = new Menu(-1, new Menu[] {new Menu(E_NEXT_RACE),
             new Menu(E_UPGRADES, new Menu[] {new Menu(E_BRAKES), new Menu(E_STEERING), new Menu(E_ACCELERATION)}),
             new Menu(E_QUIT_CUP)});
@@ -1103,12 +1099,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** Creates the player's bike at the screen centre and the rivals behind it, and places the camera. */
     public static void initRace() {
-        Track.scrollX = (short) (startX - 180 + Track.tileSize);
-        Track.scrollY = (short) (startY - 180 + Track.tileSize);
-        Track.animFrame = (short) (Track.scrollX / Track.tileSize);
-        Track.animRow = (short) (Track.scrollY / Track.tileSize);
-        Track.offsetX = (short) (Track.scrollX % Track.tileSize);
-        Track.offsetY = (short) (Track.scrollY % Track.tileSize);
+        placeCamera(startX, startY);
         car = new Car(180, 180, startHeading, track, instance);
         car.setLevel(viewType == 4 ? 1 : transmission);
         if (tournament) {
@@ -1125,6 +1116,16 @@ public final class Game extends Canvas implements Runnable {
             int y = startY + (back * Trig.sin(startHeading) >> 10) + (side * Trig.cos(startHeading) >> 10);
             karts[i] = new Kart(x, y, startHeading, track, instance, i, i);
         }
+    }
+
+    /** Scrolls the camera so that the world point (x, y) lies under the bike at the screen centre. */
+    static void placeCamera(int x, int y) {
+        Track.scrollX = (short) (x - 180 + Track.tileSize);
+        Track.scrollY = (short) (y - 180 + Track.tileSize);
+        Track.animFrame = (short) (Track.scrollX / Track.tileSize);
+        Track.animRow = (short) (Track.scrollY / Track.tileSize);
+        Track.offsetX = (short) (Track.scrollX % Track.tileSize);
+        Track.offsetY = (short) (Track.scrollY % Track.tileSize);
     }
 
     /**

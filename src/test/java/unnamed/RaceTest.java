@@ -175,12 +175,7 @@ public class RaceTest {
 
     /** Puts the player's bike at a world point, moving the camera as Car does. */
     private static void place(int x, int y, int heading, int energy) {
-        Track.scrollX = (short) (x - 180 + Track.tileSize);
-        Track.scrollY = (short) (y - 180 + Track.tileSize);
-        Track.animFrame = (short) (Track.scrollX / Track.tileSize);
-        Track.animRow = (short) (Track.scrollY / Track.tileSize);
-        Track.offsetX = (short) (Track.scrollX % Track.tileSize);
-        Track.offsetY = (short) (Track.scrollY % Track.tileSize);
+        Game.placeCamera(x, y);
         Track.redrawMap();
         Game.car.heading = heading;
         Game.car.energy = energy;

@@ -1215,6 +1215,7 @@ public final class Game extends Canvas implements Runnable {
                 rankings[row][0] = -2;
             }
             eliminated = new int[kartCount + 1];
+            playerExtra = 0;
         }
         survivalTime = 1200;
         timeLeft = 2400;
@@ -1223,7 +1224,6 @@ public final class Game extends Canvas implements Runnable {
         raceTime = 0;
         distance = 0;
         lastGate = 0;
-        playerExtra = 0;
         showLabel = false;
         fixedView = false;
         missionComplete = false;
@@ -1438,6 +1438,10 @@ public final class Game extends Canvas implements Runnable {
         Track.buildObjectList();
         speedLinesOn = car.energy > car.maxEnergy * 9 / 10;
         showSkidMarks = car.handbrake || car.turnState >= 4;
+        // Bonuses are paid when their panel shows, 40 ticks after the line, the finish line too.
+        if (tournament && car.lastTick != 0 && tick == car.lastTick + 40) {
+            creditBonuses();
+        }
         if (state == FINISHED) {
             return;
         }
@@ -1461,9 +1465,6 @@ public final class Game extends Canvas implements Runnable {
             rankings[row][0] = -1;
             rankings[row][1] = tick;
             finishRace();
-        }
-        if (tournament && car.lastTick != 0 && tick == car.lastTick + 40) {
-            creditBonuses();
         }
     }
 
@@ -1554,6 +1555,10 @@ public final class Game extends Canvas implements Runnable {
         running = false;
         int place = placeOf(-1);
         if (tournament) {
+            if (tick < car.lastTick + 40) {
+                // Left before the finish line's bonus panel came up: pay it now.
+                creditBonuses();
+            }
             for (int row = 0; row < rankings.length; row++) {
                 cupGained[rankings[row][0] + 1] = POINTS[row];
             }

@@ -1,0 +1,292 @@
+package unnamed;
+
+import static unnamed.EmulatorHarness.*;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/** The five mini-games through the MIDlet: countdown, play with keys, result, score, back to the menu. */
+public class MiniGamesTest {
+
+    private static final int LAUNCH = 0;
+    private static final int BRAKING = 1;
+    private static final int DRAG = 2;
+    private static final int ZIGZAG = 3;
+    private static final int CIRCUIT = 4;
+
+    /** Opens the mini-games menu from the main menu. */
+    private static void miniGamesMenu() {
+        mainMenu();
+        choose(Game.E_MINI_GAMES);
+        waitState(Game.SUBMENU, 2000);
+        screenshot();
+    }
+
+    /** Starts a mini-game from the mini-games menu and waits for its countdown (screenshot taken). */
+    private static void start(int game, int countdownState) {
+        choose(Game.E_MINI_FIRST + game);
+        waitState(countdownState, 5000);
+        Assert.assertEquals(game + 2, Game.viewType);
+        screenshot();
+    }
+
+    /** Waits for the countdown to end, or cuts it short, and screenshots the running state. */
+    private static void go(int runState, boolean skipCountdown) {
+        if (skipCountdown) {
+            synchronized (Game.class) {
+                Game.tick = 79;
+            }
+        }
+        waitState(runState, 6000);
+        screenshot();
+    }
+
+    /** Presses a key on a result or score page and waits for the next state. */
+    private static void next(int key, int state) {
+        press(key);
+        waitState(state, 1000);
+        screenshot();
+    }
+
+    private static void waitUntil(String what, Callable<Boolean> cond) {
+        waitFor(what, cond, 20000);
+    }
+
+    private static int sweetSpot() {
+        return Game.graphY + 1 + Game.barGap + Game.barStep * 4;
+    }
+
+    private static int bandPixel(BufferedImage shot) {
+        return shot.getRGB(300, Game.graphY + 1 + Game.barStep * 3 + Game.barGap + 4) & 0xffffff;
+    }
+
+    @Test
+    public void launchFiredInTheBandIsPerfect() {
+        miniGamesMenu();
+        start(LAUNCH, 40);
+        go(41, false);
+        waitUntil("the needle in the band", new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(Game.graphMidY - sweetSpot()) <= Game.barStep / 3;
+            }
+        });
+        press(FIRE);
+        waitState(42, 1000);
+        Assert.assertEquals(2, Game.labelIndex);
+        Assert.assertEquals(15, Game.scoreA);
+        BufferedImage gauge = screenshot();
+        waitUntil("the 2 s of the judgement", new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > Game.introStart + 2200;
+            }
+        });
+        BufferedImage score = screenshot();
+        Assert.assertNotEquals("the gauge gave way to the score", bandPixel(gauge), bandPixel(score));
+        Assert.assertEquals(42, Game.state);
+        next(FIRE, Game.SUBMENU);
+    }
+
+    @Test
+    public void launchJudgedByTheNeedle() {
+        miniGamesMenu();
+        int[][] cases = {{0, 2, 15}, {45, 1, 10}, {90, 0, 5}, {-1, 0, 0}};
+        for (int[] c : cases) {
+            start(LAUNCH, 40);
+            go(41, true);
+            final int moved = Game.graphMidY;
+            waitUntil("the needle to move", new Callable<Boolean>() {
+                public Boolean call() {
+                    return Game.graphMidY != moved;
+                }
+            });
+            synchronized (Game.class) {
+                if (c[0] < 0) {
+                    Game.introStart -= 10000; // nobody fires within the 10 s
+                } else {
+                    Game.graphMidY = sweetSpot() + c[0];
+                }
+            }
+            if (c[0] >= 0) {
+                press(FIRE);
+            }
+            waitState(42, 1000);
+            screenshot();
+            Assert.assertEquals("label at +" + c[0], c[1], Game.labelIndex);
+            Assert.assertEquals("score at +" + c[0], c[2], Game.scoreA);
+            next(SOFT_LEFT, Game.SUBMENU);
+        }
+    }
+
+    private static int brakingScore() {
+        int gate = Game.car.checkpointIndex;
+        return Game.car.energy != 0 ? 0 : gate == 45 ? 15 : gate == 40 || gate == 50 ? 10 : 5;
+    }
+
+    @Test
+    public void brakingStopsInAZone() {
+        miniGamesMenu();
+        start(BRAKING, 43);
+        go(44, false);
+        sleepMs(300);
+        Assert.assertEquals("standing at the start is not a stop", 44, Game.state);
+        down(UP);
+        waitUntil("gate 35", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.car.checkpointIndex >= 35;
+            }
+        });
+        up(UP);
+        screenshot();
+        down(DOWN);
+        waitUntil("the bike to stop", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.state == 45;
+            }
+        });
+        up(DOWN);
+        screenshot();
+        Assert.assertEquals(0, Game.car.energy);
+        Assert.assertTrue(Game.car.checkpointIndex >= 35);
+        Assert.assertEquals(brakingScore(), Game.scoreB);
+        next(FIRE, 46);
+        next(FIRE, Game.SUBMENU);
+    }
+
+    @Test
+    public void brakingJudgedByTheGate() {
+        miniGamesMenu();
+        int[][] cases = {{45, 15}, {40, 10}, {20, 5}, {-1, 0}};
+        for (int[] c : cases) {
+            start(BRAKING, 43);
+            go(44, true);
+            synchronized (Game.class) {
+                Game.car.checkpointIndex = c[0] < 0 ? 50 : c[0];
+                Game.car.energy = c[0] < 0 ? 200 : 0;
+            }
+            if (c[0] < 0) {
+                final int tick = Game.tick;
+                waitUntil("a tick past gate 50", new Callable<Boolean>() {
+                    public Boolean call() {
+                        return Game.tick > tick + 1;
+                    }
+                });
+                Assert.assertEquals("still riding", 44, Game.state);
+                synchronized (Game.class) {
+                    Game.car.checkpointIndex = 0; // the last gate passed: the index wraps
+                }
+            }
+            waitState(45, 1000);
+            screenshot();
+            Assert.assertEquals("score at gate " + c[0], c[1], Game.scoreB);
+            next(SOFT_LEFT, 46);
+            next(SOFT_LEFT, Game.SUBMENU);
+        }
+    }
+
+    @Test
+    public void dragRaceShiftingAtTheRedLine() {
+        miniGamesMenu();
+        start(DRAG, 47);
+        go(48, false);
+        Assert.assertEquals("neutral", 0, Game.car.level);
+        down(RIGHT);
+        while (Game.state == 48) {
+            final int level = Game.car.level;
+            if (level == 0 || level < 6 && Game.car.energy >= Car.RPM_TABLE[level]) {
+                press(UP);
+                waitUntil("gear " + (level + 1), new Callable<Boolean>() {
+                    public Boolean call() {
+                        return Game.car.level > level || Game.state != 48;
+                    }
+                });
+                if (level == 3) {
+                    screenshot();
+                }
+            }
+            sleepMs(20);
+        }
+        up(RIGHT);
+        waitState(49, 1000);
+        screenshot();
+        Assert.assertTrue("shifted up to gear " + Game.car.level, Game.car.level >= 5);
+        int t = Game.raceTime;
+        Assert.assertTrue("finished well within 20 s: " + t, t <= 400);
+        Assert.assertTrue(Game.miniGamePassed);
+        Assert.assertEquals(t <= 320 ? 15 : t <= 360 ? 10 : 5, Game.scoreC);
+        next(FIRE, 50);
+        next(FIRE, Game.SUBMENU);
+    }
+
+    @Test
+    public void zigzagThroughEveryGate() {
+        miniGamesMenu();
+        start(ZIGZAG, 51);
+        go(52, false);
+        // Steers like a player toward the middle of the next gate, accelerating straight first.
+        int held = 0;
+        down(UP);
+        long end = System.currentTimeMillis() + 40000;
+        while (Game.state == 52 && System.currentTimeMillis() < end) {
+            Car car = Game.car;
+            short[] g = Track.checkpoints;
+            int i = car.checkpointIndex;
+            int want = GeometryMath.directionDegrees(car.positionX + Track.scrollX - Track.tileSize,
+                    car.positionY + Track.scrollY - Track.tileSize, (g[i] + g[i + 2]) / 2, (g[i + 1] + g[i + 3]) / 2);
+            int diff = ((want - car.heading) % 360 + 540) % 360 - 180;
+            int key = car.energy < 60 ? 0 : diff > 4 ? LEFT : diff < -4 ? RIGHT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    up(held);
+                }
+                if (key != 0) {
+                    down(key);
+                }
+                held = key;
+            }
+            sleepMs(20);
+        }
+        if (held != 0) {
+            up(held);
+        }
+        up(UP);
+        waitState(53, 1000);
+        screenshot();
+        boolean passed = Game.car.checkpointIndex == 0 && Game.hasHint;
+        Assert.assertTrue("all gates in time, " + Game.stageTime + " ticks", passed);
+        int t = Game.stageTime;
+        Assert.assertEquals(t <= 500 ? 15 : t <= 700 ? 10 : 5, Game.scoreE);
+        next(FIRE, 54);
+        next(FIRE, Game.SUBMENU);
+    }
+
+    @Test
+    public void miniCircuitCountsLaps() {
+        miniGamesMenu();
+        start(CIRCUIT, 55);
+        go(56, false);
+        synchronized (Game.class) {
+            Game.stageTime = 400;
+        }
+        ride("the time to run out", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.state == 57;
+            }
+        }, 30000);
+        screenshot();
+        int laps = Game.car.lap - 1;
+        Assert.assertTrue("laps ridden: " + laps, laps >= 1);
+        Assert.assertEquals(laps >= 5 ? 15 : laps >= 4 ? 10 : laps >= 2 ? 5 : 0, Game.scoreD);
+        next(FIRE, Game.SUBMENU);
+    }
+
+    private static void sleepMs(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1451,9 +1451,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (--survivalTime <= 0) {
                 survivalTime = 0;
-                int row = allocateResultSlot(car.rank - 1);
-                rankings[row][0] = -1;
-                rankings[row][1] = tick;
+                placeRider(-1, car.rank - 1, tick);
                 finishRace();
             }
         }
@@ -1461,9 +1459,7 @@ public final class Game extends Canvas implements Runnable {
             timeLeft--;
         }
         if (knockoutMode && car.rank == 1 && kartCount == 0) {
-            int row = allocateResultSlot(0);
-            rankings[row][0] = -1;
-            rankings[row][1] = tick;
+            placeRider(-1, 0, tick);
             finishRace();
         }
     }
@@ -1486,32 +1482,27 @@ public final class Game extends Canvas implements Runnable {
     /** Rows of rankings that no one took are filled by the riders still racing, in race order. */
     private static void fillRankings() {
         for (int rank = 1; rank <= kartCount + 1; rank++) {
-            if (car.rank == rank && !hasResult(-1)) {
-                int row = allocateResultSlot(rank - 1);
-                rankings[row][0] = -1;
-                rankings[row][1] = -1;
+            if (car.rank == rank) {
+                placeRider(-1, rank - 1, -1);
             }
             for (int i = 0; i < kartCount; i++) {
-                if (karts[i].rank == rank && !hasResult(karts[i].index)) {
-                    int row = allocateResultSlot(rank - 1);
-                    rankings[row][0] = karts[i].index;
-                    rankings[row][1] = -1;
+                if (karts[i].rank == rank) {
+                    placeRider(karts[i].index, rank - 1, -1);
                 }
             }
         }
         // Riders knocked out take the rows left over.
-        int row;
-        for (int id = 0; id < rankings.length - 1; id++) {
-            if (!hasResult(id)) {
-                row = allocateResultSlot(rankings.length - 1);
-                rankings[row][0] = id;
-                rankings[row][1] = -1;
-            }
+        for (int id = -1; id < rankings.length - 1; id++) {
+            placeRider(id, rankings.length - 1, -1);
         }
-        if (!hasResult(-1)) {
-            row = allocateResultSlot(rankings.length - 1);
-            rankings[row][0] = -1;
-            rankings[row][1] = -1;
+    }
+
+    /** Gives a rider without a result the free row nearest the preferred one, with its time. */
+    private static void placeRider(int id, int preferred, int time) {
+        if (!hasResult(id)) {
+            int row = allocateResultSlot(preferred);
+            rankings[row][0] = id;
+            rankings[row][1] = time;
         }
     }
 

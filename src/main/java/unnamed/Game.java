@@ -463,9 +463,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        if (state != PAUSED && state > LOADING) {
-            pausedState = state;
-            state = PAUSED;
+        synchronized (Game.class) {
+            if (state != PAUSED && state > LOADING) {
+                pausedState = state;
+                state = PAUSED;
+            }
         }
     }
 

@@ -800,7 +800,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case CUP_END:
                 if (key == K_SOFT_LEFT || key == K_FIRE) {
-                    addHighScore(cupPoints[0]);
+                    addHighScore(cupPoints[0], 0);
                     cupInProgress = false;
                     tournament = false;
                     showMainMenu();
@@ -1560,7 +1560,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         int score = survivalMode || timeTrial ? (car.lap - 1) * 100 : POINTS[place] * 10 * (kartCount + 1);
-        addHighScore(score);
+        addHighScore(score, rankings[place][1]);
         if (place <= recordPlace) {
             recordPlace = place;
             recordList = new int[rankings.length];
@@ -1572,8 +1572,9 @@ public final class Game extends Canvas implements Runnable {
         setState(RESULTS);
     }
 
-    private static void addHighScore(int score) {
-        highScores.addElement(new int[] {-1, score, tick});
+    /** The player's score, with the time it took in ticks. */
+    private static void addHighScore(int score, int ticks) {
+        highScores.addElement(new int[] {-1, score, ticks});
     }
 
     /** Sorts the high scores, best first, and keeps the best five in scoreList. */
@@ -1782,7 +1783,7 @@ public final class Game extends Canvas implements Runnable {
             setState(CUP_TIMES);
             return;
         }
-        addHighScore(score * 10);
+        addHighScore(score * 10, tick);
         backToMenu();
     }
 

@@ -257,7 +257,8 @@ public final class EmulatorHarness {
                 int want = GeometryMath.directionDegrees(car.positionX + Track.scrollX - Track.tileSize,
                         car.positionY + Track.scrollY - Track.tileSize, points[next], points[next + 1]);
                 int diff = ((want - car.heading) % 360 + 540) % 360 - 180;
-                int key = diff > 6 ? LEFT : diff < -6 ? RIGHT : 0;
+                // A bike that steers gets no throttle: get going straight first.
+                int key = car.energy < 60 ? 0 : diff > 6 ? LEFT : diff < -6 ? RIGHT : 0;
                 if (key != held) {
                     if (held != 0) {
                         up(held);

@@ -41,7 +41,7 @@ public final class Kart {
     public int turnRate;
     public int x;
     public int y;
-    /** A rider knocked out of the race is no longer shown on the mini-map. */
+    /** A hidden rider is left off the mini-map. */
     public boolean hidden;
 
     private void avoidCollisions() {

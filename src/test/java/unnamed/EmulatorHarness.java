@@ -240,11 +240,31 @@ public final class EmulatorHarness {
         sleep(60);
     }
 
+    /** Where the riding helper aims: a world point for the bike. */
+    public interface Aim {
+        int[] at(Car car);
+    }
+
+    /** The path point two ahead of the bike. */
+    public static final Aim PATH = new Aim() {
+        public int[] at(Car car) {
+            short[] points = Track.pathPoints;
+            int next = (car.pathIndex + 4) % points.length;
+            return new int[] {points[next], points[next + 1]};
+        }
+    };
+
+    /** Rides along the path: see the other ride. */
+    public static void ride(String what, Callable<Boolean> done, long timeoutMs) {
+        ride(what, done, timeoutMs, PATH, 6);
+    }
+
     /**
      * Rides the player's bike like a player: holds accelerate and steers with left and right
-     * toward the path point two ahead, until done answers true or timeoutMs passes.
+     * toward aim when the heading is more than tolerance degrees off, until done answers true or
+     * timeoutMs passes.
      */
-    public static void ride(String what, Callable<Boolean> done, long timeoutMs) {
+    public static void ride(String what, Callable<Boolean> done, long timeoutMs, Aim aim, int tolerance) {
         long end = System.currentTimeMillis() + timeoutMs;
         int held = 0;
         down(UP);
@@ -252,13 +272,12 @@ public final class EmulatorHarness {
             while (!Boolean.TRUE.equals(done.call())) {
                 Assert.assertTrue("timed out riding until " + what, System.currentTimeMillis() < end);
                 Car car = Game.car;
-                short[] points = Track.pathPoints;
-                int next = (car.pathIndex + 4) % points.length;
+                int[] target = aim.at(car);
                 int want = GeometryMath.directionDegrees(car.positionX + Track.scrollX - Track.tileSize,
-                        car.positionY + Track.scrollY - Track.tileSize, points[next], points[next + 1]);
+                        car.positionY + Track.scrollY - Track.tileSize, target[0], target[1]);
                 int diff = ((want - car.heading) % 360 + 540) % 360 - 180;
                 // A bike that steers gets no throttle: get going straight first.
-                int key = car.energy < 60 ? 0 : diff > 6 ? LEFT : diff < -6 ? RIGHT : 0;
+                int key = car.energy < 60 ? 0 : diff > tolerance ? LEFT : diff < -tolerance ? RIGHT : 0;
                 if (key != held) {
                     if (held != 0) {
                         up(held);

@@ -225,33 +225,18 @@ public class MiniGamesTest {
         miniGamesMenu();
         start(ZIGZAG, 51);
         go(52, false);
-        // Steers like a player toward the middle of the next gate, accelerating straight first.
-        int held = 0;
-        down(UP);
-        long end = System.currentTimeMillis() + 40000;
-        while (Game.state == 52 && System.currentTimeMillis() < end) {
-            Car car = Game.car;
-            short[] g = Track.checkpoints;
-            int i = car.checkpointIndex;
-            int want = GeometryMath.directionDegrees(car.positionX + Track.scrollX - Track.tileSize,
-                    car.positionY + Track.scrollY - Track.tileSize, (g[i] + g[i + 2]) / 2, (g[i + 1] + g[i + 3]) / 2);
-            int diff = ((want - car.heading) % 360 + 540) % 360 - 180;
-            int key = car.energy < 60 ? 0 : diff > 4 ? LEFT : diff < -4 ? RIGHT : 0;
-            if (key != held) {
-                if (held != 0) {
-                    up(held);
-                }
-                if (key != 0) {
-                    down(key);
-                }
-                held = key;
+        // Steers like a player toward the middle of the next gate.
+        ride("every gate", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.state != 52;
             }
-            sleepMs(20);
-        }
-        if (held != 0) {
-            up(held);
-        }
-        up(UP);
+        }, 40000, new Aim() {
+            public int[] at(Car car) {
+                short[] g = Track.checkpoints;
+                int i = car.checkpointIndex;
+                return new int[] {(g[i] + g[i + 2]) / 2, (g[i + 1] + g[i + 3]) / 2};
+            }
+        }, 4);
         waitState(53, 1000);
         screenshot();
         boolean passed = Game.car.checkpointIndex == 0 && Game.hasHint;

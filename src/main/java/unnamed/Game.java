@@ -1213,10 +1213,11 @@ public final class Game extends Canvas implements Runnable {
         if (viewType < 2) {
             // A championship's mini-game round keeps the race's results for the pages after it.
             rankings = new int[kartCount + 1][2];
+            eliminated = new int[kartCount + 1];
             for (int row = 0; row < rankings.length; row++) {
                 rankings[row][0] = -2;
+                eliminated[row] = -2;
             }
-            eliminated = new int[kartCount + 1];
             playerExtra = 0;
         }
         survivalTime = 1200;
@@ -1493,9 +1494,11 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // Riders knocked out take the rows left over.
-        for (int id = -1; id < rankings.length - 1; id++) {
-            placeRider(id, rankings.length - 1, -1);
+        // Riders knocked out take the rows of the ranks they went out at.
+        for (int row = 0; row < eliminated.length; row++) {
+            if (eliminated[row] != -2) {
+                placeRider(eliminated[row], row, -1);
+            }
         }
     }
 

@@ -568,11 +568,15 @@ public final class Kart {
                 this.checkpoint = 1;
                 ++this.lap;
                 // In knockout mode the kart whose rank equals kartCount + 1 is written to
-                // Game.eliminated. Later karts shift down one slot and kartCount drops, so every
-                // index above this kart becomes stale.
+                // Game.eliminated. The karts after its own position in Game.karts (no longer its
+                // index once one has gone) shift down one slot and kartCount drops.
                 if (Game.knockoutMode && this.rank == Game.kartCount + 1) {
                     Game.eliminated[this.rank - 1] = this.index;
-                    for (int l = this.index; l < Game.kartCount - 1; ++l) {
+                    int l = 0;
+                    while (Game.karts[l] != this) {
+                        ++l;
+                    }
+                    for (; l < Game.kartCount - 1; ++l) {
                         Game.karts[l] = Game.karts[l + 1];
                     }
                     --Game.kartCount;

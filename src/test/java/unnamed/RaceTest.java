@@ -169,6 +169,10 @@ public class RaceTest {
         Track.buildObjectList();
         Game.rankings = new int[rivals + 1][2];
         Game.eliminated = new int[rivals + 1];
+        for (int row = 0; row <= rivals; row++) {
+            Game.rankings[row][0] = -2;
+            Game.eliminated[row] = -2;
+        }
         Game.lapCount = 0;
         Game.tick = 100;
     }
@@ -228,29 +232,71 @@ public class RaceTest {
         }
     }
 
+    /** Rides a kart over the line from the last gate, a lap behind every other rider. */
+    private static void crossTheLineLast(Kart kart) {
+        for (int i = 0; i < Game.kartCount; i++) {
+            Game.karts[i].lap = 2;
+        }
+        Game.car.lap = 2;
+        kart.lap = 1;
+        kart.checkpoint = Track.checkpoints.length / 5;
+        kart.angle = 0;
+        kart.heading = 0;
+        // Just past the middle of gate 0, riding east as the start does.
+        kart.x = (Track.checkpoints[0] + Track.checkpoints[2]) / 2 + 5;
+        kart.y = (Track.checkpoints[1] + Track.checkpoints[3]) / 2;
+        kart.update();
+    }
+
     @Test
-    public void knockoutRemovesTheLastRiderAtTheLine() {
+    public void knockoutRemovesTheLastRiderAtTheLineEachLap() {
         mainMenu();
         synchronized (Game.class) {
-            loadWorld("mapa0.lev", 2);
+            loadWorld("mapa0.lev", 3);
             Game.knockoutMode = true;
-            int gates = Track.checkpoints.length / 5;
-            Kart last = Game.karts[1];
-            Game.car.lap = 2;
-            Game.karts[0].lap = 2;
-            last.checkpoint = gates;
-            last.angle = 0;
-            last.heading = 0;
-            // Just past the middle of gate 0, riding east as the start does.
-            last.x = (Track.checkpoints[0] + Track.checkpoints[2]) / 2 + 5;
-            last.y = (Track.checkpoints[1] + Track.checkpoints[3]) / 2;
-            last.update();
-            Assert.assertEquals(2, last.lap);
+            Kart k0 = Game.karts[0];
+            Kart k1 = Game.karts[1];
+            Kart k2 = Game.karts[2];
+            crossTheLineLast(k0);
+            Assert.assertEquals(2, k0.lap);
+            Assert.assertEquals(2, Game.kartCount);
+            Assert.assertEquals(0, Game.eliminated[3]);
+            // Positions in Game.karts no longer match the karts' indexes.
+            crossTheLineLast(k1);
             Assert.assertEquals(1, Game.kartCount);
             Assert.assertEquals(1, Game.eliminated[2]);
+            Assert.assertSame("the rider still racing stays", k2, Game.karts[0]);
             Game.knockoutMode = false;
             Game.showMainMenu();
         }
+    }
+
+    @Test
+    public void knockedOutRidersTakeTheRowsOfTheRanksTheyWentOutAt() {
+        mainMenu();
+        synchronized (Game.class) {
+            loadWorld("mapa0.lev", 3);
+            Game.knockoutMode = true;
+            // Rival 2 went out on lap 1, rival 0 on lap 2; the player then beat rival 1 to the line.
+            Game.eliminated[3] = 2;
+            Game.eliminated[2] = 0;
+            Game.karts[0] = Game.karts[1];
+            Game.kartCount = 1;
+            Game.karts[0].rank = 2;
+            Game.car.rank = 1;
+            Game.rankings[0][0] = -1;
+            Game.running = true;
+            Game.state = Game.FINISHED;
+        }
+        press(FIRE);
+        waitState(Game.RESULTS, 2000);
+        screenshot();
+        int[] order = new int[Game.rankings.length];
+        for (int row = 0; row < order.length; row++) {
+            order[row] = Game.rankings[row][0];
+        }
+        Assert.assertArrayEquals(new int[] {-1, 1, 0, 2}, order);
+        Game.knockoutMode = false;
     }
 
     @Test

@@ -102,6 +102,22 @@ public class ChampionshipTest {
         screenshot();
     }
 
+    /**
+     * The race's bonus money: the balance, with the finish line's bonuses while their panel, 40 ticks
+     * after the line, has not paid them yet (leaving the race before it pays them then).
+     */
+    private static int bonusMoney() {
+        synchronized (Game.class) {
+            int money = Game.balance;
+            for (int bonus = 0; bonus < Car.achieved.length && Game.tick < Game.car.lastTick + 40; bonus++) {
+                if (Car.achieved[bonus] && !Car.achievedSent[bonus]) {
+                    money += Car.ACHIEVEMENT_VALUES[bonus] * 10;
+                }
+            }
+            return money;
+        }
+    }
+
     private static int playerPlace() {
         for (int row = 0; row < Game.rankings.length; row++) {
             if (Game.rankings[row][0] == -1) {
@@ -125,7 +141,7 @@ public class ChampionshipTest {
     public void playsATwoTrackChampionshipAndSpendsItsPrizeOnAnUpgrade() {
         startCup();
         race(5, 5, 5);
-        int bonusMoney = Game.balance;
+        int bonusMoney = bonusMoney();
         Assert.assertTrue("bonuses paid " + bonusMoney, bonusMoney > 0 && bonusMoney % 10 == 0);
         press(FIRE);
         waitState(41, 10000);

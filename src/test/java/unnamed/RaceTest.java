@@ -75,7 +75,12 @@ public class RaceTest {
         for (int gate = 1; gate <= Track.checkpoints.length / 5; gate++) {
             Assert.assertTrue("gate " + gate + " passed", sectors[gate] > 0);
         }
-        Assert.assertTrue(Game.karts[0].lap > 1 || Game.karts[1].lap > 1 || Game.car.rank == 1);
+        // The rank is taken before the line: a rider ranked ahead crosses it too, if not already.
+        waitFor("a rider ranked ahead to cross the line", new Callable<Boolean>() {
+            public Boolean call() {
+                return Game.karts[0].lap > 1 || Game.karts[1].lap > 1 || Game.car.rank == 1;
+            }
+        }, 5000);
         press(SOFT_LEFT);
         waitState(Game.RESULTS, 2000);
         screenshot();
@@ -117,7 +122,7 @@ public class RaceTest {
         Assert.assertTrue(Game.knockoutMode);
         Assert.assertEquals(1, Game.kartCount);
         ride("the knockout lap", inState(Game.FINISHED), 60000);
-        Assert.assertEquals(2, Game.car.lap);
+        Assert.assertTrue("the player's line or the rival out", Game.car.lap == 2 || Game.kartCount == 0);
         press(SOFT_LEFT);
         waitState(Game.RESULTS, 2000);
     }

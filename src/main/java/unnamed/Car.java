@@ -1482,7 +1482,7 @@ public final class Car
 
   /**
    * Binary search on the sorted axis, then step back while earlier objects still span the
-   * coordinate. The search starts one stride after that, and index 0 is never stepped onto.
+   * coordinate, down to index 0. The search starts one stride after the first that does not.
    */
   private static int tileIndexAt(int x, int y)
   {
@@ -1492,7 +1492,7 @@ public final class Car
     {
       index = Game.searchIndex(Track.objectIndex, Track.xOffset, Track.recordStride, x);
 
-      while ((index -= Track.recordStride) > 0
+      while ((index -= Track.recordStride) >= 0
              && Track.objectIndex[index + Track.xOffset] <= x
              && Track.tileWidths[Track.objectIndex[index]] + Track.objectIndex[index + Track.xOffset] >= x)
       {
@@ -1503,9 +1503,9 @@ public final class Car
     {
       index = Game.searchIndex(Track.objectIndex, Track.yOffset, Track.recordStride, y);
 
-      while ((index -= Track.recordStride) > 0
+      while ((index -= Track.recordStride) >= 0
              && Track.objectIndex[index + Track.yOffset] <= y
-             && Track.tileWidths[Track.objectIndex[index]] + Track.objectIndex[index + Track.yOffset] >= y)
+             && Track.tileHeights[Track.objectIndex[index]] + Track.objectIndex[index + Track.yOffset] >= y)
       {
         ;
       }

@@ -188,7 +188,7 @@ public final class FrameAnimation {
             System.out.println("Time = " + time);
         }
 
-        if (frameIndex >= sequenceLength()) {
+        if (frameIndex >= sequenceLength(animationId)) {
             return true;
         }
 
@@ -232,8 +232,8 @@ public final class FrameAnimation {
         g.drawImage(image, (x - sx), (y - sy), Graphics.TOP | Graphics.LEFT);
     }
 
-    private int sequenceLength() {
-        return (shapes[timelineCount].length - 1) >> 1;
+    private int sequenceLength(int animationId) {
+        return (timelines[animationId].length - 1) >> 1;
     }
 
     /**

@@ -1209,6 +1209,7 @@ public final class Game extends Canvas implements Runnable {
     /** Called by the last loading step: the race or mini-game starts with its countdown. */
     public void startGame() {
         tick = 0;
+        Track.rankingTick = -1;
         running = true;
         if (viewType < 2) {
             // A championship's mini-game round keeps the race's results for the pages after it.

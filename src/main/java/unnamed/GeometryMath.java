@@ -22,9 +22,12 @@ public final class GeometryMath {
     private static boolean computeIntersection(long a, long b, long c, long d, long p, long q, long r, long s, long[] result) {
         long fUnknown;
 
-        // both segments are vertical: they meet only if they share the same x
+        // both segments are vertical: they meet only if they share the same x, and then at the
+        // lower end of their y overlap, which the bounding checks test
         if (Math.abs(c - a) <= 1024 && Math.abs(r - p) <= 1024) {
             if (Math.abs(r - a) <= 1024) {
+                result[0] = a;
+                result[1] = Math.max(Math.min(b, d), Math.min(q, s));
                 return true;
             }
             return false;
@@ -54,10 +57,12 @@ public final class GeometryMath {
         // returned.
         long fSlopeAC = (d - b << 10) / (c - a);
         long fSlopePQ = (s - q << 10) / (r - p);
-        // Equal scaled slopes mean parallel lines; they intersect only when collinear, and result
-        // is left unchanged in that case.
+        // Equal scaled slopes mean parallel lines; they intersect only when collinear, and then
+        // result is the left end of their x overlap, which the bounding checks test.
         if (fSlopeAC == fSlopePQ) {
-            if (q - b == fSlopeAC * (p - a)) {
+            if (q - b == (fSlopeAC * (p - a)) >> 10) {
+                result[0] = Math.max(Math.min(a, c), Math.min(p, r));
+                result[1] = b + ((fSlopeAC * (result[0] - a)) >> 10);
                 return true;
             }
             return false;
@@ -101,8 +106,7 @@ public final class GeometryMath {
             return false;
         }
 
-        // The point must lie inside both segments' bounding boxes; parallel collinear cases reuse
-        // whatever result held before.
+        // The point must lie inside both segments' bounding boxes.
         return (Math.min(a, c) <= result[0] && result[0] <= Math.max(a, c)
                 ? (Math.min(b, d) <= result[1] && result[1] <= Math.max(b, d)
                 ? (Math.min(p, r) <= result[0] && result[0] <= Math.max(p, r)
@@ -244,8 +248,8 @@ public final class GeometryMath {
         } else if (Math.abs(y2 - y1) < 1) {
             return d = (long) (x2 - x1) * (x2 - x1);
         } else {
-            // Both deltas are nonzero here; the products are computed in int before widening.
-            return d = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+            // Both deltas are nonzero here; they widen to long before multiplying as well.
+            return d = (long) (x2 - x1) * (x2 - x1) + (long) (y2 - y1) * (y2 - y1);
         }
     }
 }

@@ -79,14 +79,14 @@ public final class Kart {
                     n17 += 360;
                 }
                 // corners of the other kart's bounding box
-                final int otherAX = Game.karts[i5].x - (length >> 10) / 2 - (width / 2 * Trig.cos(n17) >> 10);
-                final int otherAY = Game.karts[i5].y + (length >> 10) / 2 - (width / 2 * Trig.sin(n17) >> 10);
-                final int otherBX = Game.karts[i5].x - (length >> 10) / 2 + (width / 2 * Trig.cos(n17) >> 10);
-                final int otherBY = Game.karts[i5].y + (length >> 10) / 2 + (width / 2 * Trig.sin(n17) >> 10);
-                final int otherCX = Game.karts[i5].x + (length >> 10) / 2 - (width / 2 * Trig.cos(n17) >> 10);
-                final int otherCY = Game.karts[i5].y - (length >> 10) / 2 - (width / 2 * Trig.sin(n17) >> 10);
-                final int otherDX = Game.karts[i5].x + (length >> 10) / 2 + (width / 2 * Trig.cos(n17) >> 10);
-                final int otherDY = Game.karts[i5].y - (length >> 10) / 2 + (width / 2 * Trig.sin(n17) >> 10);
+                final int otherAX = Game.karts[i5].x - (Trig.cos(Game.karts[i5].angle) * length >> 10) / 2 - (width / 2 * Trig.cos(n17) >> 10);
+                final int otherAY = Game.karts[i5].y + (Trig.sin(Game.karts[i5].angle) * length >> 10) / 2 - (width / 2 * Trig.sin(n17) >> 10);
+                final int otherBX = Game.karts[i5].x - (Trig.cos(Game.karts[i5].angle) * length >> 10) / 2 + (width / 2 * Trig.cos(n17) >> 10);
+                final int otherBY = Game.karts[i5].y + (Trig.sin(Game.karts[i5].angle) * length >> 10) / 2 + (width / 2 * Trig.sin(n17) >> 10);
+                final int otherCX = Game.karts[i5].x + (Trig.cos(Game.karts[i5].angle) * length >> 10) / 2 - (width / 2 * Trig.cos(n17) >> 10);
+                final int otherCY = Game.karts[i5].y - (Trig.sin(Game.karts[i5].angle) * length >> 10) / 2 - (width / 2 * Trig.sin(n17) >> 10);
+                final int otherDX = Game.karts[i5].x + (Trig.cos(Game.karts[i5].angle) * length >> 10) / 2 + (width / 2 * Trig.cos(n17) >> 10);
+                final int otherDY = Game.karts[i5].y - (Trig.sin(Game.karts[i5].angle) * length >> 10) / 2 + (width / 2 * Trig.sin(n17) >> 10);
                 // The rectangles overlap when any of their edges cross. This checks each edge of
                 // this kart against each edge of the other, in the scale used by
                 // segmentsIntersect.
@@ -109,7 +109,7 @@ public final class Kart {
                     // The two karts are pushed 10 units apart along the line between them. This
                     // kart then takes the other's speed, with a floor of 20 so it is never left
                     // stalled.
-                    final int pushAngle = GeometryMath.directionDegrees(this.x + Track.scrollX, this.y + Track.scrollY, Game.karts[i5].x, Game.karts[i5].y);
+                    final int pushAngle = GeometryMath.directionDegrees(this.x, this.y, Game.karts[i5].x, Game.karts[i5].y);
                     final Kart kart = Game.karts[i5];
                     kart.x += (int)(GeometryMath.cosScaled(pushAngle) * 10L >> 10);
                     final Kart kart2 = Game.karts[i5];
@@ -200,7 +200,7 @@ public final class Kart {
                     }
                 }
                 else if (this.angle == 90) {
-                    if (Game.karts[n3].y > nearEdge || Game.karts[n3].y < farEdge || Game.karts[n3].x > farRightX || Game.karts[n3].x < nearRightX) {
+                    if (Game.karts[n3].y > nearEdge || Game.karts[n3].y < farEdge || Game.karts[n3].x > farRightX || Game.karts[n3].x < nearLeftX) {
                         continue;
                     }
                 }
@@ -209,7 +209,7 @@ public final class Kart {
                         continue;
                     }
                 }
-                else if (this.angle != 270 || Game.karts[n3].y > farEdge || Game.karts[n3].y < nearEdge || Game.karts[n3].x > nearRightX || Game.karts[n3].x < farRightX) {
+                else if (this.angle != 270 || Game.karts[n3].y > farEdge || Game.karts[n3].y < nearEdge || Game.karts[n3].x > nearLeftX || Game.karts[n3].x < farRightX) {
                     continue;
                 }
                 // The nearby array holds kartCount - 1 entries, which is enough because this kart
@@ -698,8 +698,8 @@ public final class Kart {
         final int cornerDX = this.x + (Trig.cos(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cos(n5) >> 10);
         final int cornerDY = this.y - (Trig.sin(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sin(n5) >> 10);
         final int[] array;
-        (array = new int[]{-1, -1})[0] = (cornerAX + cornerBX + cornerCX + cornerDX) / 4;
-        array[1] = (cornerAY + cornerBY + cornerCY + cornerDY) / 4;
+        (array = new int[]{-1, -1})[0] = (cornerAX + cornerBX) / 2;
+        array[1] = (cornerAY + cornerBY) / 2;
         return array;
     }
 }

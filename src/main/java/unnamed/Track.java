@@ -166,7 +166,7 @@ public final class Track {
     public static BitmapFont smallFont;
     public static BitmapFont menuFont;
     private static String[] menuEntries;
-    private static int rankingTick = -1;
+    static int rankingTick = -1;
 
     /**
      * The constructor must run before any PNG or font is loaded, since those loads go through
@@ -333,9 +333,9 @@ public final class Track {
                         mountainWidth = pngImages[14].getWidth();
                         mountainHeight = pngImages[14].getHeight();
                         mountainTileCount = 360 / mountainWidth + 1;
-                        // The mountain row sits 4 pixels above the road baseline of 288.
+                        // The mountain row's bottom sits 4 pixels above the road baseline of 288:
                         // drawOptionsScreen anchors these rows by their bottom edge.
-                        Game.mountainOffsetY = 288 - mountainHeight - 4;
+                        Game.mountainOffsetY = 288 - 4;
                         return;
                     case 16:
                         pngImages[resource] = loader.loadImage("selector.png");
@@ -1002,8 +1002,8 @@ public final class Track {
                         getDefaultFont().draw(graphics, Game.texts[82].toCharArray(), 180, 180, 3);
                         return;
                     }
-                    // The ranking is fetched once, on the first frame drawn after finishTick, and
-                    // reused for the rest of the window.
+                    // The ranking is fetched once, on the first frame drawn from finishTick on, and
+                    // reused for the rest of the window; Game.startGame clears rankingTick.
                     if (rankingTick != Game.car.lastTick) {
                         menuEntries = Game.loadRanking();
                         rankingTick = Game.car.lastTick;
@@ -2210,13 +2210,13 @@ public final class Track {
             // at most tileRangeX (368) behind it, and likewise with tileRangeY (480) for y.
             int index = Game.searchIndex(objectIndex, xOffset, recordStride, x);
             // step back over zones that still cover the point
-            while ((index -= recordStride) > 0 && objectIndex[index + xOffset] <= x
+            while ((index -= recordStride) >= 0 && objectIndex[index + xOffset] <= x
                     && tileRangeX + objectIndex[index + xOffset] >= x) {
             }
             start = index;
         } else {
             int index = Game.searchIndex(objectIndex, yOffset, recordStride, y);
-            while ((index -= recordStride) > 0 && objectIndex[index + yOffset] <= y
+            while ((index -= recordStride) >= 0 && objectIndex[index + yOffset] <= y
                     && tileRangeY + objectIndex[index + yOffset] >= y) {
             }
             start = index;

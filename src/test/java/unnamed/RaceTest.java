@@ -2,7 +2,16 @@ package unnamed;
 
 import static unnamed.EmulatorHarness.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -335,5 +344,102 @@ public class RaceTest {
             Assert.assertTrue(isRoad(car.positionX + Track.scrollX, car.positionY + Track.scrollY));
             Game.showMainMenu();
         }
+    }
+
+    /** Draws a race frame on the tick the player's line crossing is recorded; returns the ranking it shows. */
+    private static String[] drawTheLine(Field entries, int tick, int playerRank) throws Exception {
+        synchronized (Game.class) {
+            Game.tick = tick;
+            Game.car.lastTick = tick;
+            Game.car.penalty = 0;
+            Game.car.rank = (short) playerRank;
+            Game.karts[0].rank = (short) (3 - playerRank);
+            game().paint(Image.createImage(360, 360).getGraphics());
+            Assert.assertArrayEquals(Game.loadRanking(), (String[]) entries.get(null));
+            Game.showMainMenu();
+            return (String[]) entries.get(null);
+        }
+    }
+
+    @Test
+    public void theLapRankingIsFetchedOnTheFirstFrameDrawnAtTheLineInEveryRace() throws Exception {
+        Field entries = Track.class.getDeclaredField("menuEntries");
+        entries.setAccessible(true);
+        setUpAndStart(0, 2, 1);
+        synchronized (Game.class) {
+            // As in the first race of a run: nothing fetched yet.
+            entries.set(null, null);
+        }
+        Assert.assertEquals(6, drawTheLine(entries, 500, 2).length);
+        // A later race crossing its line on the same tick shows its own ranking, not the earlier one.
+        setUpAndStart(0, 2, 1);
+        Assert.assertEquals(3, drawTheLine(entries, 500, 1).length);
+    }
+
+    @Test
+    public void kartsOverlappingEndToEndArePushedApartAlongTheLineBetweenThem() throws Exception {
+        mainMenu();
+        synchronized (Game.class) {
+            loadWorld("mapa0.lev", 2);
+            Kart back = Game.karts[0];
+            Kart front = Game.karts[1];
+            back.angle = 0;
+            front.angle = 0;
+            back.x = 1000;
+            back.y = 1000;
+            // The front rider's rear overlaps the back rider's nose by 4 pixels; its middle is clear of it.
+            front.x = back.x + Track.motoFrameWidth - 10 - 4;
+            front.y = back.y + 2;
+            int frontX = front.x;
+            // The view is scrolled away from the world's origin.
+            Track.scrollX = 0;
+            Track.scrollY = 400;
+            Method avoid = Kart.class.getDeclaredMethod("avoidCollisions");
+            avoid.setAccessible(true);
+            avoid.invoke(back);
+            Assert.assertTrue("front pushed ahead: " + (front.x - frontX), front.x - frontX >= 9);
+            Assert.assertTrue("back pushed back", back.x <= 1000 - 9);
+            Assert.assertTrue("away from the back rider, not up the screen: " + front.y, front.y >= 1002 && front.y <= 1005);
+            Game.showMainMenu();
+        }
+    }
+
+    @Test
+    public void segmentsMeetWhereTheyOverlapAndFarPointsKeepTheirDistance() {
+        // Collinear segments on y = x that start at different x: overlapping, then apart.
+        Assert.assertTrue(GeometryMath.segmentsIntersect(0, 0, 10 << 10, 10 << 10, 5 << 10, 5 << 10, 20 << 10, 20 << 10, null));
+        Assert.assertFalse(GeometryMath.segmentsIntersect(0, 0, 4 << 10, 4 << 10, 5 << 10, 5 << 10, 20 << 10, 20 << 10, null));
+        // Vertical segments at the same x: overlapping, then apart.
+        Assert.assertTrue(GeometryMath.segmentsIntersect(7 << 10, 2 << 10, 7 << 10, 9 << 10, 7 << 10, 5 << 10, 7 << 10, 20 << 10, null));
+        Assert.assertFalse(GeometryMath.segmentsIntersect(7 << 10, 2 << 10, 7 << 10, 4 << 10, 7 << 10, 5 << 10, 7 << 10, 20 << 10, null));
+        Assert.assertEquals(2L * 40000 * 40000, GeometryMath.squaredDistance(0, 0, 40000, 40000));
+    }
+
+    @Test
+    public void animationsWithAsManyTimelinesAsShapesDraw() throws Exception {
+        game();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // one part (0, 0, 4 x 4), one shape of that part, one timeline of that shape for 100 ms
+        out.writeByte(1);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(4);
+        out.writeByte(4);
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeShort(100);
+        InputStream png = RaceTest.class.getResourceAsStream("/logo.png");
+        for (int b; (b = png.read()) != -1;) {
+            out.writeByte(b);
+        }
+        FrameAnimation animation = new FrameAnimation(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Assert.assertFalse("half way through", animation.drawAtTime(Image.createImage(10, 10).getGraphics(), 0, 50, 0, 0, false));
     }
 }

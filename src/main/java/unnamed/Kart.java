@@ -693,10 +693,6 @@ public final class Kart {
         final int cornerAY = this.y + (Trig.sin(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.sin(n5) >> 10);
         final int cornerBX = this.x - (Trig.cos(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cos(n5) >> 10);
         final int cornerBY = this.y + (Trig.sin(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sin(n5) >> 10);
-        final int cornerCX = this.x + (Trig.cos(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.cos(n5) >> 10);
-        final int cornerCY = this.y - (Trig.sin(this.angle) * n6 >> 10) / 2 - (width / 2 * Trig.sin(n5) >> 10);
-        final int cornerDX = this.x + (Trig.cos(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.cos(n5) >> 10);
-        final int cornerDY = this.y - (Trig.sin(this.angle) * n6 >> 10) / 2 + (width / 2 * Trig.sin(n5) >> 10);
         final int[] array;
         (array = new int[]{-1, -1})[0] = (cornerAX + cornerBX) / 2;
         array[1] = (cornerAY + cornerBY) / 2;

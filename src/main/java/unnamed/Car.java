@@ -1668,8 +1668,8 @@ public final class Car
         // are tested.
         if ((wallY = Track.objectRecords[index + Track.yOffset]) > Track.scrollY - Track.viewMargin && wallY < Track.scrollY + Track.viewExtent)
         {
-          int width = Track.getTrackX(Track.objectRecords[index]);
-          int height = Track.getTrackWidth(Track.objectRecords[index]);
+          int width = Track.getObjectWidth(Track.objectRecords[index]);
+          int height = Track.getObjectHeight(Track.objectRecords[index]);
           hit0 = Car.pointInRect(corners[0][0], corners[0][1], wallX - Track.scrollX - Track.tileSize, wallY - Track.scrollY - Track.tileSize, width, height);
           hit1 = Car.pointInRect(corners[1][0], corners[1][1], wallX - Track.scrollX - Track.tileSize, wallY - Track.scrollY - Track.tileSize, width, height);
           hit2 = Car.pointInRect(corners[2][0], corners[2][1], wallX - Track.scrollX - Track.tileSize, wallY - Track.scrollY - Track.tileSize, width, height);

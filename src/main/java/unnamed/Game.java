@@ -483,7 +483,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void paintState(Graphics g) {
         if (getWidth() > getHeight()) {
-            Track.drawHeaderBar(g);
+            Track.drawPortraitNotice(g);
             return;
         }
         switch (state) {
@@ -498,42 +498,42 @@ public final class Game extends Canvas implements Runnable {
                 Track.drawProgressBar(g);
                 break;
             case SOUND_QUESTION:
-                Track.drawSplash(g);
+                Track.drawSoundQuestion(g);
                 break;
             case EXIT_QUESTION:
-                Track.drawErrorSplash(g);
+                Track.drawExitQuestion(g);
                 break;
             case MENU:
-                Track.drawLeaderboard(g);
+                Track.drawMainMenu(g);
                 break;
             case SUBMENU:
             case OPTIONS:
-                Track.drawTimerScreen(g);
+                Track.drawSubmenu(g);
                 break;
             case TOO_MANY_OBJECTS:
                 Track.drawTooManyObjects(g);
                 break;
             case RACE_SETUP:
-                Track.drawMapSelect(g);
+                Track.drawRaceSetup(g);
                 break;
             case RACE_SETUP2:
-                Track.drawTrackSelect(g);
+                Track.drawRaceSettings(g);
                 break;
             case HIGH_SCORES:
                 Track.drawHighScores(g);
                 break;
             case RESULTS:
-                Track.drawSelectScreen(g);
+                Track.drawRaceResults(g);
                 break;
             case CONTROLS:
             case ABOUT:
-                Track.drawInputScreen(g);
+                Track.drawHelpPage(g);
                 break;
             case UPGRADES:
-                Track.drawSettingsScreen(g);
+                Track.drawUpgradesScreen(g);
                 break;
             case NEW_CUP_QUESTION:
-                Track.drawLoadingScreen(g);
+                Track.drawNewCupQuestion(g);
                 break;
             case TEXT:
                 Track.drawBlackScreen(g);
@@ -551,7 +551,7 @@ public final class Game extends Canvas implements Runnable {
                 Track.drawIntroScreen(g);
                 break;
             case CUP_MENU:
-                Track.drawRankingScreen(g);
+                Track.drawCupMenu(g);
                 break;
             case CUP_MAP:
                 Track.drawMapInfo(g);
@@ -569,13 +569,13 @@ public final class Game extends Canvas implements Runnable {
                 Track.drawTextScreen(g);
                 break;
             case RACE_MENU:
-                Track.drawCurrentScreen(g);
+                Track.drawRaceMenu(g);
                 break;
             case CONFIRM_RESTART:
             case CONFIRM_MENU:
             case CONFIRM_EXIT:
             case CONFIRM_EXIT_MINI:
-                Track.drawCurrentOverlay(g);
+                Track.drawConfirmation(g);
                 break;
             case PAUSED:
                 Track.drawPauseScreen(g);
@@ -593,19 +593,19 @@ public final class Game extends Canvas implements Runnable {
     private static void drawPlay(Graphics g) {
         switch (viewType) {
             case 2:
-                Track.drawGameScreen(g);
+                Track.drawLaunchScreen(g);
                 break;
             case 3:
-                Track.drawMenuScreen(g);
+                Track.drawBrakingScreen(g);
                 break;
             case 4:
-                Track.drawOptionsScreen(g);
+                Track.drawDragRaceScreen(g);
                 break;
             case 5:
-                Track.drawScoreScreen(g);
+                Track.drawZigzagScreen(g);
                 break;
             case 6:
-                Track.drawLapScreen(g);
+                Track.drawMiniCircuitScreen(g);
                 break;
             default:
                 Track.drawRaceScreen(g);

@@ -170,7 +170,7 @@ public final class Track {
 
     /**
      * The constructor must run before any PNG or font is loaded, since those loads go through
-     * loader. The owner is kept for startGame and for the screen size used in drawHeaderBar.
+     * loader. The owner is kept for startGame and for the screen size used in drawPortraitNotice.
      */
     public Track(Game owner) {
         game = owner;
@@ -334,7 +334,7 @@ public final class Track {
                         mountainHeight = pngImages[14].getHeight();
                         mountainTileCount = 360 / mountainWidth + 1;
                         // The mountain row's bottom sits 4 pixels above the road baseline of 288:
-                        // drawOptionsScreen anchors these rows by their bottom edge.
+                        // drawDragRaceScreen anchors these rows by their bottom edge.
                         Game.mountainOffsetY = 288 - 4;
                         return;
                     case 16:
@@ -503,8 +503,8 @@ public final class Track {
         return fonts[0];
     }
 
-    public static void drawGameScreen(Graphics graphics) {
-        drawHeader(graphics);
+    public static void drawLaunchScreen(Graphics graphics) {
+        drawMiniGameField(graphics);
         if (Game.state == 40 && Game.running) {
             drawCountdown(graphics);
             return;
@@ -617,8 +617,8 @@ public final class Track {
         }
     }
 
-    public static void drawMenuScreen(Graphics graphics) {
-        drawHeader(graphics);
+    public static void drawBrakingScreen(Graphics graphics) {
+        drawMiniGameField(graphics);
         drawStatusBar(graphics);
         if (Game.state == 43 && Game.running) {
             drawCountdown(graphics);
@@ -694,7 +694,7 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[labelIndex], "");
     }
 
-    public static void drawOptionsScreen(Graphics graphics) {
+    public static void drawDragRaceScreen(Graphics graphics) {
         setFullClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 360, 360);
@@ -778,8 +778,8 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[labelIndex], "");
     }
 
-    public static void drawScoreScreen(Graphics graphics) {
-        drawHeader(graphics);
+    public static void drawZigzagScreen(Graphics graphics) {
+        drawMiniGameField(graphics);
         drawStatusBar(graphics);
         if (Game.state == 51 && Game.running) {
             drawCountdown(graphics);
@@ -830,8 +830,8 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[labelIndex], "");
     }
 
-    public static void drawLapScreen(Graphics graphics) {
-        drawHeader(graphics);
+    public static void drawMiniCircuitScreen(Graphics graphics) {
+        drawMiniGameField(graphics);
         drawStatusBar(graphics);
         if (Game.state == 55 && Game.running) {
             drawCountdown(graphics);
@@ -859,7 +859,7 @@ public final class Track {
         }
     }
 
-    private static void drawHeader(Graphics graphics) {
+    private static void drawMiniGameField(Graphics graphics) {
         setFullClip(graphics);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 360, 360);
@@ -1365,7 +1365,7 @@ public final class Track {
         }
     }
 
-    public static void drawSplash(Graphics graphics) {
+    public static void drawSoundQuestion(Graphics graphics) {
         paintMessage(graphics, Game.texts[0]);
     }
 
@@ -1433,28 +1433,28 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[35], "");
     }
 
-    public static void drawCurrentScreen(Graphics graphics) {
+    public static void drawRaceMenu(Graphics graphics) {
         if (Game.viewType != 0 && Game.viewType != 1) {
             if (Game.viewType == 2) {
-                drawGameScreen(graphics);
+                drawLaunchScreen(graphics);
             } else if (Game.viewType == 3) {
-                drawMenuScreen(graphics);
+                drawBrakingScreen(graphics);
             } else if (Game.viewType == 4) {
-                drawOptionsScreen(graphics);
+                drawDragRaceScreen(graphics);
             } else if (Game.viewType == 5) {
-                drawScoreScreen(graphics);
+                drawZigzagScreen(graphics);
             } else if (Game.viewType == 6) {
-                drawLapScreen(graphics);
+                drawMiniCircuitScreen(graphics);
             }
         } else {
             drawRaceScreen(graphics);
         }
-        // drawCurrentScreen and drawCurrentOverlay draw the same screen underneath and differ only
+        // drawRaceMenu and drawConfirmation draw the same screen underneath and differ only
         // in the panel painted on top.
-        drawGameMenu(graphics);
+        drawRaceMenuPanel(graphics);
     }
 
-    private static void drawGameMenu(Graphics graphics) {
+    private static void drawRaceMenuPanel(Graphics graphics) {
         int x = panelX;
         int y = panelY;
         drawPanel(graphics, x, y, panelWidth, panelHeight);
@@ -1494,26 +1494,26 @@ public final class Track {
         paintTwoLabels(graphics, left, right, x, panelWidth, y + panelHeight);
     }
 
-    public static void drawCurrentOverlay(Graphics graphics) {
+    public static void drawConfirmation(Graphics graphics) {
         if (Game.viewType != 0 && Game.viewType != 1) {
             if (Game.viewType == 2) {
-                drawGameScreen(graphics);
+                drawLaunchScreen(graphics);
             } else if (Game.viewType == 3) {
-                drawMenuScreen(graphics);
+                drawBrakingScreen(graphics);
             } else if (Game.viewType == 4) {
-                drawOptionsScreen(graphics);
+                drawDragRaceScreen(graphics);
             } else if (Game.viewType == 5) {
-                drawScoreScreen(graphics);
+                drawZigzagScreen(graphics);
             } else if (Game.viewType == 6) {
-                drawLapScreen(graphics);
+                drawMiniCircuitScreen(graphics);
             }
         } else {
             drawRaceScreen(graphics);
         }
-        drawCurrentOverlayTail(graphics);
+        drawConfirmationPanel(graphics);
     }
 
-    private static void drawCurrentOverlayTail(Graphics graphics) {
+    private static void drawConfirmationPanel(Graphics graphics) {
         int x = panelX;
         int y = panelY;
         drawPanel(graphics, x, y, panelWidth, panelHeight);
@@ -1577,7 +1577,7 @@ public final class Track {
         }
     }
 
-    public static void drawErrorSplash(Graphics graphics) {
+    public static void drawExitQuestion(Graphics graphics) {
         paintMessage(graphics, Game.texts[7]);
     }
 
@@ -1590,7 +1590,7 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[28], "");
     }
 
-    public static void drawInputScreen(Graphics graphics) {
+    public static void drawHelpPage(Graphics graphics) {
         drawBackdrop(graphics);
         if (Game.state == 11) {
             choiceTextScroll = menuFont.drawParagraph(graphics, (Game.texts[166] + Game.texts[167]).toCharArray(), 36,
@@ -1602,9 +1602,9 @@ public final class Track {
         paintSoftKeys(graphics, "", Game.texts[13]);
     }
 
-    public static void drawLeaderboard(Graphics graphics) {
+    public static void drawMainMenu(Graphics graphics) {
         drawBackdrop(graphics);
-        paintCarSelect(graphics, 45, logoHeight + 20);
+        paintMenu(graphics, 45, logoHeight + 20);
         Notice.draw(graphics);
     }
 
@@ -1645,7 +1645,7 @@ public final class Track {
         paintSoftKeys(graphics, "", Game.texts[13]);
     }
 
-    public static void drawLoadingScreen(Graphics graphics) {
+    public static void drawNewCupQuestion(Graphics graphics) {
         drawBackdrop(graphics);
         fonts[0].drawFitted(graphics, Game.texts[30].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
         paintSoftKeys(graphics, Game.texts[1], Game.texts[2]);
@@ -1690,7 +1690,7 @@ public final class Track {
 
     public static void drawChampionshipScreen(Graphics graphics) {
         drawBackdrop(graphics);
-        drawSelectorRow(graphics);
+        drawCupSetupSelector(graphics);
         fonts[0].draw(graphics, Game.texts[86].toCharArray(), 180, fonts[0].height * 2, anchorCenter);
         smallFont.draw(graphics, Game.texts[51].toCharArray(), 180, 72, 1);
         fonts[2].draw(graphics, (Game.scoreTable[Game.optionRow][Game.optionValues[0]] + "").toCharArray(), 180, 84, 1);
@@ -1786,7 +1786,7 @@ public final class Track {
         paintSoftKeys(graphics, left, right);
     }
 
-    public static void drawSettingsScreen(Graphics graphics) {
+    public static void drawUpgradesScreen(Graphics graphics) {
         drawBackdrop(graphics);
         fonts[0].draw(graphics, Game.texts[39].toCharArray(), 180, fonts[0].height * 2, anchorCenter);
         fonts[2].draw(graphics, Game.texts[66].toCharArray(), 90, 45 + fonts[2].height, anchorCenter);
@@ -2249,12 +2249,12 @@ public final class Track {
         return false;
     }
 
-    public static void drawTimerScreen(Graphics graphics) {
+    public static void drawSubmenu(Graphics graphics) {
         drawBackdrop(graphics);
-        paintCarSelect(graphics, 45, logoHeight + 20);
+        paintMenu(graphics, 45, logoHeight + 20);
     }
 
-    public static void drawRankingScreen(Graphics graphics) {
+    public static void drawCupMenu(Graphics graphics) {
         drawBackdrop(graphics);
         fonts[0].draw(graphics, (Game.texts[11] + " " + Game.texts[94]).toCharArray(), 180, fonts[0].height * 2,
                 anchorCenter);
@@ -2331,7 +2331,7 @@ public final class Track {
         paintSoftKeys(graphics, left, Game.texts[13]);
     }
 
-    private static void paintCarSelect(Graphics graphics, int x, int y) {
+    private static void paintMenu(Graphics graphics, int x, int y) {
         int row = 0;
         int markerWidth = fonts[0].charWidth('M');
         fonts[0].setStyle(1);
@@ -2553,7 +2553,7 @@ public final class Track {
         graphics.drawImage(pngImages[1], 180, 180, 3);
     }
 
-    public static void drawSelectScreen(Graphics graphics) {
+    public static void drawRaceResults(Graphics graphics) {
         setFullClip(graphics);
         drawBackdrop(graphics);
         fonts[0].setStyle(1);
@@ -2604,10 +2604,10 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[34], "");
     }
 
-    public static void drawMapSelect(Graphics graphics) {
+    public static void drawRaceSetup(Graphics graphics) {
         setFullClip(graphics);
         drawBackdrop(graphics);
-        drawProgressBarTitle(graphics);
+        drawSetupSelector(graphics);
         fonts[0].draw(graphics, Game.texts[96].toCharArray(), 180, fonts[0].height * 2, 1);
         fonts[0].draw(graphics, Game.texts[96].toCharArray(), 180, fonts[0].height * 2, 1);
         smallFont.draw(graphics, Game.texts[55].toCharArray(), 180, 54, 1);
@@ -2637,10 +2637,10 @@ public final class Track {
         paintSoftKeys(graphics, Game.texts[34], Game.texts[13]);
     }
 
-    public static void drawTrackSelect(Graphics graphics) {
+    public static void drawRaceSettings(Graphics graphics) {
         setFullClip(graphics);
         drawBackdrop(graphics);
-        drawProgressBarTitle(graphics);
+        drawSetupSelector(graphics);
         fonts[0].draw(graphics, Game.texts[95].toCharArray(), 180, fonts[0].height * 2, 1);
         smallFont.draw(graphics, Game.texts[51].toCharArray(), 180, 72, 1);
         fonts[2].draw(graphics, Game.scoreTable[5][Game.selections[5]].toCharArray(), 180, 84, 1);
@@ -2725,22 +2725,22 @@ public final class Track {
         return minuteText + ":" + secondText + "." + tenthText;
     }
 
-    public static int getTrackX(short sprite) {
+    public static int getObjectWidth(short sprite) {
         return lqaResources[4].getWidth(sprite);
     }
 
-    public static int getTrackWidth(short sprite) {
+    public static int getObjectHeight(short sprite) {
         return lqaResources[4].getHeight(sprite) + lqaResources[4].getOriginY(sprite);
     }
 
-    private static void drawProgressBarTitle(Graphics graphics) {
+    private static void drawSetupSelector(Graphics graphics) {
         int rowY = 0;
         // The highlight's half-width is estimated from the text as chars * font height / 3 + 10.
         // Six characters at height 12 give 34.
         int halfWidth = Game.scoreTable[Game.rowSelect][Game.selections[Game.rowSelect]].toCharArray().length
                 * fonts[2].height / 3 + 10;
-        // These y positions match the rows drawn in drawMapSelect (rows 0 to 4) and
-        // drawTrackSelect (rows 5 and 6).
+        // These y positions match the rows drawn in drawRaceSetup (rows 0 to 4) and
+        // drawRaceSettings (rows 5 and 6).
         switch (Game.rowSelect) {
             case 0:
                 rowY = 66;
@@ -2771,7 +2771,7 @@ public final class Track {
             graphics.setClip(180 - halfWidth, rowY - 1 - 6, halfWidth * 2, 10);
             graphics.drawImage(pngImages[16], 180, rowY - 1 - 6, 17);
         }
-        // Arrows are left off the rows that drawMapSelect shows as "X": row 2 when the current
+        // Arrows are left off the rows that drawRaceSetup shows as "X": row 2 when the current
         // selection is not 0, and row 3 when it is 1.
         if ((Game.selections[Game.currentRow] == 0 || Game.rowSelect != 2)
                 && (Game.selections[Game.currentRow] != 1 || Game.rowSelect != 3)) {
@@ -2787,7 +2787,7 @@ public final class Track {
         }
     }
 
-    private static void drawSelectorRow(Graphics graphics) {
+    private static void drawCupSetupSelector(Graphics graphics) {
         int rowY = 0;
         int halfWidth = Game.scoreTable[Game.optionIndex + Game.optionBase + 1][Game.optionValues[Game.optionIndex]]
                 .toCharArray().length * fonts[2].height / 3 + 10;
@@ -2846,7 +2846,7 @@ public final class Track {
         }
     }
 
-    public static void drawHeaderBar(Graphics graphics) {
+    public static void drawPortraitNotice(Graphics graphics) {
         setFullClip(graphics);
         // This covers the whole Displayable, not the 360-pixel canvas the other screens assume.
         graphics.setClip(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());

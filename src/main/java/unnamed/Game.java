@@ -123,7 +123,7 @@ public final class Game extends Canvas implements Runnable {
     public static long currentTime;
     public static long flashStart;
     public static long introStart;
-    public static long scrollBase;
+    public static long goodShiftStart;
     public static long startTime;
 
     public static boolean running;
@@ -135,12 +135,12 @@ public final class Game extends Canvas implements Runnable {
     public static boolean canNext;
     public static boolean canSelect;
     public static boolean confirmed;
-    public static boolean fixedView;
-    public static boolean hasHint;
-    public static boolean hasSoftKey;
+    public static boolean goodShift;
+    public static boolean gatePassed;
+    public static boolean hideNextKey;
     public static boolean miniGamePassed;
     public static boolean missionComplete;
-    public static boolean showLabel;
+    public static boolean showRating;
     public static boolean showRecords;
     public static boolean showSkidMarks;
     public static boolean showTrails;
@@ -164,40 +164,40 @@ public final class Game extends Canvas implements Runnable {
     public static int loadedCount;
     public static int loadTotal = 1;
     public static int dialogState;
-    public static int playerIndex;
-    public static int nitroLevel = 60;
+    public static int labelCursor;
+    public static int volume = 60;
     public static int rowSelect;
-    public static int currentRow;
-    public static int cupIndex = 1;
-    public static int statRow = 7;
+    public static int modeRow;
+    public static int trackRow = 1;
+    public static int lengthRow = 7;
     public static int trackIndex;
-    public static int variant;
-    public static int bestTime = 1;
-    public static int totalTime = 2;
+    public static int mapColumn;
+    public static int lapsColumn = 1;
+    public static int bonusColumn = 2;
     public static int optionIndex;
     public static int optionBase = 4;
-    public static int optionRow = 5;
-    public static int optionRow2 = 6;
+    public static int difficultyRow = 5;
+    public static int gearboxRow = 6;
     public static int balance;
-    public static int carChoice;
+    public static int shownBalance;
     public static int brakeSetting;
     public static int brakeBonus = 5;
     public static int steerSetting;
     public static int steerBonus = 5;
     public static int accelSetting;
     public static int accelBonus = 5;
-    public static int scoreA;
-    public static int scoreB;
-    public static int scoreC;
-    public static int scoreD;
-    public static int scoreE;
+    public static int launchScore;
+    public static int brakingScore;
+    public static int dragScore;
+    public static int circuitScore;
+    public static int zigzagScore;
     public static int graphY = 60;
     public static int graphHeight = 240;
     public static int graphBottom = 300;
-    public static int graphMidY = 300;
+    public static int needleY = 300;
     public static int barStep = 30;
     public static int barGap = 40;
-    public static int labelIndex;
+    public static int launchRating;
     public static int skyY;
     public static int bigCloudX = 40;
     public static int bigCloudY;
@@ -210,7 +210,7 @@ public final class Game extends Canvas implements Runnable {
     public static int roadOffsetX;
     public static int roadOffsetY;
     public static int bikeY;
-    public static int bgScroll;
+    public static int bikeShape;
 
     private static Game instance;
     private static MIDlet midlet;
@@ -658,7 +658,7 @@ public final class Game extends Canvas implements Runnable {
                 canNext = Track.slideX < 190;
                 break;
             case UPGRADES:
-                carChoice = balance;
+                shownBalance = balance;
                 canSelect = upgradeLevel(Track.selectorIndex) < 20 && balance >= upgradePrice();
                 break;
             default:
@@ -863,7 +863,7 @@ public final class Game extends Canvas implements Runnable {
                 Track.scrollIndex = menu.cursor - rows + 1;
             }
         } else if ((key == K_LEFT || key == K_RIGHT) && menu.entryType().kind == E_SOUND_ON) {
-            nitroLevel = Math.max(0, Math.min(100, nitroLevel + (key == K_LEFT ? -20 : 20)));
+            volume = Math.max(0, Math.min(100, volume + (key == K_LEFT ? -20 : 20)));
             Sound.play(3, 1);
         } else if (key == K_FIRE || key == K_SOFT_LEFT) {
             select(menu.entryType());
@@ -951,7 +951,7 @@ public final class Game extends Canvas implements Runnable {
             case E_UPGRADES:
                 menu = entry;
                 menu.cursor = 0;
-                hasSoftKey = true;
+                hideNextKey = true;
                 break;
             case E_BRAKES:
             case E_STEERING:
@@ -986,7 +986,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** Rows shown as X are skipped: laps outside the normal mode, rivals in time trial. */
     private static boolean rowShown(int row) {
-        return !(row == 2 && selections[currentRow] != 0) && !(row == 3 && selections[currentRow] == 1);
+        return !(row == 2 && selections[modeRow] != 0) && !(row == 3 && selections[modeRow] == 1);
     }
 
     private static void setupKey(int key) {
@@ -1028,7 +1028,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void startQuickRace() {
         tournament = false;
-        int mode = selections[currentRow];
+        int mode = selections[modeRow];
         timeTrial = mode == 1;
         survivalMode = mode == 2;
         knockoutMode = mode == 3;
@@ -1228,11 +1228,11 @@ public final class Game extends Canvas implements Runnable {
         raceTime = 0;
         distance = 0;
         lastGate = 0;
-        showLabel = false;
-        fixedView = false;
+        showRating = false;
+        goodShift = false;
         missionComplete = false;
-        hasHint = false;
-        graphMidY = graphBottom;
+        gatePassed = false;
+        needleY = graphBottom;
         Track.slideX = 360;
         Kart.startHeading = startHeading;
         car.reset();
@@ -1292,8 +1292,8 @@ public final class Game extends Canvas implements Runnable {
                 car.decreaseLevel();
             }
             if (viewType == 4 && key == K_UP && car.energy >= Car.RPM_TABLE[car.level - 1] - 10) {
-                fixedView = true;
-                scrollBase = animTime;
+                goodShift = true;
+                goodShiftStart = animTime;
             }
         }
         if (state == 41 && (key == K_FIRE || key == K_UP)) {
@@ -1310,18 +1310,18 @@ public final class Game extends Canvas implements Runnable {
         resumeState = state;
         labels = new String[] {texts[T_CONTINUE], texts[T_RESTART], texts[Sound.enabled ? E_SOUND_ON : E_SOUND_OFF],
             texts[E_HELP], texts[T_MAIN_MENU], texts[E_EXIT]};
-        playerIndex = 0;
+        labelCursor = 0;
         setState(RACE_MENU);
     }
 
     private static void raceMenuKey(int key) {
         if (key == K_UP || key == K_DOWN) {
-            playerIndex = (playerIndex + (key == K_UP ? labels.length - 1 : 1)) % labels.length;
+            labelCursor = (labelCursor + (key == K_UP ? labels.length - 1 : 1)) % labels.length;
             flashStart = System.currentTimeMillis();
         } else if (key == K_SOFT_RIGHT) {
             setState(resumeState);
         } else if (key == K_FIRE || key == K_SOFT_LEFT) {
-            switch (playerIndex) {
+            switch (labelCursor) {
                 case 0:
                     setState(resumeState);
                     break;
@@ -1653,15 +1653,15 @@ public final class Game extends Canvas implements Runnable {
         if (state != 41) {
             return;
         }
-        graphMidY += gaugeDirection * barStep / 3;
-        if (graphMidY <= graphY || graphMidY >= graphBottom) {
+        needleY += gaugeDirection * barStep / 3;
+        if (needleY <= graphY || needleY >= graphBottom) {
             gaugeDirection = -gaugeDirection;
-            graphMidY = Math.max(graphY, Math.min(graphBottom, graphMidY));
+            needleY = Math.max(graphY, Math.min(graphBottom, needleY));
         }
         if (System.currentTimeMillis() > introStart + 10000L) {
-            labelIndex = 0;
-            scoreA = 0;
-            showLabel = true;
+            launchRating = 0;
+            launchScore = 0;
+            showRating = true;
             introStart = System.currentTimeMillis();
             setState(42);
         }
@@ -1669,12 +1669,12 @@ public final class Game extends Canvas implements Runnable {
 
     private static void launch() {
         int sweetSpot = graphY + 1 + barGap + barStep * 4;
-        int miss = Math.abs(graphMidY - sweetSpot);
-        labelIndex = miss <= barStep ? 2 : miss <= barStep * 2 ? 1 : 0;
-        scoreA = labelIndex == 2 ? 15 : labelIndex == 1 ? 10 : 5;
-        car.energy = 80 + labelIndex * 80;
+        int miss = Math.abs(needleY - sweetSpot);
+        launchRating = miss <= barStep ? 2 : miss <= barStep * 2 ? 1 : 0;
+        launchScore = launchRating == 2 ? 15 : launchRating == 1 ? 10 : 5;
+        car.energy = 80 + launchRating * 80;
         car.accelerating = true;
-        showLabel = true;
+        showRating = true;
         introStart = System.currentTimeMillis();
         Sound.play(1, 1);
         setState(42);
@@ -1697,7 +1697,7 @@ public final class Game extends Canvas implements Runnable {
         lastGate = car.checkpointIndex;
         if (overshot || (car.energy == 0 && car.checkpointIndex > 0)) {
             int gate = car.checkpointIndex;
-            scoreB = car.energy != 0 ? 0 : gate == 45 ? 15 : gate == 40 || gate == 50 ? 10 : 5;
+            brakingScore = car.energy != 0 ? 0 : gate == 45 ? 15 : gate == 40 || gate == 50 ? 10 : 5;
             setState(45);
         }
     }
@@ -1720,13 +1720,13 @@ public final class Game extends Canvas implements Runnable {
         mountainOffsetX = scroll(mountainOffsetX, step / 4, Track.mountainWidth);
         bigCloudX = (bigCloudX - 1 + 400) % 400 - 40;
         cloudOffsetX = (cloudOffsetX - step / 8 + 400) % 400 - 40;
-        bgScroll = car.level;
-        if (fixedView && animTime - scrollBase > 640) {
-            fixedView = false;
+        bikeShape = car.level;
+        if (goodShift && animTime - goodShiftStart > 640) {
+            goodShift = false;
         }
         if (distance >= 4000 || raceTime >= 600) {
             miniGamePassed = distance >= 4000 && raceTime <= 400;
-            scoreC = !miniGamePassed ? 0 : raceTime <= 320 ? 15 : raceTime <= 360 ? 10 : 5;
+            dragScore = !miniGamePassed ? 0 : raceTime <= 320 ? 15 : raceTime <= 360 ? 10 : 5;
             setState(49);
         }
     }
@@ -1744,16 +1744,16 @@ public final class Game extends Canvas implements Runnable {
         car.update();
         if (viewType == 5) {
             stageTime++;
-            hasHint = car.sector > 0;
-            missionComplete = hasHint && car.checkpointIndex == 0;
+            gatePassed = car.sector > 0;
+            missionComplete = gatePassed && car.checkpointIndex == 0;
             if (missionComplete || stageTime >= 1200) {
-                scoreE = !missionComplete ? 0 : stageTime <= 500 ? 15 : stageTime <= 700 ? 10 : 5;
+                zigzagScore = !missionComplete ? 0 : stageTime <= 500 ? 15 : stageTime <= 700 ? 10 : 5;
                 setState(53);
             }
         } else if (--stageTime <= 0) {
             stageTime = 0;
             int laps = car.lap - 1;
-            scoreD = laps >= 5 ? 15 : laps >= 4 ? 10 : laps >= 2 ? 5 : 0;
+            circuitScore = laps >= 5 ? 15 : laps >= 4 ? 10 : laps >= 2 ? 5 : 0;
             setState(57);
         }
     }
@@ -1761,15 +1761,15 @@ public final class Game extends Canvas implements Runnable {
     private static int miniGameScore() {
         switch (viewType) {
             case 2:
-                return scoreA;
+                return launchScore;
             case 3:
-                return scoreB;
+                return brakingScore;
             case 4:
-                return scoreC;
+                return dragScore;
             case 5:
-                return scoreE;
+                return zigzagScore;
             default:
-                return scoreD;
+                return circuitScore;
         }
     }
 
@@ -1827,7 +1827,7 @@ public final class Game extends Canvas implements Runnable {
     private static void showCupMenu() {
         menu = cupMenu;
         menu.cursor = 0;
-        hasSoftKey = false;
+        hideNextKey = false;
         Track.scrollIndex = 0;
         setState(CUP_MENU);
     }
@@ -1835,8 +1835,8 @@ public final class Game extends Canvas implements Runnable {
     private static void startCupRace() {
         difficulty = optionValues[0];
         transmission = optionValues[1];
-        lapCount = mapIds[trackIndex][bestTime];
-        achievementsEnabled = mapIds[trackIndex][totalTime] != 0;
+        lapCount = mapIds[trackIndex][lapsColumn];
+        achievementsEnabled = mapIds[trackIndex][bonusColumn] != 0;
         kartCount = 5;
         survivalMode = false;
         knockoutMode = false;

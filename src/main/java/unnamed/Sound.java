@@ -23,7 +23,7 @@ public final class Sound {
     }
 
     /**
-     * Plays effect id times times (-1 loops until replaced) at volume Game.nitroLevel, closing the
+     * Plays effect id times times (-1 loops until replaced) at volume Game.volume, closing the
      * player this id used before.
      */
     static void play(int id, int times) {
@@ -56,7 +56,7 @@ public final class Sound {
             player.setLoopCount(times);
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
-                volume.setLevel(Game.nitroLevel);
+                volume.setLevel(Game.volume);
             }
             player.start();
         } catch (Throwable ex) {

@@ -427,13 +427,13 @@ public final class Track {
                 switch (resource) {
                     case 0:
                         mapLoadingFlag = false;
-                        System.out.println("------------>CARGANDO MAPA " + Game.mapIds[Game.trackIndex][Game.variant]);
-                        // In a tournament the map comes from mapIds by track and variant; a single
-                        // race uses the cup selection instead.
+                        System.out.println("------------>CARGANDO MAPA " + Game.mapIds[Game.trackIndex][Game.mapColumn]);
+                        // In a tournament the map comes from mapIds by the cup's race; a single race
+                        // uses the selected track instead.
                         if (Game.tournament) {
-                            Game.loadMap("mapa" + Game.mapIds[Game.trackIndex][Game.variant] + ".lev");
+                            Game.loadMap("mapa" + Game.mapIds[Game.trackIndex][Game.mapColumn] + ".lev");
                         } else {
-                            Game.loadMap("mapa" + Game.selections[Game.cupIndex] + ".lev");
+                            Game.loadMap("mapa" + Game.selections[Game.trackRow] + ".lev");
                         }
                         Game.onMapLoaded();
                         return;
@@ -561,11 +561,11 @@ public final class Track {
             graphics.setColor(0);
             graphics.drawRect(270, Game.graphY, 50, Game.graphHeight);
             graphics.setColor(0);
-            graphics.drawRect(270, Game.graphMidY - 3, 1, 6);
-            graphics.drawRect(319, Game.graphMidY - 3, 1, 6);
-            graphics.fillRect(270, Game.graphMidY, 50, 1);
-            if (Game.showLabel) {
-                switch (Game.labelIndex) {
+            graphics.drawRect(270, Game.needleY - 3, 1, 6);
+            graphics.drawRect(319, Game.needleY - 3, 1, 6);
+            graphics.fillRect(270, Game.needleY, 50, 1);
+            if (Game.showRating) {
+                switch (Game.launchRating) {
                     case 0:
                         getDefaultFont().draw(graphics, Game.texts[67].toCharArray(), 345, 180, 10);
                         break;
@@ -592,11 +592,11 @@ public final class Track {
         }
         if (Game.state == 42) {
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.scoreA).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.launchScore).toCharArray(), 180, 180, 3);
             } else {
                 // Only the exact scores 0, 5, 10 and 15 draw a message; any other score leaves the
                 // area empty.
-                switch (Game.scoreA) {
+                switch (Game.launchScore) {
                     case 0:
                         getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
                         break;
@@ -681,10 +681,10 @@ public final class Track {
                 return;
             }
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.scoreB).toCharArray(), 180, 180, 3);
-            } else if (Game.scoreB > 10) {
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.brakingScore).toCharArray(), 180, 180, 3);
+            } else if (Game.brakingScore > 10) {
                 getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
-            } else if (Game.scoreB > 5) {
+            } else if (Game.brakingScore > 5) {
                 getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
             } else {
                 getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
@@ -725,10 +725,10 @@ public final class Track {
         }
         if (Game.state == 47) {
             lqaResources[10].drawShape(graphics, 0, 180, Game.bikeY);
-        } else if (!Game.fixedView) {
-            lqaResources[10].drawShape(graphics, Game.bgScroll, 180, Game.bikeY);
+        } else if (!Game.goodShift) {
+            lqaResources[10].drawShape(graphics, Game.bikeShape, 180, Game.bikeY);
         } else {
-            lqaResources[10].drawAtTime(graphics, 0, Game.animTime - Game.scrollBase, 180, Game.bikeY, false);
+            lqaResources[10].drawAtTime(graphics, 0, Game.animTime - Game.goodShiftStart, 180, Game.bikeY, false);
         }
         if (Game.state == 47 && Game.running) {
             drawCountdown(graphics);
@@ -756,9 +756,9 @@ public final class Track {
                 return;
             }
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.scoreC).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.dragScore).toCharArray(), 180, 180, 3);
             } else {
-                switch (Game.scoreC) {
+                switch (Game.dragScore) {
                     case 0:
                     case 5:
                         getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
@@ -797,7 +797,7 @@ public final class Track {
         }
         int labelIndex;
         if (Game.state == 53) {
-            if (Game.car.checkpointIndex == 0 && Game.hasHint) {
+            if (Game.car.checkpointIndex == 0 && Game.gatePassed) {
                 getDefaultFont().draw(graphics, Game.texts[80].toCharArray(), 180, 180, 3);
             } else {
                 getDefaultFont().draw(graphics, Game.texts[81].toCharArray(), 180, 180, 3);
@@ -808,9 +808,9 @@ public final class Track {
                 return;
             }
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.scoreE).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.zigzagScore).toCharArray(), 180, 180, 3);
             } else {
-                switch (Game.scoreE) {
+                switch (Game.zigzagScore) {
                     case 0:
                     case 5:
                         getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
@@ -849,7 +849,7 @@ public final class Track {
         }
         if (Game.state == 57) {
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.scoreD).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.circuitScore).toCharArray(), 180, 180, 3);
             } else {
                 getDefaultFont().drawFitted(graphics,
                         (Game.texts[83] + " " + (Game.car.lap - 1) + " " + Game.texts[43]).toCharArray(), 2, 180, 356,
@@ -1463,7 +1463,7 @@ public final class Track {
         fonts[0].draw(graphics, Game.texts[164].toCharArray(), 180, y + popupHeight / 2, 3);
         fonts[0].setStyle(0);
         for (int row = 0; row < Game.labels.length; row++) {
-            if (Game.playerIndex == row) {
+            if (Game.labelCursor == row) {
                 int markerX = x + 2 * popupHeight;
                 // For 350 ms after flashStart the marker plays animation 1 once from its start;
                 // after that, animation 0 loops.
@@ -1667,19 +1667,19 @@ public final class Track {
     public static void drawMapInfo(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 360, 360);
-        lqaResources[9].drawAtTime(graphics, Game.mapIds[Game.trackIndex][Game.variant], Game.animTime,
+        lqaResources[9].drawAtTime(graphics, Game.mapIds[Game.trackIndex][Game.mapColumn], Game.animTime,
                 180 - mapPreviewWidth / 2, 120, true);
         int y = 120 + (mapPreviewHeight + 2 * smallFontLeading);
         fonts[0].draw(graphics, (Game.texts[56] + ": " + (Game.trackIndex + 1)).toCharArray(), 180, y, anchorCenter);
         y += 4 * smallFontLeading;
-        fonts[2].draw(graphics, (Game.texts[85] + ": " + Game.scoreTable[Game.cupIndex][Game.trackIndex]).toCharArray(),
+        fonts[2].draw(graphics, (Game.texts[85] + ": " + Game.scoreTable[Game.trackRow][Game.trackIndex]).toCharArray(),
                 180, y, anchorCenter);
         y += 2 * smallFontLeading;
-        fonts[2].draw(graphics, (Game.texts[43] + ": " + Game.mapIds[Game.trackIndex][Game.bestTime]).toCharArray(),
+        fonts[2].draw(graphics, (Game.texts[43] + ": " + Game.mapIds[Game.trackIndex][Game.lapsColumn]).toCharArray(),
                 180, y, anchorCenter);
         y += 2 * smallFontLeading;
         String answer;
-        if (Game.mapIds[Game.trackIndex][Game.totalTime] == 0) {
+        if (Game.mapIds[Game.trackIndex][Game.bonusColumn] == 0) {
             answer = Game.texts[46];
         } else {
             answer = Game.texts[47];
@@ -1693,9 +1693,9 @@ public final class Track {
         drawCupSetupSelector(graphics);
         fonts[0].draw(graphics, Game.texts[86].toCharArray(), 180, fonts[0].height * 2, anchorCenter);
         smallFont.draw(graphics, Game.texts[51].toCharArray(), 180, 72, 1);
-        fonts[2].draw(graphics, (Game.scoreTable[Game.optionRow][Game.optionValues[0]] + "").toCharArray(), 180, 84, 1);
+        fonts[2].draw(graphics, (Game.scoreTable[Game.difficultyRow][Game.optionValues[0]] + "").toCharArray(), 180, 84, 1);
         smallFont.draw(graphics, Game.texts[87].toCharArray(), 180, 126, 1);
-        fonts[2].draw(graphics, (Game.scoreTable[Game.optionRow2][Game.optionValues[1]] + "").toCharArray(), 180, 138,
+        fonts[2].draw(graphics, (Game.scoreTable[Game.gearboxRow][Game.optionValues[1]] + "").toCharArray(), 180, 138,
                 1);
         // Eases toward 180 by a sixth of the remaining gap each frame: 360, 330, 305 and so on.
         // Integer division stops the motion once the gap is under 6 pixels, so it settles up to 5
@@ -1790,7 +1790,7 @@ public final class Track {
         drawBackdrop(graphics);
         fonts[0].draw(graphics, Game.texts[39].toCharArray(), 180, fonts[0].height * 2, anchorCenter);
         fonts[2].draw(graphics, Game.texts[66].toCharArray(), 90, 45 + fonts[2].height, anchorCenter);
-        menuFont.draw(graphics, (Game.carChoice + "").toCharArray(), 90, 45 + fonts[0].height * 2, anchorCenter);
+        menuFont.draw(graphics, (Game.shownBalance + "").toCharArray(), 90, 45 + fonts[0].height * 2, anchorCenter);
         setFullClip(graphics);
         // Selector rows sit at 360 * (2 + i) / 8 - 4, which is 86, 131 and 176, just above the
         // labels at 90, 135 and 180.
@@ -2261,18 +2261,18 @@ public final class Track {
         graphics.setClip(18, 46, 324, 21);
         graphics.drawImage(pngImages[16], 18, 46, anchorTopLeft);
         String answer;
-        if (Game.mapIds[Game.trackIndex][Game.totalTime] == 0) {
+        if (Game.mapIds[Game.trackIndex][Game.bonusColumn] == 0) {
             answer = Game.texts[46];
         } else {
             answer = Game.texts[47];
         }
         menuFont.draw(graphics, (Game.texts[88] + " " + (Game.trackIndex + 1) + "/" + Game.mapIds.length + " : "
-                + Game.scoreTable[Game.statRow][Game.trackIndex]).toCharArray(), 28, 56, 6);
-        lqaResources[9].drawAtTime(graphics, Game.mapIds[Game.trackIndex][Game.variant], Game.animTime,
+                + Game.scoreTable[Game.lengthRow][Game.trackIndex]).toCharArray(), 28, 56, 6);
+        lqaResources[9].drawAtTime(graphics, Game.mapIds[Game.trackIndex][Game.mapColumn], Game.animTime,
                 342 - mapPreviewWidth, 71, true);
-        fonts[2].draw(graphics, (Game.texts[88] + " : " + Game.scoreTable[Game.cupIndex][Game.trackIndex]).toCharArray(),
+        fonts[2].draw(graphics, (Game.texts[88] + " : " + Game.scoreTable[Game.trackRow][Game.trackIndex]).toCharArray(),
                 18, 77, anchorTopLeft);
-        fonts[2].draw(graphics, (Game.texts[43] + " : " + Game.mapIds[Game.trackIndex][Game.bestTime]).toCharArray(),
+        fonts[2].draw(graphics, (Game.texts[43] + " : " + Game.mapIds[Game.trackIndex][Game.lapsColumn]).toCharArray(),
                 18, 77 + fonts[2].height * 2, anchorTopLeft);
         fonts[2].draw(graphics, (Game.texts[45] + ": " + answer).toCharArray(), 18, 77 + fonts[2].height * 4,
                 anchorTopLeft);
@@ -2323,7 +2323,7 @@ public final class Track {
             return;
         }
         String left;
-        if (Game.hasSoftKey) {
+        if (Game.hideNextKey) {
             left = "";
         } else {
             left = Game.texts[34];
@@ -2387,18 +2387,18 @@ public final class Track {
                     if (Game.menu.entryType().kind == 8 || Game.menu.entryType().kind == 9) {
                         // Arrows show only where the level can still move: the left one above 0,
                         // the right one below 100.
-                        if (Game.nitroLevel > 0) {
+                        if (Game.volume > 0) {
                             paintArrow(graphics, 2, 10, rowY);
                         }
-                        if (Game.nitroLevel < 100) {
+                        if (Game.volume < 100) {
                             paintArrow(graphics, 3, 345, rowY);
                         }
                         graphics.setClip(barX, rowY - lineHeight / 5, barX + 14, rowY + lineHeight);
                         graphics.setColor(16777215);
                         // five bars of rising height, filled up to the current level
-                        switch (Game.nitroLevel) {
+                        switch (Game.volume) {
                             // Five bars sit 4 pixels apart, with heights from 1/5 to 5/5 of
-                            // lineHeight. nitroLevel / 20 of them are filled, and only levels that
+                            // lineHeight. volume / 20 of them are filled, and only levels that
                             // are multiples of 20 from 0 to 100 draw any bars.
                             case 0:
                                 graphics.drawRect(barX, rowY + 4 * lineHeight / 5, 2, lineHeight - 4 * lineHeight / 5 - 1);
@@ -2611,23 +2611,23 @@ public final class Track {
         fonts[0].draw(graphics, Game.texts[96].toCharArray(), 180, fonts[0].height * 2, 1);
         fonts[0].draw(graphics, Game.texts[96].toCharArray(), 180, fonts[0].height * 2, 1);
         smallFont.draw(graphics, Game.texts[55].toCharArray(), 180, 54, 1);
-        fonts[2].draw(graphics, Game.scoreTable[Game.currentRow][Game.selections[Game.currentRow]].toCharArray(), 180,
+        fonts[2].draw(graphics, Game.scoreTable[Game.modeRow][Game.selections[Game.modeRow]].toCharArray(), 180,
                 66, 1);
         smallFont.draw(graphics, Game.texts[85].toCharArray(), 180, 90, 1);
         graphics.setClip(180 - mapPreviewWidth / 2, 96, mapPreviewWidth, mapPreviewHeight);
-        lqaResources[9].drawAtTime(graphics, Game.selections[Game.cupIndex], Game.animTime, 180 - mapPreviewWidth / 2,
+        lqaResources[9].drawAtTime(graphics, Game.selections[Game.trackRow], Game.animTime, 180 - mapPreviewWidth / 2,
                 96, true);
-        fonts[2].draw(graphics, Game.scoreTable[Game.statRow][Game.selections[Game.cupIndex]].toCharArray(), 180, 169, 1);
-        fonts[2].draw(graphics, Game.scoreTable[Game.cupIndex][Game.selections[Game.cupIndex]].toCharArray(), 180, 181,
+        fonts[2].draw(graphics, Game.scoreTable[Game.lengthRow][Game.selections[Game.trackRow]].toCharArray(), 180, 169, 1);
+        fonts[2].draw(graphics, Game.scoreTable[Game.trackRow][Game.selections[Game.trackRow]].toCharArray(), 180, 181,
                 1);
         smallFont.draw(graphics, Game.texts[43].toCharArray(), 180, 212, 1);
-        if (Game.selections[Game.currentRow] == 0) {
+        if (Game.selections[Game.modeRow] == 0) {
             fonts[2].draw(graphics, Game.scoreTable[2][Game.selections[2]].toCharArray(), 180, 224, 1);
         } else {
             fonts[2].draw(graphics, "X".toCharArray(), 180, 224, 1);
         }
         smallFont.draw(graphics, Game.texts[44].toCharArray(), 180, 259, 1);
-        if (Game.selections[Game.currentRow] == 1) {
+        if (Game.selections[Game.modeRow] == 1) {
             fonts[2].draw(graphics, "X".toCharArray(), 180, 271, 1);
         } else {
             fonts[2].draw(graphics, Game.scoreTable[3][Game.selections[3]].toCharArray(), 180, 271, 1);
@@ -2773,8 +2773,8 @@ public final class Track {
         }
         // Arrows are left off the rows that drawRaceSetup shows as "X": row 2 when the current
         // selection is not 0, and row 3 when it is 1.
-        if ((Game.selections[Game.currentRow] == 0 || Game.rowSelect != 2)
-                && (Game.selections[Game.currentRow] != 1 || Game.rowSelect != 3)) {
+        if ((Game.selections[Game.modeRow] == 0 || Game.rowSelect != 2)
+                && (Game.selections[Game.modeRow] != 1 || Game.rowSelect != 3)) {
             // The left arrow appears only above the first option, and the right arrow only below
             // the last.
             if (Game.selections[Game.rowSelect] != 0) {

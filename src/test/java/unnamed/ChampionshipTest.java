@@ -150,7 +150,7 @@ public class ChampionshipTest {
         screenshot();
         press(FIRE);
         waitState(42, 2000);
-        int round = Game.scoreA;
+        int round = Game.launchScore;
         Assert.assertTrue(round == 5 || round == 10 || round == 15);
         waitFor("the launch's result", new Callable<Boolean>() {
             public Boolean call() {
@@ -235,7 +235,7 @@ public class ChampionshipTest {
         press(FIRE);
         waitState(Game.CUP_TIMES, 2000);
         int second = Game.scoreAt(playerPlace());
-        Assert.assertEquals(Game.POINTS[playerPlace()] + Game.scoreB, second);
+        Assert.assertEquals(Game.POINTS[playerPlace()] + Game.brakingScore, second);
         press(SOFT_RIGHT);
         waitState(Game.CUP_TOTALS, 2000);
         screenshot();

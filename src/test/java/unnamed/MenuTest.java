@@ -68,25 +68,25 @@ public class MenuTest {
         Assert.assertEquals(Game.E_SOUND_ON, sound.kind);
         screenshot();
 
-        Game.nitroLevel = 60;
+        Game.volume = 60;
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
-        Assert.assertEquals("the volume stops at 100", 100, Game.nitroLevel);
+        Assert.assertEquals("the volume stops at 100", 100, Game.volume);
         screenshot();
         for (int i = 0; i < 6; i++) {
             press(LEFT);
         }
-        Assert.assertEquals("the volume stops at 0", 0, Game.nitroLevel);
+        Assert.assertEquals("the volume stops at 0", 0, Game.volume);
         press(RIGHT);
-        Assert.assertEquals(20, Game.nitroLevel);
+        Assert.assertEquals(20, Game.volume);
         screenshot();
 
         press(FIRE);
         until("sound to turn off", () -> !Sound.enabled);
         Assert.assertEquals(Game.E_SOUND_OFF, sound.kind);
         press(RIGHT);
-        Assert.assertEquals("no volume while the sound is off", 20, Game.nitroLevel);
+        Assert.assertEquals("no volume while the sound is off", 20, Game.volume);
         screenshot();
         press(FIRE);
         until("sound to turn on", () -> Sound.enabled);
@@ -97,7 +97,7 @@ public class MenuTest {
         Menu vibration = Game.menu.entryType();
         Assert.assertEquals(Game.E_VIBRATION_ON, vibration.kind);
         press(LEFT);
-        Assert.assertEquals("left and right act on the sound entry only", 20, Game.nitroLevel);
+        Assert.assertEquals("left and right act on the sound entry only", 20, Game.volume);
         press(FIRE);
         until("vibration to turn off", () -> !Game.vibration);
         Assert.assertEquals(Game.E_VIBRATION_OFF, vibration.kind);

@@ -77,7 +77,7 @@ public class MiniGamesTest {
         waitUntil("the needle in the band", new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (Game.class) {
-                    boolean inBand = Math.abs(Game.graphMidY - sweetSpot()) <= Game.barStep / 3;
+                    boolean inBand = Math.abs(Game.needleY - sweetSpot()) <= Game.barStep / 3;
                     if (inBand) {
                         fireNow();
                     }
@@ -86,8 +86,8 @@ public class MiniGamesTest {
             }
         });
         waitState(42, 1000);
-        Assert.assertEquals(2, Game.labelIndex);
-        Assert.assertEquals(15, Game.scoreA);
+        Assert.assertEquals(2, Game.launchRating);
+        Assert.assertEquals(15, Game.launchScore);
         BufferedImage gauge = screenshot();
         waitUntil("the 2 s of the judgement", new Callable<Boolean>() {
             public Boolean call() {
@@ -107,24 +107,24 @@ public class MiniGamesTest {
         for (int[] c : cases) {
             start(LAUNCH, 40);
             go(41, true);
-            final int moved = Game.graphMidY;
+            final int moved = Game.needleY;
             waitUntil("the needle to move", new Callable<Boolean>() {
                 public Boolean call() {
-                    return Game.graphMidY != moved;
+                    return Game.needleY != moved;
                 }
             });
             synchronized (Game.class) {
                 if (c[0] < 0) {
                     Game.introStart -= 10000; // nobody fires within the 10 s
                 } else {
-                    Game.graphMidY = sweetSpot() + c[0];
+                    Game.needleY = sweetSpot() + c[0];
                     fireNow();
                 }
             }
             waitState(42, 1000);
             screenshot();
-            Assert.assertEquals("label at +" + c[0], c[1], Game.labelIndex);
-            Assert.assertEquals("score at +" + c[0], c[2], Game.scoreA);
+            Assert.assertEquals("label at +" + c[0], c[1], Game.launchRating);
+            Assert.assertEquals("score at +" + c[0], c[2], Game.launchScore);
             next(SOFT_LEFT, Game.SUBMENU);
         }
     }
@@ -159,7 +159,7 @@ public class MiniGamesTest {
         screenshot();
         Assert.assertEquals(0, Game.car.energy);
         Assert.assertTrue(Game.car.checkpointIndex >= 35);
-        Assert.assertEquals(brakingScore(), Game.scoreB);
+        Assert.assertEquals(brakingScore(), Game.brakingScore);
         next(FIRE, 46);
         next(FIRE, Game.SUBMENU);
     }
@@ -189,7 +189,7 @@ public class MiniGamesTest {
             }
             waitState(45, 1000);
             screenshot();
-            Assert.assertEquals("score at gate " + c[0], c[1], Game.scoreB);
+            Assert.assertEquals("score at gate " + c[0], c[1], Game.brakingScore);
             next(SOFT_LEFT, 46);
             next(SOFT_LEFT, Game.SUBMENU);
         }
@@ -224,7 +224,7 @@ public class MiniGamesTest {
         int t = Game.raceTime;
         // The ride ends at the finish or at 30 s: reaching it within 20 s passes.
         Assert.assertEquals("time " + t, t <= 400, Game.miniGamePassed);
-        Assert.assertEquals(!Game.miniGamePassed ? 0 : t <= 320 ? 15 : t <= 360 ? 10 : 5, Game.scoreC);
+        Assert.assertEquals(!Game.miniGamePassed ? 0 : t <= 320 ? 15 : t <= 360 ? 10 : 5, Game.dragScore);
         next(FIRE, 50);
         next(FIRE, Game.SUBMENU);
     }
@@ -248,12 +248,12 @@ public class MiniGamesTest {
         }, 4);
         waitState(53, 1000);
         screenshot();
-        Assert.assertTrue("the first gate counted", Game.hasHint);
+        Assert.assertTrue("the first gate counted", Game.gatePassed);
         // It ends when every gate is passed or when the minute is up; only the first scores, by time.
         boolean passed = Game.car.checkpointIndex == 0;
         int t = Game.stageTime;
         Assert.assertTrue("ended at " + t + " ticks", passed || t >= 1200);
-        Assert.assertEquals(!passed ? 0 : t <= 500 ? 15 : t <= 700 ? 10 : 5, Game.scoreE);
+        Assert.assertEquals(!passed ? 0 : t <= 500 ? 15 : t <= 700 ? 10 : 5, Game.zigzagScore);
         next(FIRE, 54);
         next(FIRE, Game.SUBMENU);
     }
@@ -274,7 +274,7 @@ public class MiniGamesTest {
         waitState(57, 1000);
         screenshot();
         int laps = Game.car.lap - 1;
-        Assert.assertEquals(laps >= 5 ? 15 : laps >= 4 ? 10 : laps >= 2 ? 5 : 0, Game.scoreD);
+        Assert.assertEquals(laps >= 5 ? 15 : laps >= 4 ? 10 : laps >= 2 ? 5 : 0, Game.circuitScore);
         next(FIRE, Game.SUBMENU);
     }
 

@@ -862,11 +862,11 @@ public final class Game extends Canvas implements Runnable {
             } else if (menu.cursor >= Track.scrollIndex + rows) {
                 Track.scrollIndex = menu.cursor - rows + 1;
             }
-        } else if ((key == K_LEFT || key == K_RIGHT) && menu.entryType().kind == E_SOUND_ON) {
+        } else if ((key == K_LEFT || key == K_RIGHT) && menu.selectedEntry().kind == E_SOUND_ON) {
             volume = Math.max(0, Math.min(100, volume + (key == K_LEFT ? -20 : 20)));
             Sound.play(3, 1);
         } else if (key == K_FIRE || key == K_SOFT_LEFT) {
-            select(menu.entryType());
+            select(menu.selectedEntry());
         } else if (key == K_SOFT_RIGHT) {
             if (state == CUP_MENU) {
                 if (menu != cupMenu) {

@@ -31,12 +31,12 @@ public final class Menu {
     }
 
     /** The entry under the cursor. */
-    public Menu entryType() {
+    public Menu selectedEntry() {
         return entries[cursor];
     }
 
     /** The title of the menu that holds this entry: its parent's kind. */
-    public int label() {
+    public int parentKind() {
         return parent.kind;
     }
 }

@@ -1412,7 +1412,7 @@ public final class Track {
         textScroll = smallFont.drawParagraph(graphics, bodyText.toCharArray(), bodyX + popupHeight / 2,
                 bodyY + popupHeight * 2 / 3, bodyWidth - popupHeight, bodyHeight - popupHeight * 3 / 2, anchorTopLeft,
                 textScroll, 5, 16777215);
-        if (Game.dialogState == 20 && Game.confirmed && Game.menu.entryType().kind == 38) {
+        if (Game.dialogState == 20 && Game.confirmed && Game.menu.selectedEntry().kind == 38) {
             if (!Settings.mirrored) {
                 graphics.setClip(358 - getDefaultFont().textWidth(Game.texts[13].toCharArray()), 358 - lineHeight, 360,
                         360);
@@ -2340,7 +2340,7 @@ public final class Track {
                 fonts[0].draw(graphics, Game.texts[89].toCharArray(), x, y, 20);
             }
         } else {
-            fonts[0].draw(graphics, Game.texts[Game.menu.entryType().label()].toCharArray(), x, y, 20);
+            fonts[0].draw(graphics, Game.texts[Game.menu.selectedEntry().parentKind()].toCharArray(), x, y, 20);
         }
         fonts[0].setStyle(0);
         graphics.setClip(45, y + lineHeight + 5, 315, y + lineHeight + 5);
@@ -2384,7 +2384,7 @@ public final class Track {
                 } else {
                     int barX = fonts[0].textWidth(Game.texts[9].toCharArray()) + 40;
                     int rowY = y + row * (lqaResources[6].maxHeight(0) - fonts[0].spacing) + lineHeight * 2 + 5;
-                    if (Game.menu.entryType().kind == 8 || Game.menu.entryType().kind == 9) {
+                    if (Game.menu.selectedEntry().kind == 8 || Game.menu.selectedEntry().kind == 9) {
                         // Arrows show only where the level can still move: the left one above 0,
                         // the right one below 100.
                         if (Game.volume > 0) {
@@ -2469,7 +2469,7 @@ public final class Track {
                 }
             } else {
                 String left;
-                if (Game.texts[Game.menu.entryType().label()].equals("OPTIONS")) {
+                if (Game.texts[Game.menu.selectedEntry().parentKind()].equals("OPTIONS")) {
                     left = "SELECT";
                 } else {
                     left = Game.texts[59];

@@ -231,11 +231,11 @@ public final class EmulatorHarness {
 
     /** Moves the menu cursor to the entry of the given kind and selects it. */
     public static void choose(int kind) {
-        for (int i = 0; i < Game.menu.entryCount() && Game.menu.entryType().kind != kind; i++) {
+        for (int i = 0; i < Game.menu.entryCount() && Game.menu.selectedEntry().kind != kind; i++) {
             press(DOWN);
             sleep(60);
         }
-        Assert.assertEquals(kind, Game.menu.entryType().kind);
+        Assert.assertEquals(kind, Game.menu.selectedEntry().kind);
         press(FIRE);
         sleep(60);
     }

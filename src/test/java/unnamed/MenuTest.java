@@ -40,7 +40,7 @@ public class MenuTest {
         choose(Game.E_HELP);
         waitState(Game.SUBMENU, 2000);
         Assert.assertEquals(Game.E_HELP, Game.menu.kind);
-        Assert.assertEquals("titled by the opened entry", Game.E_HELP, Game.menu.entryType().label());
+        Assert.assertEquals("titled by the opened entry", Game.E_HELP, Game.menu.selectedEntry().parentKind());
         Assert.assertEquals(0, Game.menu.cursor);
         Assert.assertEquals(0, Track.scrollIndex);
         screenshot();
@@ -48,12 +48,12 @@ public class MenuTest {
         press(DOWN);
         until("the cursor to move down", () -> Game.menu.cursor == 1);
         Assert.assertTrue(Game.flashStart > flash);
-        Assert.assertSame(Game.menu.entryAt(1), Game.menu.entryType());
+        Assert.assertSame(Game.menu.entryAt(1), Game.menu.selectedEntry());
         screenshot();
         press(SOFT_RIGHT);
         waitState(Game.MENU, 2000);
         Assert.assertEquals(-1, Game.menu.kind);
-        Assert.assertEquals("the root keeps its cursor", Game.E_HELP, Game.menu.entryType().kind);
+        Assert.assertEquals("the root keeps its cursor", Game.E_HELP, Game.menu.selectedEntry().kind);
         screenshot();
     }
 
@@ -63,8 +63,8 @@ public class MenuTest {
         Assert.assertTrue(Sound.enabled);
         choose(Game.E_OPTIONS);
         waitState(Game.OPTIONS, 2000);
-        Assert.assertEquals(Game.E_OPTIONS, Game.menu.entryType().label());
-        Menu sound = Game.menu.entryType();
+        Assert.assertEquals(Game.E_OPTIONS, Game.menu.selectedEntry().parentKind());
+        Menu sound = Game.menu.selectedEntry();
         Assert.assertEquals(Game.E_SOUND_ON, sound.kind);
         screenshot();
 
@@ -94,7 +94,7 @@ public class MenuTest {
 
         press(DOWN);
         until("the vibration entry", () -> Game.menu.cursor == 1);
-        Menu vibration = Game.menu.entryType();
+        Menu vibration = Game.menu.selectedEntry();
         Assert.assertEquals(Game.E_VIBRATION_ON, vibration.kind);
         press(LEFT);
         Assert.assertEquals("left and right act on the sound entry only", 20, Game.volume);
@@ -195,7 +195,7 @@ public class MenuTest {
         waitState(Game.EXIT_QUESTION, 2000);
         screenshot();
         pressTo(SOFT_RIGHT, Game.MENU);
-        Assert.assertEquals(Game.E_EXIT, Game.menu.entryType().kind);
+        Assert.assertEquals(Game.E_EXIT, Game.menu.selectedEntry().kind);
 
         synchronized (Game.class) {
             Game.confirmed = false;

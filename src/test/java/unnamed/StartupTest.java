@@ -34,7 +34,7 @@ public class StartupTest {
         waitState(Game.MENU, 2000);
         Assert.assertTrue(Sound.enabled);
         Assert.assertEquals(-1, Game.menu.kind);
-        Assert.assertEquals(Game.E_QUICK_RACE, Game.menu.entryType().kind);
+        Assert.assertEquals(Game.E_QUICK_RACE, Game.menu.selectedEntry().kind);
         screenshot();
         press(DOWN);
         waitFor("the cursor to move down", new Callable<Boolean>() {

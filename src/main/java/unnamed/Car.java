@@ -363,7 +363,7 @@ public final class Car
       }
 
       Track.scrollY = 0;
-      Track.animRow = 0;
+      Track.cameraTileY = 0;
       Track.offsetY = 0;
     }
 
@@ -376,7 +376,7 @@ public final class Car
       }
 
       Track.scrollX = 0;
-      Track.animFrame = 0;
+      Track.cameraTileX = 0;
       Track.offsetX = 0;
     }
 
@@ -1356,8 +1356,8 @@ public final class Car
         Track.scrollY = (short)(objectY + Track.tileHeights[type] / 2 - this.positionY);
       }
 
-      Track.animFrame = (short)(Track.scrollX / Track.tileSize);
-      Track.animRow = (short)(Track.scrollY / Track.tileSize);
+      Track.cameraTileX = (short)(Track.scrollX / Track.tileSize);
+      Track.cameraTileY = (short)(Track.scrollY / Track.tileSize);
       Track.offsetX = (short)(Track.scrollX % Track.tileSize);
       Track.offsetY = (short)(Track.scrollY % Track.tileSize);
       // Heading is set to the direction of the path segment leading from the nearest path point.

@@ -750,9 +750,9 @@ public final class Game extends Canvas implements Runnable {
                 if (key == K_UP || key == K_DOWN) {
                     int step = key == K_UP ? -1 : 1;
                     if (state == CONTROLS) {
-                        Track.choiceTextScroll = Math.max(0, Track.choiceTextScroll + step);
+                        Track.controlsScroll = Math.max(0, Track.controlsScroll + step);
                     } else {
-                        Track.infoTextScroll = Math.max(0, Track.infoTextScroll + step);
+                        Track.aboutScroll = Math.max(0, Track.aboutScroll + step);
                     }
                 } else if (key == K_SOFT_RIGHT || key == K_FIRE) {
                     backToMenu();
@@ -932,11 +932,11 @@ public final class Game extends Canvas implements Runnable {
                 showDialog(texts[E_HOW_TO_PLAY], texts[T_HELP_BODY], state);
                 break;
             case E_CONTROLS:
-                Track.choiceTextScroll = 0;
+                Track.controlsScroll = 0;
                 setState(CONTROLS);
                 break;
             case E_ABOUT:
-                Track.infoTextScroll = 0;
+                Track.aboutScroll = 0;
                 setState(ABOUT);
                 break;
             case E_CREDITS:
@@ -1011,7 +1011,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (key == K_FIRE || key == K_SOFT_LEFT) {
             if (state == RACE_SETUP) {
                 rowSelect = 5;
-                Track.finalSlideX = 360;
+                Track.settingsSlideX = 360;
                 setState(RACE_SETUP2);
             } else {
                 startQuickRace();
@@ -1124,8 +1124,8 @@ public final class Game extends Canvas implements Runnable {
     static void placeCamera(int x, int y) {
         Track.scrollX = (short) (x - 180 + Track.tileSize);
         Track.scrollY = (short) (y - 180 + Track.tileSize);
-        Track.animFrame = (short) (Track.scrollX / Track.tileSize);
-        Track.animRow = (short) (Track.scrollY / Track.tileSize);
+        Track.cameraTileX = (short) (Track.scrollX / Track.tileSize);
+        Track.cameraTileY = (short) (Track.scrollY / Track.tileSize);
         Track.offsetX = (short) (Track.scrollX % Track.tileSize);
         Track.offsetY = (short) (Track.scrollY % Track.tileSize);
     }

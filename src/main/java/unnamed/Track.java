@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +52,7 @@ public final class Track {
     public static short cullMargin = 300;
     public static short viewMargin = 500;
     public static short originIndex = 0;
-    public static short pointRadius = 20;
+    public static short needleLength = 20;
     public static short needleCenterX = 34;
     public static short needleCenterY = 29;
     public static short scrollAxisX = 0;
@@ -90,8 +89,8 @@ public final class Track {
     public static short[] checkpoints;
     /** How far below the view wall objects are still tested. */
     public static short viewExtent;
-    public static short animFrame = 0;
-    public static short animRow = 0;
+    public static short cameraTileX = 0;
+    public static short cameraTileY = 0;
     public static short spanX;
     public static short spanY;
     public static int mapWidthTiles;
@@ -148,15 +147,15 @@ public final class Track {
      * Starts at the right screen edge and eases toward 180 in drawChampionshipScreen.
      */
     public static int slideX = 360;
-    public static int finalSlideX;
+    public static int settingsSlideX;
     private static int rowPitch = 14;
     private static int popupHeight;
-    public static int choiceTextScroll;
-    public static int infoTextScroll;
+    public static int controlsScroll;
+    public static int aboutScroll;
     public static int maxVisibleRows;
     private static int mapPreviewWidth;
     private static int mapPreviewHeight;
-    private static int carIconWidth;
+    private static int helmetWidth;
     private static int scoreBoardHeight;
     private static int scoreBoardLineY;
     private static int velocimeterWidth;
@@ -165,7 +164,7 @@ public final class Track {
     public static int motoFrameHeight;
     public static BitmapFont smallFont;
     public static BitmapFont menuFont;
-    private static String[] menuEntries;
+    private static String[] rankingEntries;
     static int rankingTick = -1;
 
     /**
@@ -239,7 +238,7 @@ public final class Track {
                         return;
                     case 11:
                         lqaResources[resource] = new FrameAnimation(Trig.openResource("/casco.lqa"));
-                        carIconWidth = lqaResources[11].maxWidth(0);
+                        helmetWidth = lqaResources[11].maxWidth(0);
                         return;
                     case 12:
                         lqaResources[resource] = new FrameAnimation(Trig.openResource("/introChamphionship.lqa"));
@@ -385,23 +384,23 @@ public final class Track {
                         menuFontAscent = fonts[0].height;
                         return;
                     case 1:
-                        fonts[resource] = new BitmapFont(loader.openStream("fontMenu2.ssf"), (int[][]) null);
+                        fonts[resource] = new BitmapFont(loader.openStream("fontMenu2.ssf"), null);
                         menuFont = fonts[1];
                         return;
                     case 2:
-                        fonts[resource] = new BitmapFont(loader.openStream("fontSmall.ssf"), (int[][]) null);
+                        fonts[resource] = new BitmapFont(loader.openStream("fontSmall.ssf"), null);
                         smallLineHeight = fonts[2].height + fonts[2].spacing;
                         smallFontLeading = fonts[2].height;
                         return;
                     case 3:
-                        fonts[resource] = new BitmapFont(loader.openStream("fontSmall2.ssf"), (int[][]) null);
+                        fonts[resource] = new BitmapFont(loader.openStream("fontSmall2.ssf"), null);
                         smallFont = fonts[3];
                         return;
                     case 4:
-                        fonts[resource] = new BitmapFont(loader.openStream("fontNumbersBig.ssf"), (int[][]) null);
+                        fonts[resource] = new BitmapFont(loader.openStream("fontNumbersBig.ssf"), null);
                         return;
                     case 5:
-                        fonts[resource] = new BitmapFont(loader.openStream("fontNumbersSmall.ssf"), (int[][]) null);
+                        fonts[resource] = new BitmapFont(loader.openStream("fontNumbersSmall.ssf"), null);
                         return;
                     default:
                         System.out.println("ERRROR: Can't load SSF resource number " + resource);
@@ -1005,13 +1004,13 @@ public final class Track {
                     // The ranking is fetched once, on the first frame drawn from finishTick on, and
                     // reused for the rest of the window; Game.startGame clears rankingTick.
                     if (rankingTick != Game.car.lastTick) {
-                        menuEntries = Game.loadRanking();
+                        rankingEntries = Game.loadRanking();
                         rankingTick = Game.car.lastTick;
                     }
                     getDefaultFont().draw(graphics, Game.texts[105].toCharArray(), 180, 90, 3);
                     int y = 90 + getDefaultFont().height;
                     // entries are (name, rank, score) triples; the player's own entry alone is shown highlighted
-                    if (menuEntries[0].equals(Game.nameAt(-1))) {
+                    if (rankingEntries[0].equals(Game.nameAt(-1))) {
                         y += smallFont.height;
                         smallFont.draw(graphics, Game.texts[106].toCharArray(), 180, y, 3);
                         y += getDefaultFont().height;
@@ -1019,9 +1018,9 @@ public final class Track {
                         graphics.setClip(45, y, 315, 1);
                         graphics.drawLine(45, y, 315, y);
                         y += getDefaultFont().height;
-                        smallFont.draw(graphics, (menuEntries[1] + ". " + menuEntries[0]).toCharArray(), 45, y,
+                        smallFont.draw(graphics, (rankingEntries[1] + ". " + rankingEntries[0]).toCharArray(), 45, y,
                                 anchorTopLeft);
-                        smallFont.draw(graphics, menuEntries[2].toCharArray(), 315, y, anchorTopRight);
+                        smallFont.draw(graphics, rankingEntries[2].toCharArray(), 315, y, anchorTopRight);
                         return;
                     }
                     graphics.setColor(16777215);
@@ -1029,10 +1028,10 @@ public final class Track {
                     graphics.drawLine(45, y, 315, y);
                     y += getDefaultFont().height;
                     BitmapFont font = fonts[2];
-                    for (int entry = 0; entry < menuEntries.length; entry += 3) {
-                        font.draw(graphics, (menuEntries[entry + 1] + ". " + menuEntries[entry]).toCharArray(), 45, y,
+                    for (int entry = 0; entry < rankingEntries.length; entry += 3) {
+                        font.draw(graphics, (rankingEntries[entry + 1] + ". " + rankingEntries[entry]).toCharArray(), 45, y,
                                 anchorTopLeft);
-                        font.draw(graphics, menuEntries[entry + 2].toCharArray(), 315, y, anchorTopRight);
+                        font.draw(graphics, rankingEntries[entry + 2].toCharArray(), 315, y, anchorTopRight);
                         y += fonts[2].height + 5;
                     }
                     return;
@@ -1074,16 +1073,16 @@ public final class Track {
             }
         }
         if (count == 1) {
-            graphics.setClip(90 - carIconWidth, 90 + smallLineHeight, carIconWidth, lqaResources[11].maxHeight(0));
-            lqaResources[11].drawAtTime(graphics, 0, Game.animTime, 90 - carIconWidth, 90 + smallLineHeight, true);
+            graphics.setClip(90 - helmetWidth, 90 + smallLineHeight, helmetWidth, lqaResources[11].maxHeight(0));
+            lqaResources[11].drawAtTime(graphics, 0, Game.animTime, 90 - helmetWidth, 90 + smallLineHeight, true);
             getDefaultFont().draw(graphics, getBonusTexts(firstBonus)[1].toCharArray(), 90, 90, anchorTopLeft);
             smallFont.draw(graphics, getBonusTexts(firstBonus)[0].toCharArray(), 90, 90 + lineHeight + smallFontLeading,
                     anchorTopLeft);
             return;
         }
         if (count > 1) {
-            graphics.setClip(90 - carIconWidth, 90 + smallLineHeight, carIconWidth, lqaResources[11].maxHeight(0));
-            lqaResources[11].drawAtTime(graphics, 0, Game.animTime, 90 - carIconWidth, 90 + smallLineHeight, true);
+            graphics.setClip(90 - helmetWidth, 90 + smallLineHeight, helmetWidth, lqaResources[11].maxHeight(0));
+            lqaResources[11].drawAtTime(graphics, 0, Game.animTime, 90 - helmetWidth, 90 + smallLineHeight, true);
             String label = Trig.replace(Game.texts[160], "$NUMBER$", count + "");
             getDefaultFont().draw(graphics, (points + " " + Game.texts[64]).toCharArray(), 90, 90, anchorTopLeft);
             smallFont.draw(graphics, label.toCharArray(), 90, 90 + lineHeight + smallFontLeading, anchorTopLeft);
@@ -1292,9 +1291,9 @@ public final class Track {
         // Trig results are shifted right by 10, which divides them by 1024. The clip covers the
         // upper half of the square around the hub plus one row, so only that part of the needle
         // shows.
-        int tipX = centerX - (pointRadius * Trig.cos(angle) >> 10);
-        int tipY = centerY + (pointRadius * -Trig.sin(angle) >> 10);
-        graphics.setClip(centerX - pointRadius, centerY - pointRadius, pointRadius * 2, pointRadius + 1);
+        int tipX = centerX - (needleLength * Trig.cos(angle) >> 10);
+        int tipY = centerY + (needleLength * -Trig.sin(angle) >> 10);
+        graphics.setClip(centerX - needleLength, centerY - needleLength, needleLength * 2, needleLength + 1);
         graphics.setColor(0);
         // A black line offset 1 pixel down and right forms a shadow. Two white lines a pixel apart
         // then make the needle 2 pixels wide.
@@ -1593,11 +1592,11 @@ public final class Track {
     public static void drawHelpPage(Graphics graphics) {
         drawBackdrop(graphics);
         if (Game.state == 11) {
-            choiceTextScroll = menuFont.drawParagraph(graphics, (Game.texts[166] + Game.texts[167]).toCharArray(), 36,
-                    90, 288, 240, anchorTopLeft, choiceTextScroll, 5, 16777215);
+            controlsScroll = menuFont.drawParagraph(graphics, (Game.texts[166] + Game.texts[167]).toCharArray(), 36,
+                    90, 288, 240, anchorTopLeft, controlsScroll, 5, 16777215);
         } else {
-            infoTextScroll = menuFont.drawParagraph(graphics, Game.texts[168].toCharArray(), 36, 90, 288, 240,
-                    anchorTopLeft, infoTextScroll, 5, 16777215);
+            aboutScroll = menuFont.drawParagraph(graphics, Game.texts[168].toCharArray(), 36, 90, 288, 240,
+                    anchorTopLeft, aboutScroll, 5, 16777215);
         }
         paintSoftKeys(graphics, "", Game.texts[13]);
     }
@@ -1952,7 +1951,7 @@ public final class Track {
             int tileX = tile % mapWidthTiles * tileSize;
             int tileY = tile / mapWidthTiles * tileSize;
             // Here the world origin is the camera rounded down to a tile. The scroll methods
-            // instead compute world positions from animFrame and animRow. Those counters must
+            // instead compute world positions from cameraTileX and cameraTileY. Those counters must
             // match the camera's tile position, or newly fetched strips will not line up with this
             // fill.
             short id = tileAt(scrollX - offsetX + tileX, scrollY - offsetY + tileY);
@@ -1982,15 +1981,15 @@ public final class Track {
 
     public static void scrollMapRight() {
         Graphics bufferGraphics = mapBuffer.getGraphics();
-        // The counter advances before the fetch, so the new strip is world column animFrame +
+        // The counter advances before the fetch, so the new strip is world column cameraTileX +
         // mapWidthTiles - 1, the rightmost one now in view. It overwrites the slot at the seam,
         // which held the column that just left on the left.
-        animFrame++;
+        cameraTileX++;
         int column = scrollOffsetX;
         for (short row = 0; row < mapHeightTiles; row++) {
             int rowY = row * tileSize;
-            int worldX = (animFrame + mapWidthTiles - 1) * tileSize;
-            int worldY = (animRow + row) * tileSize;
+            int worldX = (cameraTileX + mapWidthTiles - 1) * tileSize;
+            int worldY = (cameraTileY + row) * tileSize;
             int drawY;
             // Rows take the current vertical seam into account, so the new column matches the
             // rotation of the rest of the buffer.
@@ -2012,18 +2011,18 @@ public final class Track {
     public static void scrollMapLeft() {
         Graphics bufferGraphics = mapBuffer.getGraphics();
         // This mirrors scrollMapRight. The seam steps back first, wrapping from below 0 to the
-        // last column slot (400 with 26 tiles of 16). The new leftmost column, animFrame after the
+        // last column slot (400 with 26 tiles of 16). The new leftmost column, cameraTileX after the
         // decrement, is then written into that slot.
         scrollOffsetX -= tileSize;
         if (scrollOffsetX < 0) {
             scrollOffsetX = (mapWidthTiles - 1) * tileSize;
         }
-        animFrame--;
+        cameraTileX--;
         int column = scrollOffsetX;
         for (short row = 0; row < mapHeightTiles; row++) {
             int rowY = row * tileSize;
-            int worldX = animFrame * tileSize;
-            int worldY = (animRow + row) * tileSize;
+            int worldX = cameraTileX * tileSize;
+            int worldY = (cameraTileY + row) * tileSize;
             bufferGraphics.setColor(16776960);
             int drawY;
             if (rowY < mapPixelHeight - scrollOffsetY) {
@@ -2037,18 +2036,18 @@ public final class Track {
 
     public static void scrollMapUp() {
         Graphics bufferGraphics = mapBuffer.getGraphics();
-        // The seam steps up a tile first, wrapping to the last row slot. World row animRow,
+        // The seam steps up a tile first, wrapping to the last row slot. World row cameraTileY,
         // already decremented, is then drawn into it.
         scrollOffsetY -= tileSize;
         if (scrollOffsetY < 0) {
             scrollOffsetY = (mapHeightTiles - 1) * tileSize;
         }
-        animRow--;
+        cameraTileY--;
         int row = scrollOffsetY;
         for (short column = 0; column < mapWidthTiles; column++) {
             int columnX = column * tileSize;
-            int worldX = (animFrame + column) * tileSize;
-            int worldY = animRow * tileSize;
+            int worldX = (cameraTileX + column) * tileSize;
+            int worldY = cameraTileY * tileSize;
             int drawX;
             if (columnX < mapPixelWidth - scrollOffsetX) {
                 drawX = columnX + scrollOffsetX;
@@ -2061,14 +2060,14 @@ public final class Track {
 
     public static void scrollMapDown() {
         Graphics bufferGraphics = mapBuffer.getGraphics();
-        // The new bottom row, animRow + mapHeightTiles, goes into the seam slot, which held the
-        // row that scrolled off the top. Only after that do the seam and animRow advance, the
+        // The new bottom row, cameraTileY + mapHeightTiles, goes into the seam slot, which held the
+        // row that scrolled off the top. Only after that do the seam and cameraTileY advance, the
         // reverse of the order in scrollMapUp.
         int row = scrollOffsetY;
         for (short column = 0; column < mapWidthTiles; column++) {
             int columnX = column * tileSize;
-            int worldX = (animFrame + column) * tileSize;
-            int worldY = (animRow + mapHeightTiles) * tileSize;
+            int worldX = (cameraTileX + column) * tileSize;
+            int worldY = (cameraTileY + mapHeightTiles) * tileSize;
             int drawX;
             if (columnX < mapPixelWidth - scrollOffsetX) {
                 drawX = columnX + scrollOffsetX;
@@ -2081,7 +2080,7 @@ public final class Track {
         if (scrollOffsetY >= mapHeightTiles * tileSize) {
             scrollOffsetY = 0;
         }
-        animRow++;
+        cameraTileY++;
     }
 
     private static void filterObjects() {
@@ -2646,9 +2645,9 @@ public final class Track {
         fonts[2].draw(graphics, Game.scoreTable[5][Game.selections[5]].toCharArray(), 180, 84, 1);
         smallFont.draw(graphics, Game.texts[87].toCharArray(), 180, 126, 1);
         fonts[2].draw(graphics, Game.scoreTable[6][Game.selections[6]].toCharArray(), 180, 138, 1);
-        finalSlideX -= (finalSlideX - 180) / 6;
+        settingsSlideX -= (settingsSlideX - 180) / 6;
         setFullClip(graphics);
-        graphics.drawImage(pngImages[19], finalSlideX, 240, anchorCenter);
+        graphics.drawImage(pngImages[19], settingsSlideX, 240, anchorCenter);
         paintSoftKeys(graphics, Game.texts[34], Game.texts[13]);
     }
 
@@ -2849,9 +2848,9 @@ public final class Track {
     public static void drawPortraitNotice(Graphics graphics) {
         setFullClip(graphics);
         // This covers the whole Displayable, not the 360-pixel canvas the other screens assume.
-        graphics.setClip(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
+        graphics.setClip(0, 0, game.getWidth(), game.getHeight());
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
+        graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
         String secondLine = "";
         String firstLine;
         if (Game.texts != null) {
@@ -2862,12 +2861,12 @@ public final class Track {
         }
         if (fonts[0] == null) {
             graphics.setColor(16777215);
-            graphics.drawString(firstLine, ((Displayable) game).getWidth() / 2, ((Displayable) game).getHeight() / 3, 33);
-            graphics.drawString(secondLine, ((Displayable) game).getWidth() / 2, ((Displayable) game).getHeight() / 3, 17);
+            graphics.drawString(firstLine, game.getWidth() / 2, game.getHeight() / 3, 33);
+            graphics.drawString(secondLine, game.getWidth() / 2, game.getHeight() / 3, 17);
             return;
         }
-        fonts[0].drawBoxed(graphics, firstLine.toCharArray(), ((Displayable) game).getWidth() / 10,
-                ((Displayable) game).getHeight() / 8, 8 * ((Displayable) game).getWidth() / 10,
-                3 * ((Displayable) game).getHeight() / 4, 3);
+        fonts[0].drawBoxed(graphics, firstLine.toCharArray(), game.getWidth() / 10,
+                game.getHeight() / 8, 8 * game.getWidth() / 10,
+                3 * game.getHeight() / 4, 3);
     }
 }

@@ -123,18 +123,18 @@ public class MenuTest {
 
         choose(Game.E_CONTROLS);
         waitState(Game.CONTROLS, 2000);
-        Assert.assertEquals(0, Track.choiceTextScroll);
+        Assert.assertEquals(0, Track.controlsScroll);
         screenshot();
         for (int i = 0; i < 10; i++) {
             press(DOWN);
         }
         screenshot();
-        int end = Track.choiceTextScroll;
+        int end = Track.controlsScroll;
         Assert.assertTrue("the text stops at its end: " + end, end < 10);
         for (int i = 0; i <= end; i++) {
             press(UP);
         }
-        Assert.assertEquals("the text stops at its top", 0, Track.choiceTextScroll);
+        Assert.assertEquals("the text stops at its top", 0, Track.controlsScroll);
         pressTo(SOFT_RIGHT, Game.SUBMENU);
 
         choose(Game.E_ABOUT);

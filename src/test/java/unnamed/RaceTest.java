@@ -363,7 +363,7 @@ public class RaceTest {
 
     @Test
     public void theLapRankingIsFetchedOnTheFirstFrameDrawnAtTheLineInEveryRace() throws Exception {
-        Field entries = Track.class.getDeclaredField("menuEntries");
+        Field entries = Track.class.getDeclaredField("rankingEntries");
         entries.setAccessible(true);
         setUpAndStart(0, 2, 1);
         synchronized (Game.class) {

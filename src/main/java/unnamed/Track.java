@@ -875,31 +875,33 @@ public final class Track {
         graphics.fillRect(0, 0, 360, 360);
         drawScrollingRoad(graphics);
         drawObjects(graphics);
-        if (Game.state != 67 && Game.tick > Car.graceTicks) {
+        if (Game.state != Game.FINISHED && Game.tick > Car.graceTicks) {
             lqaResources[13].drawAtTime(graphics, 0, Game.animTime, 10 + velocimeterWidth, 335, true);
         }
         if (Game.speedLinesOn) {
             drawSpeedLines(graphics);
         }
         drawStatusBar(graphics);
-        if (Game.state != 67 && Game.state != 60) {
+        if (Game.state != Game.FINISHED && Game.state != Game.COUNTDOWN) {
             if (!Settings.mirrored) {
                 paintSpeedGauge(graphics, 5, 360 - velocimeterHeight - 15);
                 // The hint line is hidden in states 61 to 65 and while the car is crashed.
-                if (Game.state != 61 && Game.state != 63 && Game.state != 64 && Game.state != 65 && Game.state != 62
+                if (Game.state != Game.RACE_HELP && Game.state != Game.CONFIRM_RESTART && Game.state != Game.CONFIRM_MENU
+                        && Game.state != Game.CONFIRM_EXIT && Game.state != Game.RACE_MENU
                         && !Game.car.crashed) {
                     smallFont.draw(graphics, Game.texts[164].toCharArray(), 4, 360, 36);
                 }
                 drawMiniMap(graphics, 360 - miniMapWidth - 5, 360 - miniMapHeight - 15);
             } else {
                 paintSpeedGauge(graphics, 5, 360 - velocimeterHeight - 5);
-                if (Game.state != 61 && Game.state != 63 && Game.state != 64 && Game.state != 65 && Game.state != 62
+                if (Game.state != Game.RACE_HELP && Game.state != Game.CONFIRM_RESTART && Game.state != Game.CONFIRM_MENU
+                        && Game.state != Game.CONFIRM_EXIT && Game.state != Game.RACE_MENU
                         && !Game.car.crashed) {
                     smallFont.draw(graphics, Game.texts[164].toCharArray(), 356, 360, 40);
                 }
                 drawMiniMap(graphics, 360 - miniMapWidth - 10, 360 - miniMapHeight - 15);
             }
-        } else if (Game.state == 67) {
+        } else if (Game.state == Game.FINISHED) {
             paintSoftKeys(graphics, Game.texts[35], "");
         }
         drawCountdown(graphics);
@@ -949,11 +951,11 @@ public final class Track {
     }
 
     private static void drawCountdown(Graphics graphics) {
-        if (Game.state != 60 && Game.state != 40 && Game.state != 43 && Game.state != 47 && Game.state != 51
+        if (Game.state != Game.COUNTDOWN && Game.state != 40 && Game.state != 43 && Game.state != 47 && Game.state != 51
                 && Game.state != 55) {
             // State 67 ends the race. Outside a tournament, or with zero energy, the result panel
             // is shown; a tournament with energy left goes on to the bonus panel below.
-            if (Game.state == 67) {
+            if (Game.state == Game.FINISHED) {
                 if (!Game.tournament || Game.car.energy == 0) {
                     setFullClip(graphics);
                     graphics.drawImage(pngImages[21], 180, 120, anchorCenter);
@@ -1207,7 +1209,7 @@ public final class Track {
         if (Game.viewType == 6) {
             smallNumbers.draw(graphics, (Game.car.lap + "").toCharArray(), 250, scoreBoardLineY / 3 - 2, anchorTopRight);
         } else if (Game.lapCount != 0 && Game.viewType != 3 && Game.viewType != 5) {
-            if (Game.state == 67) {
+            if (Game.state == Game.FINISHED) {
                 smallNumbers.draw(graphics, (Game.lapCount + "/" + Game.lapCount).toCharArray(), 270,
                         scoreBoardLineY / 3 - 2, anchorTopRight);
             } else {
@@ -1216,13 +1218,13 @@ public final class Track {
             }
         }
         BitmapFont bigNumbers = fonts[4];
-        if (Game.state == 67) {
+        if (Game.state == Game.FINISHED) {
             // racePosition is 1-based, so the final time comes from row racePosition - 1.
             bigNumbers.draw(graphics, formatTime(Game.rankings[Game.car.rank - 1][1]).toCharArray(),
                     scoreBoardHeight / 2, scoreBoardLineY / 3, anchorTopCenter);
             return;
         }
-        if (Game.state == 60) {
+        if (Game.state == Game.COUNTDOWN) {
             bigNumbers.draw(graphics, "00.00".toCharArray(), scoreBoardHeight / 2, scoreBoardLineY / 3, anchorTopCenter);
             return;
         }
@@ -1231,11 +1233,13 @@ public final class Track {
         // to 57, and for viewType 5 or 6 in those same end states. Otherwise survival time or race
         // time is shown.
         if (Game.state != 44 && Game.state != 43
-                && (Game.viewType != 3 || Game.state != 61 && Game.state != 62 && Game.state != 63 && Game.state != 64
-                        && Game.state != 66)) {
+                && (Game.viewType != 3 || Game.state != Game.RACE_HELP && Game.state != Game.RACE_MENU
+                        && Game.state != Game.CONFIRM_RESTART && Game.state != Game.CONFIRM_MENU
+                        && Game.state != Game.CONFIRM_EXIT_MINI)) {
             if (Game.state != 52 && Game.state != 51 && Game.state != 53 && Game.state != 56 && Game.state != 57
-                    && Game.state != 55 && (Game.viewType != 5 && Game.viewType != 6 || Game.state != 61
-                            && Game.state != 62 && Game.state != 63 && Game.state != 64 && Game.state != 66)) {
+                    && Game.state != 55 && (Game.viewType != 5 && Game.viewType != 6 || Game.state != Game.RACE_HELP
+                            && Game.state != Game.RACE_MENU && Game.state != Game.CONFIRM_RESTART
+                            && Game.state != Game.CONFIRM_MENU && Game.state != Game.CONFIRM_EXIT_MINI)) {
                 if (Game.survivalMode) {
                     bigNumbers.draw(graphics, formatTime(Game.survivalTime).toCharArray(), scoreBoardHeight / 2,
                             scoreBoardLineY / 3, anchorTopCenter);
@@ -1339,7 +1343,7 @@ public final class Track {
                 getDefaultFont().draw(graphics, left.toCharArray(), 2, 358, 68);
             }
             if (right != "") {
-                if (Game.state != 5) {
+                if (Game.state != Game.MENU) {
                     getDefaultFont().draw(graphics, right.toCharArray(), 358, 358, 72);
                     return;
                 }
@@ -1350,7 +1354,7 @@ public final class Track {
             }
         } else {
             if (right != "") {
-                if (Game.state == 5) {
+                if (Game.state == Game.MENU) {
                     if (Game.menu.kind != -1) {
                         getDefaultFont().draw(graphics, right.toCharArray(), 2, 358, 68);
                     }
@@ -1411,7 +1415,7 @@ public final class Track {
         textScroll = smallFont.drawParagraph(graphics, bodyText.toCharArray(), bodyX + popupHeight / 2,
                 bodyY + popupHeight * 2 / 3, bodyWidth - popupHeight, bodyHeight - popupHeight * 3 / 2, anchorTopLeft,
                 textScroll, 5, 16777215);
-        if (Game.dialogState == 20 && Game.confirmed && Game.menu.selectedEntry().kind == 38) {
+        if (Game.dialogState == Game.TEXT && Game.confirmed && Game.menu.selectedEntry().kind == Game.E_UPGRADES) {
             if (!Settings.mirrored) {
                 graphics.setClip(358 - getDefaultFont().textWidth(Game.texts[13].toCharArray()), 358 - lineHeight, 360,
                         360);
@@ -1421,11 +1425,11 @@ public final class Track {
             }
             graphics.drawImage(pngImages[5], 0, 360, 36);
         }
-        if (Game.dialogState == 61) {
+        if (Game.dialogState == Game.RACE_HELP) {
             paintTwoLabels(graphics, Game.texts[35], "", bodyX, bodyWidth, bodyY + bodyHeight);
             return;
         }
-        if (Game.dialogState == 20) {
+        if (Game.dialogState == Game.TEXT) {
             graphics.setClip(2, 360 - menuFontAscent - 2, 356, menuFontAscent + 2);
             graphics.drawImage(pngImages[5], 0, 360, 36);
         }
@@ -1480,11 +1484,11 @@ public final class Track {
         }
         String left;
         String right;
-        if (Game.state == 62) {
+        if (Game.state == Game.RACE_MENU) {
             left = "SELECT";
             right = Game.texts[13];
         } else {
-            if (Game.state == 63 || Game.state == 64 || Game.state == 65) {
+            if (Game.state == Game.CONFIRM_RESTART || Game.state == Game.CONFIRM_MENU || Game.state == Game.CONFIRM_EXIT) {
                 return;
             }
             left = Game.texts[35];
@@ -1516,15 +1520,15 @@ public final class Track {
         int x = panelX;
         int y = panelY;
         drawPanel(graphics, x, y, panelWidth, panelHeight);
-        if (Game.state == 63) {
+        if (Game.state == Game.CONFIRM_RESTART) {
             getDefaultFont().drawParagraph(graphics, Game.texts[42].toCharArray(), x + popupHeight / 2,
                     y + popupHeight * 2 / 3, panelWidth - popupHeight, panelHeight - popupHeight * 3 / 2,
                     anchorTopCenter, textScroll, 5, 16777215);
-        } else if (Game.state == 64) {
+        } else if (Game.state == Game.CONFIRM_MENU) {
             getDefaultFont().drawParagraph(graphics, Game.texts[41].toCharArray(), x + popupHeight / 2,
                     y + popupHeight * 2 / 3, panelWidth - popupHeight, panelHeight - popupHeight * 3 / 2,
                     anchorTopCenter, textScroll, 5, 16777215);
-        } else if (Game.state == 65 || Game.state == 66) {
+        } else if (Game.state == Game.CONFIRM_EXIT || Game.state == Game.CONFIRM_EXIT_MINI) {
             getDefaultFont().drawParagraph(graphics, Game.texts[7].toCharArray(), x + popupHeight / 2,
                     y + popupHeight * 2 / 3, panelWidth - popupHeight, panelHeight - popupHeight * 3 / 2,
                     anchorTopCenter, textScroll, 5, 16777215);
@@ -1591,7 +1595,7 @@ public final class Track {
 
     public static void drawHelpPage(Graphics graphics) {
         drawBackdrop(graphics);
-        if (Game.state == 11) {
+        if (Game.state == Game.CONTROLS) {
             controlsScroll = menuFont.drawParagraph(graphics, (Game.texts[166] + Game.texts[167]).toCharArray(), 36,
                     90, 288, 240, anchorTopLeft, controlsScroll, 5, 16777215);
         } else {
@@ -1730,7 +1734,7 @@ public final class Track {
         String left;
         String right;
         switch (Game.state) {
-            case 24:
+            case Game.CUP_TIMES:
                 fonts[2].draw(graphics, Game.texts[63].toCharArray(), 339, 60 + rowPitch * 3 - 2, 40);
                 for (int place = 0; place < Game.rankings.length; place++) {
                     BitmapFont font = Game.rankings[place][0] == -1 ? smallFont : fonts[2];
@@ -1745,7 +1749,7 @@ public final class Track {
                 left = Game.texts[34];
                 right = Game.texts[36];
                 break;
-            case 25:
+            case Game.CUP_POINTS:
                 fonts[2].draw(graphics, Game.texts[57].toCharArray(), 339, 60 + rowPitch * 3 - 2, 40);
                 for (int place = 0; place < Game.rankings.length; place++) {
                     BitmapFont font = Game.rankings[place][0] == -1 ? smallFont : fonts[2];
@@ -1760,7 +1764,7 @@ public final class Track {
                 left = Game.texts[34];
                 right = Game.texts[36];
                 break;
-            case 26:
+            case Game.CUP_TOTALS:
                 int[] results = Game.getResults();
                 fonts[2].draw(graphics, Game.texts[57].toCharArray(), 339, 60 + rowPitch * 3 - 2, 40);
                 for (int entry = 0; entry < results.length; entry += 3) {
@@ -2317,7 +2321,7 @@ public final class Track {
         fonts[2].draw(graphics, (Game.texts[66] + " : " + Game.balance).toCharArray(), 180, 316, anchorCenter);
         // Drawing this screen opens a dialog when the menu kind is 38 and nothing has been
         // confirmed yet. In that case the soft keys are skipped.
-        if (Game.menu.kind == 38 && !Game.confirmed) {
+        if (Game.menu.kind == Game.E_UPGRADES && !Game.confirmed) {
             Game.showDialog(Game.texts[102], Game.texts[103], Game.state);
             return;
         }
@@ -2335,7 +2339,7 @@ public final class Track {
         int markerWidth = fonts[0].charWidth('M');
         fonts[0].setStyle(1);
         if (Game.menu.kind == -1) {
-            if (Game.state == 5) {
+            if (Game.state == Game.MENU) {
                 fonts[0].draw(graphics, Game.texts[89].toCharArray(), x, y, 20);
             }
         } else {
@@ -2366,7 +2370,7 @@ public final class Track {
                                     + lineHeight * 2 + 5, true);
                 }
             }
-            if (Game.menu.entryAt(entry).kind == 21) {
+            if (Game.menu.entryAt(entry).kind == Game.E_CONTINUE_CUP) {
                 int iconY = y + row * (lqaResources[6].maxHeight(0) - fonts[0].spacing) + lineHeight * 2 + 3;
                 lqaResources[14].drawAtTime(graphics, 1, Game.animTime, x + moneyIconWidth / 2,
                         iconY + moneyIconHeight / 2, true);
@@ -2376,14 +2380,15 @@ public final class Track {
                         anchorTopLeft);
                 fonts[0].setStyle(0);
             } else if (Sound.enabled) {
-                if (Game.menu.entryAt(entry).kind != 8 && Game.menu.entryAt(entry).kind != 9) {
+                if (Game.menu.entryAt(entry).kind != Game.E_SOUND_ON && Game.menu.entryAt(entry).kind != Game.E_SOUND_OFF) {
                     fonts[0].draw(graphics, Game.texts[Game.menu.entryAt(entry).kind].toCharArray(), x,
                             y + row * (lqaResources[6].maxHeight(0) - fonts[0].spacing) + lineHeight * 2 + 5,
                             anchorTopLeft);
                 } else {
                     int barX = fonts[0].textWidth(Game.texts[9].toCharArray()) + 40;
                     int rowY = y + row * (lqaResources[6].maxHeight(0) - fonts[0].spacing) + lineHeight * 2 + 5;
-                    if (Game.menu.selectedEntry().kind == 8 || Game.menu.selectedEntry().kind == 9) {
+                    if (Game.menu.selectedEntry().kind == Game.E_SOUND_ON
+                            || Game.menu.selectedEntry().kind == Game.E_SOUND_OFF) {
                         // Arrows show only where the level can still move: the left one above 0,
                         // the right one below 100.
                         if (Game.volume > 0) {
@@ -2456,14 +2461,14 @@ public final class Track {
             entry++;
             row++;
         }
-        if (Game.state == 16) {
+        if (Game.state == Game.OPTIONS) {
             paintSoftKeys(graphics, "", Game.texts[13]);
         } else {
-            if (Game.state == 13) {
+            if (Game.state == Game.SUBMENU) {
                 paintSoftKeys(graphics, Game.texts[59], Game.texts[13]);
             }
             if (Game.menu.kind == -1) {
-                if (Game.state == 5) {
+                if (Game.state == Game.MENU) {
                     paintSoftKeys(graphics, Game.texts[59], "");
                 }
             } else {
@@ -2510,13 +2515,16 @@ public final class Track {
 
     private static void drawBackdrop(Graphics graphics) {
         graphics.drawImage(pngImages[3], 0, 0, anchorTopLeft);
-        if (Game.tournament && Game.state != 1 || Game.state == 20 || Game.state == 30 || Game.state == 31) {
+        if (Game.tournament && Game.state != Game.SPLASH || Game.state == Game.TEXT || Game.state == Game.CUP_SETUP
+                || Game.state == Game.CUP_INTRO) {
             graphics.drawImage(pngImages[5], 0, 360, 36);
-        } else if (Game.state == 32 || Game.state == 24 || Game.state == 25 || Game.state == 26 || Game.state == 14) {
+        } else if (Game.state == Game.CUP_MENU || Game.state == Game.CUP_TIMES || Game.state == Game.CUP_POINTS
+                || Game.state == Game.CUP_TOTALS || Game.state == Game.UPGRADES) {
             graphics.drawImage(pngImages[4], 0, 0, anchorTopLeft);
         }
-        if (Game.state != 30 && Game.state != 31 && Game.state != 32 && !Game.tournament && Game.state != 14
-                && Game.state != 3 && Game.state != 1) {
+        if (Game.state != Game.CUP_SETUP && Game.state != Game.CUP_INTRO && Game.state != Game.CUP_MENU && !Game.tournament
+                && Game.state != Game.UPGRADES
+                && Game.state != Game.SOUND_QUESTION && Game.state != Game.SPLASH) {
             graphics.drawImage(pngImages[6], 180, 0, anchorTopCenter);
         }
     }

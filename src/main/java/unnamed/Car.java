@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Car
 {
-  public int timer = 1;
+  public int brakeTimer = 1;
 
   /**
    * Indexed in step with the achieved and achievedSent arrays; all three hold 13 entries and must
@@ -25,7 +25,7 @@ public final class Car
   public int positionY;
 
   // Movement state
-  public int speed;
+  public int steerRate;
   public int heading;        // 0-359 degrees
   /**
    * Drives forward motion; applyMotion adds energy / 20 times the cosine and sine each step, so
@@ -33,30 +33,30 @@ public final class Car
    */
   public int energy = 0;
   /**
-   * In update, 0 takes the player-controlled energy path and any other value takes the level-gated
-   * path; level only matters outside mode 0.
+   * In update, 0 takes the player-controlled energy path and any other value takes the gear-gated
+   * path; gear only matters outside transmission 0.
    */
-  public int mode;
+  public int transmission;
 
   // Vehicle physics constants
   public int accel = 7;
-  public int drainRate = 10;
+  public int brakeRate = 10;
   public int maxEnergy = 280;
   public int steerStep = 3;
-  public int maxSpeed = 21;
+  public int maxSteerRate = 21;
 
-  // Energy-based level gates
+  // Energy-based gear gates
   public static final int[] RPM_TABLE = new int[]
   {
     0, 130, 180, 230, 270, 290, 300
   };
-  public int level;
+  public int gear;
 
   /**
    * Divides the 2-unit drift nudge, so it must stay non-zero; with any value above 2 the integer
    * division makes the nudge 0.
    */
-  public int stepSize = 1;
+  public int driftDivisor = 1;
   public int drift;
   public int turnState;
   public int boost;
@@ -66,7 +66,7 @@ public final class Car
   public int lap = 1;
   public int sector = 0;
 
-  public boolean collided = false;
+  public boolean raceOver = false;
   public boolean finished = false;
   public int lastTick = 0;
 
@@ -93,9 +93,9 @@ public final class Car
    * Ring of 10 slots, each holding x, y and time, filled only while a hazard is active. A new
    * array is allocated each time a hazard is entered, which clears the old trail.
    */
-  public long[][] ghostPositions = new long[10][3];
+  public long[][] hazardTrail = new long[10][3];
   /**
-   * Ring of 5 slots using the same x, y, time layout as ghostPositions.
+   * Ring of 5 slots using the same x, y, time layout as hazardTrail.
    */
   public long[][] skidMarks = new long[5][3];
   public int timeout = 0;
@@ -105,22 +105,22 @@ public final class Car
    * Tiles under the four corners, saved before a reset. respawn reads it, so it must be set before
    * startReset runs, and respawn fails with a null pointer if it never was.
    */
-  private int[] savedPath;
+  private int[] savedZones;
   private boolean nearWall = false;
-  private short currentPoint;
-  private int pointIndex;
+  private short scannedObject;
+  private int wallRecordIndex;
   public boolean crashed = false;
   /**
    * Static, so every Car instance shares one crash start time for the crash animation.
    */
   private static long crashTime;
   private int facing;
-  private boolean pendingHint = false;
+  private boolean crashedThisLap = false;
   /**
    * Holds a rank threshold of opponentCount + 1, the last place. recordProgress awards positions
    * gained measured against it.
    */
-  private int lapMarker;
+  private int startingRank;
   /**
    * Static, so achievement flags are shared across instances and survive until reset() clears
    * them.
@@ -157,7 +157,7 @@ public final class Car
     this.track = track;
     this.game = game;
     // Starting as last place means any better rank counts as positions gained.
-    lapMarker = Game.kartCount + 1;
+    startingRank = Game.kartCount + 1;
     // The last x, y pair, so the first crossing of point 0 is taken as a forward step with no
     // penalty.
     pathIndex = Track.pathPoints.length - 2;
@@ -175,8 +175,8 @@ public final class Car
       Car.achievedSent[i] = false;
     }
 
-    this.pendingHint = false;
-    this.lapMarker = Game.kartCount + 1;
+    this.crashedThisLap = false;
+    this.startingRank = Game.kartCount + 1;
   }
 
   // -------------------------------------------------------------------------
@@ -419,7 +419,7 @@ public final class Car
 
   /**
    * Corner order: 0 and 1 sit at the +sin / -cos end of the car body, 2 and 3 at the other end,
-   * with even corners on the minus-width side. getTargetPoint and the collision code depend on
+   * with even corners on the minus-width side. getWorldPoint and the collision code depend on
    * this order.
    */
   private int[][] getCorners()
@@ -468,20 +468,20 @@ public final class Car
     {
       onHazardTile = true;
       // A hazard drains energy but never below a third of the current ceiling: maxEnergy / 3 = 93
-      // in mode 0, or RPM_TABLE[level] / 3 in mode 1.
+      // with transmission 0, or RPM_TABLE[gear] / 3 with transmission 1.
       if (this.energy != 0)
       {
         this.energy -= 2;
-        if (this.mode == 0)
+        if (this.transmission == 0)
         {
           if (this.energy < this.maxEnergy / 3)
           {
             this.energy = this.maxEnergy / 3;
           }
         }
-        else if (this.mode == 1 && this.energy < RPM_TABLE[this.level] / 3)
+        else if (this.transmission == 1 && this.energy < RPM_TABLE[this.gear] / 3)
         {
-          this.energy = RPM_TABLE[this.level] / 3;
+          this.energy = RPM_TABLE[this.gear] / 3;
         }
       }
     }
@@ -489,7 +489,7 @@ public final class Car
     if (this.energy != 0 && !this.crashed)
     {
       // Handbrake while stationary arms a boost of 20, added to energy gains below.
-      if (this.handbrake && this.speed == 0 && !this.braking && !onHazardTile)
+      if (this.handbrake && this.steerRate == 0 && !this.braking && !onHazardTile)
       {
         this.turnState = 1;
         this.boost = 20;
@@ -502,14 +502,14 @@ public final class Car
           this.boost = 0;
         }
 
-        // speed here works as a signed steering rate, with left positive and right negative.
-        // turnState picks the sprite row: 2 and 3 are turning, 4 and 5 are full lock at maxSpeed -
+        // steerRate is signed, with left positive and right negative.
+        // turnState picks the sprite row: 2 and 3 are turning, 4 and 5 are full lock at maxSteerRate -
         // 1 or more.
         if (this.turningLeft)
         {
-          if (this.speed >= 0 && Math.abs(this.speed) < this.maxSpeed)
+          if (this.steerRate >= 0 && Math.abs(this.steerRate) < this.maxSteerRate)
           {
-            if ((this.speed += this.steerStep) > this.maxSpeed - 1)
+            if ((this.steerRate += this.steerStep) > this.maxSteerRate - 1)
             {
               this.turnState = 5;
             }
@@ -518,12 +518,12 @@ public final class Car
               this.turnState = 3;
             }
           }
-          else if (this.speed < 0)
+          else if (this.steerRate < 0)
           {
-            this.speed += this.steerStep;
-            if (Math.abs(this.speed) > this.maxSpeed - 1)
+            this.steerRate += this.steerStep;
+            if (Math.abs(this.steerRate) > this.maxSteerRate - 1)
             {
-              if (this.speed > 0)
+              if (this.steerRate > 0)
               {
                 this.turnState = 5;
               }
@@ -532,11 +532,11 @@ public final class Car
                 this.turnState = 4;
               }
             }
-            else if (this.speed == 0)
+            else if (this.steerRate == 0)
             {
               this.turnState = 0;
             }
-            else if (this.speed > 0)
+            else if (this.steerRate > 0)
             {
               this.turnState = 3;
             }
@@ -545,18 +545,18 @@ public final class Car
               this.turnState = 2;
             }
           }
-          else if (Math.abs(this.speed) == this.maxSpeed && Math.abs(this.drift) < 6)
+          else if (Math.abs(this.steerRate) == this.maxSteerRate && Math.abs(this.drift) < 6)
           {
             // At full lock drift builds by 2 per frame up to a magnitude of 6. Releasing steering
             // resets drift to 0.
-            this.drift -= 2 / this.stepSize;
+            this.drift -= 2 / this.driftDivisor;
           }
         }
         else if (this.turningRight)
         {
-          if (this.speed <= 0 && Math.abs(this.speed) < this.maxSpeed)
+          if (this.steerRate <= 0 && Math.abs(this.steerRate) < this.maxSteerRate)
           {
-            if (Math.abs(this.speed -= this.steerStep) > this.maxSpeed - 1)
+            if (Math.abs(this.steerRate -= this.steerStep) > this.maxSteerRate - 1)
             {
               this.turnState = 4;
             }
@@ -565,12 +565,12 @@ public final class Car
               this.turnState = 2;
             }
           }
-          else if (this.speed > 0)
+          else if (this.steerRate > 0)
           {
-            this.speed -= this.steerStep;
-            if (Math.abs(this.speed) > this.maxSpeed - 1)
+            this.steerRate -= this.steerStep;
+            if (Math.abs(this.steerRate) > this.maxSteerRate - 1)
             {
-              if (this.speed > 0)
+              if (this.steerRate > 0)
               {
                 this.turnState = 5;
               }
@@ -579,11 +579,11 @@ public final class Car
                 this.turnState = 4;
               }
             }
-            else if (this.speed == 0)
+            else if (this.steerRate == 0)
             {
               this.turnState = 0;
             }
-            else if (this.speed > 0)
+            else if (this.steerRate > 0)
             {
               this.turnState = 3;
             }
@@ -592,39 +592,39 @@ public final class Car
               this.turnState = 2;
             }
           }
-          else if (Math.abs(this.speed) == this.maxSpeed)
+          else if (Math.abs(this.steerRate) == this.maxSteerRate)
           {
             if (Math.abs(this.drift) < 6)
             {
-              this.drift += 2 / this.stepSize;
+              this.drift += 2 / this.driftDivisor;
             }
           }
         }
         else
         {
-          if (this.speed > 0)
+          if (this.steerRate > 0)
           {
-            if (Math.abs(this.speed) > this.steerStep)
+            if (Math.abs(this.steerRate) > this.steerStep)
             {
-              this.speed -= this.steerStep;
+              this.steerRate -= this.steerStep;
               this.turnState = 3;
             }
             else
             {
-              this.speed = 0;
+              this.steerRate = 0;
               this.turnState = 0;
             }
           }
-          else if (this.speed < 0)
+          else if (this.steerRate < 0)
           {
-            if (Math.abs(this.speed) > this.steerStep)
+            if (Math.abs(this.steerRate) > this.steerStep)
             {
-              this.speed += this.steerStep;
+              this.steerRate += this.steerStep;
               this.turnState = 2;
             }
             else
             {
-              this.speed = 0;
+              this.steerRate = 0;
               this.turnState = 0;
             }
           }
@@ -633,7 +633,7 @@ public final class Car
         }
 
         // Rates between -5 and 5 still show the straight sprite.
-        if (this.speed < 6 && this.speed > -6)
+        if (this.steerRate < 6 && this.steerRate > -6)
         {
           this.turnState = 0;
         }
@@ -646,7 +646,7 @@ public final class Car
       this.energy -= this.energy / 60;
     }
 
-    if (this.mode == 0)
+    if (this.transmission == 0)
     {
       if (this.firstMove)
       {
@@ -696,30 +696,30 @@ public final class Car
           this.energy += this.accel + this.boost;
         }
       }
-      else if (this.braking && --this.timer == 0)
+      else if (this.braking && --this.brakeTimer == 0)
       {
-        // Braking never drops energy below 60 in mode 0, so the car keeps moving.
-        this.energy -= this.drainRate;
+        // Braking never drops energy below 60 with transmission 0, so the car keeps moving.
+        this.energy -= this.brakeRate;
         if (this.energy < 60)
         {
           this.energy = 60;
         }
 
-        this.timer = 1;
+        this.brakeTimer = 1;
       }
     }
     else
     {
-      // Level 0 or energy above the gate only creeps up 1 every 5 ticks. The pull-back further
+      // Gear 0 or energy above the gate only creeps up 1 every 5 ticks. The pull-back further
       // down then holds energy near the gate.
-      if (this.level == 0 || this.energy > RPM_TABLE[this.level])
+      if (this.gear == 0 || this.energy > RPM_TABLE[this.gear])
       {
         if (Game.tick % 5 == 0)
         {
           ++this.energy;
         }
       }
-      else if (this.level > 1 && this.energy < RPM_TABLE[this.level] / 2)
+      else if (this.gear > 1 && this.energy < RPM_TABLE[this.gear] / 2)
       {
         ++this.energy;
       }
@@ -730,7 +730,7 @@ public final class Car
           ++this.energy;
         }
       }
-      else if (!this.handbrake && this.energy > RPM_TABLE[this.level] * 8 / 10)
+      else if (!this.handbrake && this.energy > RPM_TABLE[this.gear] * 8 / 10)
       {
         this.energy += 1;
       }
@@ -748,18 +748,18 @@ public final class Car
         this.energy += this.boost;
       }
 
-      if (this.level == 0)
+      if (this.gear == 0)
       {
-        if (this.energy >= RPM_TABLE[this.level] + this.accel / 2)
+        if (this.energy >= RPM_TABLE[this.gear] + this.accel / 2)
         {
           this.energy -= this.accel;
         }
       }
-      else if (this.energy >= RPM_TABLE[this.level] + this.accel / 2)
+      else if (this.energy >= RPM_TABLE[this.gear] + this.accel / 2)
       {
         // Above the gate, 1/10 of the excess is removed each frame. Example: gate 230 and energy
         // 250 takes off 2.
-        this.energy -= (this.energy - RPM_TABLE[this.level]) / 10;
+        this.energy -= (this.energy - RPM_TABLE[this.gear]) / 10;
       }
 
       // Any energy below accel rounds to 0, which stops motion.
@@ -771,22 +771,22 @@ public final class Car
 
     // Heading turns only while moving, and not when the steering key opposes the current rate's
     // sign.
-    if (this.energy != 0 && this.speed != 0 && (this.speed < 0 || !this.turningRight) && (this.speed > 0 || !this.turningLeft))
+    if (this.energy != 0 && this.steerRate != 0 && (this.steerRate < 0 || !this.turningRight) && (this.steerRate > 0 || !this.turningLeft))
     {
       int turn;
 
-      if (Math.abs(this.speed) <= this.maxSpeed / 2)
+      if (Math.abs(this.steerRate) <= this.maxSteerRate / 2)
       {
-        turn = this.speed;
+        turn = this.steerRate;
       }
       else
       {
         // Rates beyond half of max are clamped to plus or minus 12, so the heading changes by at
         // most 6 degrees per frame.
-        turn = Math.abs(this.speed) / this.speed * 12;
+        turn = Math.abs(this.steerRate) / this.steerRate * 12;
       }
 
-      this.heading += turn / 2 * 1;
+      this.heading += turn / 2;
     }
 
     if (!this.resetting && !this.crashed)
@@ -800,26 +800,23 @@ public final class Car
         if (pointX > Track.scrollX - Track.viewMargin && pointX < Track.scrollX + 360 + Track.viewMargin && pointY > Track.scrollY - Track.viewMargin && pointY < Track.scrollY + 360 + Track.viewMargin)
         {
           long prevX;
-          short[] points;
           int prevEnd;
           int segmentAngle;
 
           if (point == 0)
           {
             prevX = Track.pathPoints[Track.pathPoints.length - 2];
-            points = Track.pathPoints;
             prevEnd = Track.pathPoints.length;
           }
           else
           {
             prevX = Track.pathPoints[point - 2];
-            points = Track.pathPoints;
             prevEnd = point;
           }
 
           // Segment direction from the previous point, wrapped into the range 0 to 359. Point 0
           // uses the last pair as its previous point.
-          if ((segmentAngle = GeometryMath.directionDegrees(prevX, points[prevEnd - 1], Track.pathPoints[point], Track.pathPoints[point + 1])) < 0)
+          if ((segmentAngle = GeometryMath.directionDegrees(prevX, Track.pathPoints[prevEnd - 1], Track.pathPoints[point], Track.pathPoints[point + 1])) < 0)
           {
             segmentAngle += 360;
           }
@@ -885,11 +882,11 @@ public final class Car
     // In game mode 5, passing world y 4300 forces a reset.
     if (Game.gameMode == 5 && this.positionY + Track.scrollY > 4300)
     {
-      this.savedPath = this.getCornerTiles();
+      this.savedZones = this.getCornerZones();
       this.startReset();
     }
 
-    this.collided = false;
+    this.raceOver = false;
 
     if (GeometryMath.segmentsIntersect(
           this.positionX + Track.scrollX - Track.tileSize - (25 * Trig.cos(360 - this.heading) >> 10) << 10,
@@ -923,7 +920,7 @@ public final class Car
             || (Game.knockoutMode && (Game.car.rank == Game.kartCount + 1 || Game.car.rank == 1 && Game.kartCount == 1))
             || (Game.timeTrial && Game.timeLeft <= 0))
         {
-          this.collided = true;
+          this.raceOver = true;
 
           int row = Game.allocateResultSlot(this.rank - 1);
           Game.rankings[row][0] = -1;
@@ -970,11 +967,11 @@ public final class Car
       }
     }
 
-    // Positions gained against lapMarker: 2 sets flag 0, and 3 to 5 set flag 1. lapMarker is never
+    // Positions gained against startingRank: 2 sets flag 0, and 3 to 5 set flag 1. startingRank is never
     // lowered here.
-    if (this.rank < this.lapMarker)
+    if (this.rank < this.startingRank)
     {
-      switch (this.lapMarker - this.rank)
+      switch (this.startingRank - this.rank)
       {
         case 2:
           if (!Car.achieved[0])
@@ -998,14 +995,14 @@ public final class Car
     {
       if (!Car.achieved[4])
       {
-        // A crash since the last lap (pendingHint) stops flag 4 for this lap and is cleared.
-        if (!this.pendingHint)
+        // A crash since the last lap (crashedThisLap) stops flag 4 for this lap and is cleared.
+        if (!this.crashedThisLap)
         {
           Car.achieved[4] = true;
         }
         else
         {
-          this.pendingHint = false;
+          this.crashedThisLap = false;
         }
       }
 
@@ -1163,15 +1160,15 @@ public final class Car
         this.energy = this.maxEnergy;
       }
     }
-    else if (this.braking && --this.timer == 0)
+    else if (this.braking && --this.brakeTimer == 0)
     {
-      this.energy -= this.drainRate;
+      this.energy -= this.brakeRate;
       if (this.energy < 0)
       {
         this.energy = 0;
       }
 
-      this.timer = 1;
+      this.brakeTimer = 1;
     }
 
     this.applyMotion();
@@ -1201,15 +1198,15 @@ public final class Car
 
   public final void brakeHard()
   {
-    if (--this.timer == 0)
+    if (--this.brakeTimer == 0)
     {
-      this.energy -= this.drainRate * 2;
+      this.energy -= this.brakeRate * 2;
       if (this.energy < 0)
       {
         this.energy = 0;
       }
 
-      this.timer = 1;
+      this.brakeTimer = 1;
     }
 
     this.applyMotion();
@@ -1255,8 +1252,8 @@ public final class Car
     {
       this.timeout = Game.tick + 20;
       this.hazardActive = true;
-      this.savedPath = this.getCornerTiles();
-      this.ghostPositions = new long[10][3];
+      this.savedZones = this.getCornerZones();
+      this.hazardTrail = new long[10][3];
     }
     else if (this.onHazard && this.hazardActive)
     {
@@ -1294,7 +1291,7 @@ public final class Car
     short type = Track.noIndex;
     short objectX = Track.noIndex;
     short objectY = Track.noIndex;
-    int[] tiles = this.savedPath;
+    int[] tiles = this.savedZones;
 
     // Walks from the last corner down, so the lowest-indexed corner that hit an object wins.
     for (int i = tiles.length - 1; i >= 0; --i)
@@ -1303,9 +1300,9 @@ public final class Car
 
       if (tile != Track.noIndex)
       {
-        type = Track.objectIndex[tile];
-        objectX = Track.objectIndex[tile + Track.xOffset];
-        objectY = Track.objectIndex[tile + Track.yOffset];
+        type = Track.zoneRecords[tile];
+        objectX = Track.zoneRecords[tile + Track.xOffset];
+        objectY = Track.zoneRecords[tile + Track.yOffset];
       }
     }
 
@@ -1316,9 +1313,9 @@ public final class Car
       this.accelerating = false;
       this.braking = false;
 
-      if (this.mode == 1)
+      if (this.transmission == 1)
       {
-        this.level = 0;
+        this.gear = 0;
       }
 
       // Puts the car at the centre of the 360 px view and scrolls the map so the chosen object
@@ -1361,8 +1358,8 @@ public final class Car
       Track.offsetX = (short)(Track.scrollX % Track.tileSize);
       Track.offsetY = (short)(Track.scrollY % Track.tileSize);
       // Heading is set to the direction of the path segment leading from the nearest path point.
-      this.heading = this.findNearestPathIndex();
-      this.speed = 0;
+      this.heading = this.nearestPathHeading();
+      this.steerRate = 0;
       this.turningLeft = false;
       this.turningRight = false;
       this.turnState = 0;
@@ -1379,7 +1376,7 @@ public final class Car
   {
     int[] point;
     return GeometryMath.squaredDistance(
-             (point = this.getTargetPoint())[0],
+             (point = this.getWorldPoint())[0],
              point[1],
              (Track.checkpoints[this.checkpointIndex] + Track.checkpoints[this.checkpointIndex + 2]) / 2,
              (Track.checkpoints[this.checkpointIndex + 1] + Track.checkpoints[this.checkpointIndex + 3]) / 2
@@ -1413,7 +1410,7 @@ public final class Car
    * Midpoint of the car's leading edge in world coordinates, chosen by 90-degree heading band. It
    * stays at -1, -1 only if heading is out of range.
    */
-  public final int[] getTargetPoint()
+  public final int[] getWorldPoint()
   {
     int[][] corners = this.getCorners();
     int[] point = new int[] { -1, -1 };
@@ -1442,11 +1439,11 @@ public final class Car
     return point;
   }
 
-  private int findNearestPathIndex()
+  private int nearestPathHeading()
   {
     int nearest = -1;
     int[] point;
-    int pointX = (point = this.getTargetPoint())[0];
+    int pointX = (point = this.getWorldPoint())[0];
     int pointY = point[1];
     long bestDistance = -1L;
 
@@ -1464,17 +1461,17 @@ public final class Car
     }
 
     int next = nearest == Track.pathPoints.length - 2 ? 0 : nearest + 2;
-    return GeometryMath.directionDegrees((long)Track.pathPoints[nearest], (long)Track.pathPoints[nearest + 1], (long)Track.pathPoints[next], (long)Track.pathPoints[next + 1]);
+    return GeometryMath.directionDegrees(Track.pathPoints[nearest], Track.pathPoints[nearest + 1], Track.pathPoints[next], Track.pathPoints[next + 1]);
   }
 
-  private int[] getCornerTiles()
+  private int[] getCornerZones()
   {
     int[] tiles = new int[4];
     int[][] corners = this.getCorners();
 
     for (int i = 0; i < 4; ++i)
     {
-      tiles[i] = Car.tileIndexAt(corners[i][0] + Track.scrollX, corners[i][1] + Track.scrollY);
+      tiles[i] = Car.zoneIndexAt(corners[i][0] + Track.scrollX, corners[i][1] + Track.scrollY);
     }
 
     return tiles;
@@ -1484,35 +1481,35 @@ public final class Car
    * Binary search on the sorted axis, then step back while earlier objects still span the
    * coordinate, down to index 0. The search starts one stride after the first that does not.
    */
-  private static int tileIndexAt(int x, int y)
+  private static int zoneIndexAt(int x, int y)
   {
     int index;
 
     if (Track.scrollAxisX == 1)
     {
-      index = Game.searchIndex(Track.objectIndex, Track.xOffset, Track.recordStride, x);
+      index = Game.searchIndex(Track.zoneRecords, Track.xOffset, Track.recordStride, x);
 
       while ((index -= Track.recordStride) >= 0
-             && Track.objectIndex[index + Track.xOffset] <= x
-             && Track.tileWidths[Track.objectIndex[index]] + Track.objectIndex[index + Track.xOffset] >= x)
+             && Track.zoneRecords[index + Track.xOffset] <= x
+             && Track.tileWidths[Track.zoneRecords[index]] + Track.zoneRecords[index + Track.xOffset] >= x)
       {
         ;
       }
     }
     else
     {
-      index = Game.searchIndex(Track.objectIndex, Track.yOffset, Track.recordStride, y);
+      index = Game.searchIndex(Track.zoneRecords, Track.yOffset, Track.recordStride, y);
 
       while ((index -= Track.recordStride) >= 0
-             && Track.objectIndex[index + Track.yOffset] <= y
-             && Track.tileHeights[Track.objectIndex[index]] + Track.objectIndex[index + Track.yOffset] >= y)
+             && Track.zoneRecords[index + Track.yOffset] <= y
+             && Track.tileHeights[Track.zoneRecords[index]] + Track.zoneRecords[index + Track.yOffset] >= y)
       {
         ;
       }
     }
 
     int start = index + Track.recordStride;
-    int found = Game.findAt(Track.objectIndex, start, x, y);
+    int found = Game.findAt(Track.zoneRecords, start, x, y);
     return found;
   }
 
@@ -1565,7 +1562,7 @@ public final class Car
           || GeometryMath.segmentsIntersect(corners[2][0] + Track.scrollX << 10, corners[2][1] + Track.scrollY << 10, corners[0][0] + Track.scrollX << 10, corners[0][1] + Track.scrollY << 10, x2 << 10, y2 << 10, x3 << 10, y3 << 10, null)
           || GeometryMath.segmentsIntersect(corners[2][0] + Track.scrollX << 10, corners[2][1] + Track.scrollY << 10, corners[0][0] + Track.scrollX << 10, corners[0][1] + Track.scrollY << 10, x2 << 10, y2 << 10, x0 << 10, y0 << 10, null))
       {
-        int angle = GeometryMath.directionDegrees((long)(this.positionX + Track.scrollX), (long)(this.positionY + Track.scrollY), (long)Game.karts[i].x, (long)Game.karts[i].y);
+        int angle = GeometryMath.directionDegrees(this.positionX + Track.scrollX, this.positionY + Track.scrollY, Game.karts[i].x, Game.karts[i].y);
         // The opponent is pushed 10 px away, and the view scrolls 10 px the other way at 1024
         // scale.
         Game.karts[i].x = (int)(Game.karts[i].x + (GeometryMath.cosScaled(angle) * 10L >> 10));
@@ -1631,7 +1628,7 @@ public final class Car
                         ? Game.karts[i].speed * 8 / 10
                         : this.energy * 8 / 10;
 
-          if (this.mode == 0 && this.energy != 0)
+          if (this.transmission == 0 && this.energy != 0)
           {
             if (this.energy < 60)
             {
@@ -1652,14 +1649,14 @@ public final class Car
     boolean hit1 = false;
     int index = Track.firstRecordIndex;
 
-    // The scan stops at the first wall object with any corner inside it, and pointIndex keeps that
+    // The scan stops at the first wall object with any corner inside it, and wallRecordIndex keeps that
     // object for handleWallContact.
     while (index < Track.lastRecordIndex && !hit2 && !hit3 && !hit0 && !hit1)
     {
-      this.currentPoint = Track.objectRecords[index];
-      this.pointIndex = index;
+      this.scannedObject = Track.objectRecords[index];
+      this.wallRecordIndex = index;
 
-      if (Car.isSolidTile(this.currentPoint))
+      if (Car.isSolidObject(this.scannedObject))
       {
         short wallX = Track.objectRecords[index + Track.xOffset];
         short wallY;
@@ -1724,17 +1721,17 @@ public final class Car
     this.turningLeft = false;
     this.turningRight = false;
     this.turnState = 0;
-    this.speed = 0;
+    this.steerRate = 0;
     this.crashed = true;
 
     if (!this.onHazard)
     {
-      this.savedPath = this.getCornerTiles();
+      this.savedZones = this.getCornerZones();
     }
 
-    if (Game.achievementsEnabled && !this.pendingHint)
+    if (Game.achievementsEnabled && !this.crashedThisLap)
     {
-      this.pendingHint = true;
+      this.crashedThisLap = true;
     }
 
     Car.crashTime = Game.currentTime;
@@ -1752,9 +1749,9 @@ public final class Car
     {
       if (this.energy <= this.maxEnergy / 2 && !this.handbrake)
       {
-        short wallX = Track.objectRecords[this.pointIndex + Track.xOffset];
-        short wallY = Track.objectRecords[this.pointIndex + Track.yOffset];
-        int angle = GeometryMath.directionDegrees((long)(this.positionX + Track.scrollX), (long)(this.positionY + Track.scrollY), (long)wallX, (long)wallY);
+        short wallX = Track.objectRecords[this.wallRecordIndex + Track.xOffset];
+        short wallY = Track.objectRecords[this.wallRecordIndex + Track.yOffset];
+        int angle = GeometryMath.directionDegrees(this.positionX + Track.scrollX, this.positionY + Track.scrollY, wallX, wallY);
         int pushX = (int)(GeometryMath.cosScaled(180 + angle) * 15L);
         int pushY = (int)(-GeometryMath.sinScaled(180 + angle) * 15L);
         Track.scrollX = (short)((Track.scrollX << 10) + pushX >> 10);
@@ -1786,7 +1783,7 @@ public final class Car
 
         this.energy /= 2;
 
-        if (this.mode == 0 && this.energy < 60)
+        if (this.transmission == 0 && this.energy < 60)
         {
           this.energy = 60;
         }
@@ -1809,7 +1806,7 @@ public final class Car
   // Tile validation
   // -------------------------------------------------------------------------
 
-  public static boolean isSolidTile(int type)
+  public static boolean isSolidObject(int type)
   {
     // -1 is the empty value. Types 0 to 51 are solid.
     return type != -1 && type < 52;
@@ -1819,16 +1816,16 @@ public final class Car
   // Mode and ability toggles
   // -------------------------------------------------------------------------
 
-  public final void setLevel(int mode)
+  public final void setTransmission(int transmission)
   {
-    this.mode = mode;
-    if (this.mode == 1)
+    this.transmission = transmission;
+    if (this.transmission == 1)
     {
-      this.level = 0;
+      this.gear = 0;
     }
   }
 
-  public final void increaseLevel()
+  public final void shiftUp()
   {
     if (this.firstMove)
     {
@@ -1836,17 +1833,17 @@ public final class Car
       Sound.play(1, 1);
     }
 
-    if (this.level < 6)
+    if (this.gear < 6)
     {
-      ++this.level;
+      ++this.gear;
     }
   }
 
-  public final void decreaseLevel()
+  public final void shiftDown()
   {
-    if (this.level > 0)
+    if (this.gear > 0)
     {
-      --this.level;
+      --this.gear;
     }
   }
 
@@ -1869,7 +1866,7 @@ public final class Car
     int frameAngle = this.heading - this.heading % 15;
 
     // Shake the sprite while on a hazard at higher levels
-    if (this.hazardActive && this.level > 1)
+    if (this.hazardActive && this.gear > 1)
     {
       // The shake can make the frame index -1 or 24, outside its usual range.
       frameAngle += Dice.range(-10, 10);
@@ -1891,7 +1888,7 @@ public final class Car
       {
         this.crashed = false;
 
-        if (Game.gameMode == 5 && !Game.missionComplete || Game.gameMode != 5 && !this.collided)
+        if (Game.gameMode == 5 && !Game.missionComplete || Game.gameMode != 5 && !this.raceOver)
         {
           this.startReset();
         }
@@ -1899,16 +1896,16 @@ public final class Car
     }
     else if (!this.resetting || this.resetting && this.frame > 5)
     {
-      for (short i = 0; i < this.ghostPositions.length; ++i)
+      for (short i = 0; i < this.hazardTrail.length; ++i)
       {
-        if (Game.currentTime - this.ghostPositions[i][2] < 420L)
+        if (Game.currentTime - this.hazardTrail[i][2] < 420L)
         {
           Track.lqaResources[0].drawAtTime(
             graphics,
             4,
-            Game.currentTime - this.ghostPositions[i][2],
-            (int)(this.ghostPositions[i][0] - Track.scrollX + Track.tileSize),
-            (int)(this.ghostPositions[i][1] - Track.scrollY + Track.tileSize),
+            Game.currentTime - this.hazardTrail[i][2],
+            (int)(this.hazardTrail[i][0] - Track.scrollX + Track.tileSize),
+            (int)(this.hazardTrail[i][1] - Track.scrollY + Track.tileSize),
             false
           );
         }
@@ -1918,9 +1915,9 @@ public final class Car
       {
         int centerX = (corners[0][0] + corners[1][0] + corners[2][0] + corners[3][0]) / 4 + Track.scrollX - Track.tileSize;
         int centerY = (corners[0][1] + corners[1][1] + corners[2][1] + corners[3][1]) / 4 + Track.scrollY - Track.tileSize;
-        this.ghostPositions[Game.tick % 10][0] = centerX;
-        this.ghostPositions[Game.tick % 10][1] = centerY;
-        this.ghostPositions[Game.tick % 10][2] = Game.currentTime;
+        this.hazardTrail[Game.tick % 10][0] = centerX;
+        this.hazardTrail[Game.tick % 10][1] = centerY;
+        this.hazardTrail[Game.tick % 10][2] = Game.currentTime;
       }
 
       if (Game.showSkidMarks)

@@ -1068,7 +1068,7 @@ public final class Game extends Canvas implements Runnable {
                     Track.tileIndexTable[type][tile] = in.readShort();
                 }
             }
-            Track.objectIndex = readShorts(in, 3);
+            Track.zoneRecords = readShorts(in, 3);
             Track.objectRecords = readShorts(in, 3);
             Track.pathPoints = readShorts(in, 2);
             Track.racingLine = readShorts(in, 2);
@@ -1103,9 +1103,9 @@ public final class Game extends Canvas implements Runnable {
     public static void initRace() {
         placeCamera(startX, startY);
         car = new Car(180, 180, startHeading, track, instance);
-        car.setLevel(viewType == 4 ? 1 : transmission);
+        car.setTransmission(viewType == 4 ? 1 : transmission);
         if (tournament) {
-            car.drainRate = 6 + upgradeLevel(0) * 4 / 5;
+            car.brakeRate = 6 + upgradeLevel(0) * 4 / 5;
             car.steerStep = 2 + upgradeLevel(1) / 5;
             car.accel = 5 + upgradeLevel(2) / 3;
         }
@@ -1285,13 +1285,13 @@ public final class Game extends Canvas implements Runnable {
             }
             return;
         }
-        if (car.mode == 1 && (key == K_UP || key == K_DOWN) && !isCountdown() && viewType != 3) {
+        if (car.transmission == 1 && (key == K_UP || key == K_DOWN) && !isCountdown() && viewType != 3) {
             if (key == K_UP) {
-                car.increaseLevel();
+                car.shiftUp();
             } else {
-                car.decreaseLevel();
+                car.shiftDown();
             }
-            if (viewType == 4 && key == K_UP && car.energy >= Car.RPM_TABLE[car.level - 1] - 10) {
+            if (viewType == 4 && key == K_UP && car.energy >= Car.RPM_TABLE[car.gear - 1] - 10) {
                 goodShift = true;
                 goodShiftStart = animTime;
             }
@@ -1423,8 +1423,8 @@ public final class Game extends Canvas implements Runnable {
     private static void steer() {
         car.turningLeft = holdLeft;
         car.turningRight = holdRight;
-        car.accelerating = car.mode == 0 && holdUp;
-        car.braking = car.mode == 0 && holdDown;
+        car.accelerating = car.transmission == 0 && holdUp;
+        car.braking = car.transmission == 0 && holdDown;
         car.handbrake = holdFire;
     }
 
@@ -1432,7 +1432,7 @@ public final class Game extends Canvas implements Runnable {
         if (state != FINISHED) {
             steer();
             car.update();
-            if (car.collided) {
+            if (car.raceOver) {
                 finishRace();
             }
         }
@@ -1710,8 +1710,8 @@ public final class Game extends Canvas implements Runnable {
         raceTime++;
         car.accelerating = holdFire || holdRight;
         car.accelerate();
-        if (car.energy > Car.RPM_TABLE[car.level]) {
-            car.energy = Car.RPM_TABLE[car.level];
+        if (car.energy > Car.RPM_TABLE[car.gear]) {
+            car.energy = Car.RPM_TABLE[car.gear];
         }
         int step = car.energy / 20;
         distance += step;
@@ -1720,7 +1720,7 @@ public final class Game extends Canvas implements Runnable {
         mountainOffsetX = scroll(mountainOffsetX, step / 4, Track.mountainWidth);
         bigCloudX = (bigCloudX - 1 + 400) % 400 - 40;
         cloudOffsetX = (cloudOffsetX - step / 8 + 400) % 400 - 40;
-        bikeShape = car.level;
+        bikeShape = car.gear;
         if (goodShift && animTime - goodShiftStart > 640) {
             goodShift = false;
         }

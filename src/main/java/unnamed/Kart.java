@@ -386,13 +386,13 @@ public final class Kart {
                 if (this.heading != this.angle) {
                     // Half the turn rate is added ahead of time. This decides whether a direct
                     // comparison works or whether the turn has to go the short way across 0/360.
-                    if ((this.heading <= 180 && this.angle + this.turnRate / 2 * 1 <= 180) || (this.heading > 180 && this.angle + this.turnRate / 2 * 1 > 180)) {
-                        if (this.heading > this.angle + this.turnRate / 2 * 1) {
+                    if ((this.heading <= 180 && this.angle + this.turnRate / 2 <= 180) || (this.heading > 180 && this.angle + this.turnRate / 2 > 180)) {
+                        if (this.heading > this.angle + this.turnRate / 2) {
                             this.turningLeft = true;
                             this.turningRight = false;
                             break chooseTurn;
                         }
-                        if (this.heading < this.angle + this.turnRate / 2 * 1) {
+                        if (this.heading < this.angle + this.turnRate / 2) {
                             this.turningLeft = false;
                             this.turningRight = true;
                             break chooseTurn;
@@ -409,7 +409,7 @@ public final class Kart {
                         }
                         // When heading and angle sit within half a turn step on opposite sides of
                         // 0/360, the kart snaps straight to the heading.
-                        if ((this.heading >= Math.abs(this.turnRate / 2 * 1) || this.angle <= 360 - Math.abs(this.turnRate / 2 * 1)) && (this.heading <= 360 - Math.abs(this.turnRate / 2 * 1) || this.angle >= Math.abs(this.turnRate / 2 * 1))) {
+                        if ((this.heading >= Math.abs(this.turnRate / 2) || this.angle <= 360 - Math.abs(this.turnRate / 2)) && (this.heading <= 360 - Math.abs(this.turnRate / 2) || this.angle >= Math.abs(this.turnRate / 2))) {
                             break chooseTurn;
                         }
                     }
@@ -472,9 +472,9 @@ public final class Kart {
             if (this.turnRate != 0) {
                 // A gap over 345 counts as wrapping near 0/360. That gap, or one smaller than the
                 // step, makes the kart snap to its heading and stop turning.
-                if (Math.abs(this.angle - this.heading) >= Math.abs(this.turnRate) / 2 * 1 && Math.abs(this.angle - this.heading) <= 345) {
-                    this.angle += this.turnRate / 2 * 1;
-                    if (Math.abs(this.angle - this.heading) >= Math.abs(this.turnRate) / 2 * 1 && Math.abs(this.angle - this.heading) <= 345) {
+                if (Math.abs(this.angle - this.heading) >= Math.abs(this.turnRate) / 2 && Math.abs(this.angle - this.heading) <= 345) {
+                    this.angle += this.turnRate / 2;
+                    if (Math.abs(this.angle - this.heading) >= Math.abs(this.turnRate) / 2 && Math.abs(this.angle - this.heading) <= 345) {
                         break applyTurn;
                     }
                 }

@@ -56,7 +56,7 @@ public final class Track {
     public static short needleCenterX = 34;
     public static short needleCenterY = 29;
     public static short scrollAxisX = 0;
-    public static short[] objectIndex = null;
+    public static short[] zoneRecords = null;
     public static short[] objectRecords = null;
     /**
      * A working copy of up to 300 (id, x, y) triples near the camera. A y of -1 marks an empty
@@ -1168,7 +1168,7 @@ public final class Track {
                         x + miniMapPoints[point + 2], y + miniMapPoints[point + 3]);
             }
         }
-        int[] position = Game.car.getTargetPoint();
+        int[] position = Game.car.getWorldPoint();
         graphics.setColor(16743452);
         // World coordinates are scaled down by 32, so a car at (3200, 1600) shows at (100, 50)
         // from the map corner.
@@ -1263,26 +1263,26 @@ public final class Track {
         BitmapFont font = fonts[5];
         font.draw(graphics, ("" + Game.car.energy).toCharArray(), x + velocimeterWidth / 2 + font.height - 3,
                 y + velocimeterHeight / 2 + font.height, anchorTopCenter);
-        if (Game.car.mode == 1) {
-            if (Game.car.level == 0) {
+        if (Game.car.transmission == 1) {
+            if (Game.car.gear == 0) {
                 font.draw(graphics, "N".toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4, anchorTopCenter);
             } else {
-                font.draw(graphics, ("" + Game.car.level).toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4,
+                font.draw(graphics, ("" + Game.car.gear).toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4,
                         anchorTopCenter);
             }
         } else {
             font.draw(graphics, "A".toCharArray(), x + font.height, y + 3 * velocimeterHeight / 4, anchorTopCenter);
         }
         int topSpeed;
-        if (Game.car.mode == 1) {
-            if (Game.car.level == 0) {
+        if (Game.car.transmission == 1) {
+            if (Game.car.gear == 0) {
                 // In manual mode, neutral is measured against first gear's top speed.
                 topSpeed = Car.RPM_TABLE[1];
             } else {
-                topSpeed = Car.RPM_TABLE[Game.car.level];
+                topSpeed = Car.RPM_TABLE[Game.car.gear];
             }
         } else {
-            topSpeed = Game.car.maxSpeed;
+            topSpeed = Game.car.maxSteerRate;
         }
         int angle;
         // The needle angle is 180 * energy / topSpeed, capped at 180. Energy 60 against 120 gives
@@ -2161,7 +2161,7 @@ public final class Track {
 
     private static void drawObjects(Graphics graphics) {
         boolean carDrawn = false;
-        // Records whose id Car.isSolidTile rejects are drawn first, beneath everything. The
+        // Records whose id Car.isSolidObject rejects are drawn first, beneath everything. The
         // second pass draws the rest, placing the car and each rival just before the first object
         // whose y lies below them, so that object covers them.
         boolean[] rivalDrawn = new boolean[Game.kartCount];
@@ -2170,14 +2170,14 @@ public final class Track {
         }
         int index;
         for (int length = visibleRecords.length; (index = length - recordStride) >= 0; length = index) {
-            if (visibleRecords[index + yOffset] != -1 && !Car.isSolidTile(visibleRecords[index])) {
+            if (visibleRecords[index + yOffset] != -1 && !Car.isSolidObject(visibleRecords[index])) {
                 drawSprite(graphics, visibleRecords[index + idOffset], visibleRecords[index + xOffset] - scrollX,
                         visibleRecords[index + yOffset] - scrollY);
             }
         }
         // depth-sorted objects are interleaved with the player and the rivals
         for (int length = visibleRecords.length; (index = length - recordStride) >= 0; length = index) {
-            if (visibleRecords[index + yOffset] != -1 && Car.isSolidTile(visibleRecords[index])) {
+            if (visibleRecords[index + yOffset] != -1 && Car.isSolidObject(visibleRecords[index])) {
                 // The car's positionY is offset by scrollY before the comparison; the rivals' posY
                 // is compared as it stands. A crashed car is skipped here, so it always ends up
                 // drawn after every object.
@@ -2211,16 +2211,16 @@ public final class Track {
         if (scrollAxisX == 1) {
             // Zones are (id, x, y) triples. A zone is taken to still cover x while its origin lies
             // at most tileRangeX (368) behind it, and likewise with tileRangeY (480) for y.
-            int index = Game.searchIndex(objectIndex, xOffset, recordStride, x);
+            int index = Game.searchIndex(zoneRecords, xOffset, recordStride, x);
             // step back over zones that still cover the point
-            while ((index -= recordStride) >= 0 && objectIndex[index + xOffset] <= x
-                    && tileRangeX + objectIndex[index + xOffset] >= x) {
+            while ((index -= recordStride) >= 0 && zoneRecords[index + xOffset] <= x
+                    && tileRangeX + zoneRecords[index + xOffset] >= x) {
             }
             start = index;
         } else {
-            int index = Game.searchIndex(objectIndex, yOffset, recordStride, y);
-            while ((index -= recordStride) >= 0 && objectIndex[index + yOffset] <= y
-                    && tileRangeY + objectIndex[index + yOffset] >= y) {
+            int index = Game.searchIndex(zoneRecords, yOffset, recordStride, y);
+            while ((index -= recordStride) >= 0 && zoneRecords[index + yOffset] <= y
+                    && tileRangeY + zoneRecords[index + yOffset] >= y) {
             }
             start = index;
         }
@@ -2229,12 +2229,12 @@ public final class Track {
         // the first step back failed.
         int candidate = start + recordStride;
         int zone;
-        if ((zone = Game.findAt(objectIndex, candidate, x, y)) != noIndex && zone < objectIndex.length) {
+        if ((zone = Game.findAt(zoneRecords, candidate, x, y)) != noIndex && zone < zoneRecords.length) {
             // The tile index is column + row * zone width in tiles, counted from the zone origin.
             // Example: a zone at (100, 200) that is 10 tiles wide, queried at point (150, 240),
             // gives column 3, row 2, index 23.
-            return (short) tileIndexTable[objectIndex[zone]][(x - objectIndex[zone + xOffset]) / tileSize
-                    + tileColumns[objectIndex[zone]] * ((y - objectIndex[zone + yOffset]) / tileSize)];
+            return (short) tileIndexTable[zoneRecords[zone]][(x - zoneRecords[zone + xOffset]) / tileSize
+                    + tileColumns[zoneRecords[zone]] * ((y - zoneRecords[zone + yOffset]) / tileSize)];
         }
         // noValue is returned when no zone covers the point. drawTileAt then draws that entry of
         // the tile sheet like any other.

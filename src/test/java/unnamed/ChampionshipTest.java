@@ -82,7 +82,7 @@ public class ChampionshipTest {
         Assert.assertEquals(5, Game.kartCount);
         Assert.assertEquals(1, Game.lapCount);
         Assert.assertEquals(Game.mapIds[Game.trackIndex][2] != 0, Game.achievementsEnabled);
-        Assert.assertEquals(6 + brakes * 4 / 5, Game.car.drainRate);
+        Assert.assertEquals(6 + brakes * 4 / 5, Game.car.brakeRate);
         Assert.assertEquals(2 + steering / 5, Game.car.steerStep);
         Assert.assertEquals(5 + acceleration / 3, Game.car.accel);
         screenshot();

@@ -200,15 +200,15 @@ public class MiniGamesTest {
         miniGamesMenu();
         start(DRAG, 47);
         go(48, false);
-        Assert.assertEquals("neutral", 0, Game.car.level);
+        Assert.assertEquals("neutral", 0, Game.car.gear);
         down(RIGHT);
         while (Game.state == 48) {
-            final int level = Game.car.level;
+            final int level = Game.car.gear;
             if (level == 0 || level < 6 && Game.car.energy >= Car.RPM_TABLE[level]) {
                 press(UP);
                 waitUntil("gear " + (level + 1), new Callable<Boolean>() {
                     public Boolean call() {
-                        return Game.car.level > level || Game.state != 48;
+                        return Game.car.gear > level || Game.state != 48;
                     }
                 });
                 if (level == 3) {
@@ -220,7 +220,7 @@ public class MiniGamesTest {
         up(RIGHT);
         waitState(49, 1000);
         screenshot();
-        Assert.assertTrue("shifted up to gear " + Game.car.level, Game.car.level >= 5);
+        Assert.assertTrue("shifted up to gear " + Game.car.gear, Game.car.gear >= 5);
         int t = Game.raceTime;
         // The ride ends at the finish or at 30 s: reaching it within 20 s passes.
         Assert.assertEquals("time " + t, t <= 400, Game.miniGamePassed);

@@ -214,7 +214,7 @@ public class RaceTest {
             Assert.assertEquals(3, Game.searchIndex(triples, 2, 3, 35));
             Assert.assertEquals(0, Game.searchIndex(triples, 2, 3, 60));
             Assert.assertEquals("no key low enough: the last triple", 6, Game.searchIndex(triples, 2, 3, 5));
-            Assert.assertEquals(Track.noIndex, Game.findAt(Track.objectIndex, 0, 5, 5));
+            Assert.assertEquals(Track.noIndex, Game.findAt(Track.zoneRecords, 0, 5, 5));
             short[] records = {1, 5, 20, 2, 5, -1, 3, 5, 90, 4, 5, 40};
             Game.compact(records, 2, 3, 2, records.length - 1);
             Assert.assertArrayEquals(new short[] {3, 5, 90, 4, 5, 40, 1, 5, 20, 2, 5, -1}, records);
@@ -239,8 +239,8 @@ public class RaceTest {
             Assert.assertEquals(2, Game.car.getRank());
             Assert.assertEquals(3, Game.karts[1].computeRank());
             Game.karts[1].checkpoint = 1;
-            Game.karts[1].x = Game.car.getTargetPoint()[0];
-            Game.karts[1].y = Game.car.getTargetPoint()[1];
+            Game.karts[1].x = Game.car.getWorldPoint()[0];
+            Game.karts[1].y = Game.car.getWorldPoint()[1];
             Assert.assertEquals("a tie does not count as ahead", 2, Game.car.getRank());
             Game.showMainMenu();
         }

@@ -255,7 +255,7 @@ public class RaceTest {
         kart.lap = 1;
         kart.checkpoint = Track.checkpoints.length / 5;
         kart.angle = 0;
-        kart.heading = 0;
+        kart.targetHeading = 0;
         // Just past the middle of gate 0, riding east as the start does.
         kart.x = (Track.checkpoints[0] + Track.checkpoints[2]) / 2 + 5;
         kart.y = (Track.checkpoints[1] + Track.checkpoints[3]) / 2;

@@ -14,7 +14,7 @@ public final class FrameAnimation {
 
     private Image image;
     /** An array containing the bounds (x, y, w, h) of each part of the image. */
-    private short[] shapeBounds;
+    private short[] partBounds;
     /** An array containing, for each shape, its parts as (part id, x offset, y offset). */
     private short[][] shapes;
     /** An array containing, for each timeline, the total duration followed by (shape id, duration) pairs. */
@@ -26,7 +26,7 @@ public final class FrameAnimation {
     /** Holds the number of different graphics recolors. */
     private int variantCount;
     /** Holds the number of image parts. */
-    private int frameCount;
+    private int partCount;
     /** Holds the number of shapes. */
     private int shapeCount;
     /** Holds the number of timelines. */
@@ -66,38 +66,30 @@ public final class FrameAnimation {
     }
 
     private void readShapesAndTimelines(DataInputStream is) throws Exception {
-        short sx, sy, w, h;
         int i, j;
 
         // parts
-        frameCount = is.readUnsignedByte();
+        partCount = is.readUnsignedByte();
         // Four shorts per part: x, y, width, height. Width and height are single unsigned bytes,
         // so at most 255.
-        shapeBounds = new short[frameCount << 2];
-        for (i = 0; i < frameCount; i++) {
-            sx = is.readShort();
-            sy = is.readShort();
-            w = (short) is.readUnsignedByte();
-            h = (short) is.readUnsignedByte();
-            shapeBounds[(i << 2) + 0] = sx; // x
-            shapeBounds[(i << 2) + 1] = sy; // y
-            shapeBounds[(i << 2) + 2] = w; // w
-            shapeBounds[(i << 2) + 3] = h; // h
+        partBounds = new short[partCount << 2];
+        for (i = 0; i < partCount; i++) {
+            partBounds[(i << 2) + 0] = is.readShort(); // x
+            partBounds[(i << 2) + 1] = is.readShort(); // y
+            partBounds[(i << 2) + 2] = (short) is.readUnsignedByte(); // w
+            partBounds[(i << 2) + 3] = (short) is.readUnsignedByte(); // h
         }
 
         // shapes
         shapeCount = is.readUnsignedByte();
         shapes = new short[shapeCount][];
         for (i = 0; i < shapeCount; i++) {
-            int j2 = is.readUnsignedByte();
-            shapes[i] = new short[j2 * 3];
-            for (j = 0; j < j2; j++) {
-                short id = (short) is.readUnsignedByte();
-                short ox = is.readShort();
-                short oy = is.readShort();
-                shapes[i][j * 3 + 0] = id;
-                shapes[i][j * 3 + 1] = ox;
-                shapes[i][j * 3 + 2] = oy;
+            int partsInShape = is.readUnsignedByte();
+            shapes[i] = new short[partsInShape * 3];
+            for (j = 0; j < partsInShape; j++) {
+                shapes[i][j * 3 + 0] = (short) is.readUnsignedByte();
+                shapes[i][j * 3 + 1] = is.readShort();
+                shapes[i][j * 3 + 2] = is.readShort();
             }
         }
 
@@ -105,10 +97,10 @@ public final class FrameAnimation {
         timelineCount = is.readUnsignedByte();
         timelines = new short[timelineCount][];
         for (i = 0; i < timelineCount; i++) {
-            int j2 = is.readUnsignedByte();
+            int entryCount = is.readUnsignedByte();
             short id, duration, sumDuration = 0;
-            timelines[i] = new short[1 + j2 * 2];
-            for (j = 0; j < j2; j++) {
+            timelines[i] = new short[1 + entryCount * 2];
+            for (j = 0; j < entryCount; j++) {
                 id = (short) is.readUnsignedByte();
                 duration = is.readShort();
                 timelines[i][1 + j * 2 + 0] = id;
@@ -116,7 +108,7 @@ public final class FrameAnimation {
                 // The sum is a short, so durations adding past 32767 wrap to a negative total.
                 sumDuration += duration;
             }
-            // Slot 0 holds the total duration, used by frameAtTime for looping; pairs start at
+            // Slot 0 holds the total duration, used by shapeAtTime for looping; pairs start at
             // index 1.
             timelines[i][0] = sumDuration;
         }
@@ -124,32 +116,32 @@ public final class FrameAnimation {
 
     private void readImage(DataInputStream is, int[] newPalette) throws Exception {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        byte[] temp = new byte[128];
-        int inB;
+        byte[] chunk = new byte[128];
+        int count;
         // The image takes every remaining byte of the stream, so it must be the last section; the
         // stream is closed afterwards.
-        while ((inB = is.read(temp)) != -1) {
-            bao.write(temp, 0, inB);
+        while ((count = is.read(chunk)) != -1) {
+            bao.write(chunk, 0, count);
         }
-        byte arrImage[] = bao.toByteArray();
+        byte png[] = bao.toByteArray();
         if (newPalette != null) {
-            Trig.applyPalette(arrImage, newPalette);
+            Trig.applyPalette(png, newPalette);
         }
-        image = Image.createImage(arrImage, 0, arrImage.length);
+        image = Image.createImage(png, 0, png.length);
         bao.close();
         is.close();
     }
 
-    private int[] readPalettes(DataInputStream is, int idx) throws Exception {
-        // Every variant is read to move the stream past all palettes, but only variant idx is
-        // kept; an idx outside the range leaves all entries zero.
+    private int[] readPalettes(DataInputStream is, int variant) throws Exception {
+        // Every variant is read to move the stream past all palettes, but only this variant is
+        // kept; a variant outside the range leaves all entries zero.
         variantCount = is.readUnsignedByte();
         int colorCount = is.readInt();
         int[] newPalette = new int[colorCount];
 
         for (int vi = 0; vi < variantCount; vi++) {
             for (int ci = 0; ci < colorCount; ci++) {
-                if (vi == idx) {
+                if (vi == variant) {
                     // Each colour carries its index in the top byte with 24-bit RGB below it.
                     newPalette[ci] = (ci << 24) | (is.readInt() & 0x00FFFFFF);
                 } else {
@@ -177,18 +169,18 @@ public final class FrameAnimation {
      * @param g The graphics device to draw the frame to.
      */
     public final boolean drawAtTime(Graphics g, int animationId, long time, int x, int y, boolean loop) {
-        int frameIndex = -1;
+        int shapeId = -1;
 
         try {
             // Negative times play like positive ones; any failure only prints the time and leaves
-            // frameIndex at -1.
-            frameIndex = frameAtTime(animationId, Math.abs(time), loop);
-            drawShape(g, frameIndex, x, y);
+            // shapeId at -1.
+            shapeId = shapeAtTime(animationId, Math.abs(time), loop);
+            drawShape(g, shapeId, x, y);
         } catch (Exception ex) {
             System.out.println("Time = " + time);
         }
 
-        if (frameIndex >= sequenceLength(animationId)) {
+        if (shapeId >= sequenceLength(animationId)) {
             return true;
         }
 
@@ -220,11 +212,11 @@ public final class FrameAnimation {
      * @param y The y coordinate to draw the shape to.
      */
     private void drawPart(Graphics g, int partId, int x, int y) {
-        short sx = shapeBounds[(partId << 2) + 0];
-        short sy = shapeBounds[(partId << 2) + 1];
+        short sx = partBounds[(partId << 2) + 0];
+        short sy = partBounds[(partId << 2) + 1];
         // Masking restores the unsigned byte size.
-        short w = (short) (shapeBounds[(partId << 2) + 2] & 0x000000FF);
-        short h = (short) (shapeBounds[(partId << 2) + 3] & 0x000000FF);
+        short w = (short) (partBounds[(partId << 2) + 2] & 0x000000FF);
+        short h = (short) (partBounds[(partId << 2) + 3] & 0x000000FF);
 
         // Clipping to the part's box and offsetting the whole image by the part's source position
         // draws only that rectangle.
@@ -242,7 +234,7 @@ public final class FrameAnimation {
      * @param time The time to query the current frame at.
      * @return The index of the shape to use
      */
-    private int frameAtTime(int animationId, long time, boolean loop) {
+    private int shapeAtTime(int animationId, long time, boolean loop) {
         long sum = 0;
         int i = 0, len = (timelines[animationId].length - 1) >> 1;
 
@@ -259,21 +251,21 @@ public final class FrameAnimation {
         return timelines[animationId][1 + ((i - 1) << 1)];
     }
 
-    public final int getWidth(int sequence) {
-        return widths[sequence];
+    public final int getWidth(int shapeId) {
+        return widths[shapeId];
     }
 
     /** Calculates the current frame's width. */
-    private int computeWidth(int animationId, int axis) {
+    private int computeWidth(int shapeId, int axis) {
         // Axis 2 measures the horizontally mirrored shape, where each part spans from -ox - width
         // to -ox.
-        short[] shape = shapes[animationId];
+        short[] shape = shapes[shapeId];
         minX = Integer.MAX_VALUE;
         maxX = Integer.MIN_VALUE;
         for (int i = 0; i < shape.length / 3; i++) {
             short partId = shape[i * 3 + 0];
             short ox = shape[i * 3 + 1];
-            int partWidth = (shapeBounds[(partId << 2) + 2] & 0x000000FF);
+            int partWidth = (partBounds[(partId << 2) + 2] & 0x000000FF);
             if (axis == 2) {
                 minX = Math.min(minX, (-ox) - partWidth);
                 maxX = Math.max(maxX, (-ox));
@@ -289,20 +281,20 @@ public final class FrameAnimation {
     /**
      * Returns the current frame's height. A frame's size is just the total size of its graphical shapes
      */
-    public final int getHeight(int animationId) {
-        return heights[animationId];
+    public final int getHeight(int shapeId) {
+        return heights[shapeId];
     }
 
     /** Calculates the current frame's height. */
-    private int computeHeight(int animationId) {
-        short[] shape = shapes[animationId];
+    private int computeHeight(int shapeId) {
+        short[] shape = shapes[shapeId];
         minY = Integer.MAX_VALUE;
         maxY = Integer.MIN_VALUE;
         int i;
         for (i = 0; i < shape.length / 3; i++) {
             short partId = shape[i * 3 + 0];
             short oy = shape[i * 3 + 2];
-            int partHeight = (shapeBounds[(partId << 2) + 3] & 0x000000FF);
+            int partHeight = (partBounds[(partId << 2) + 3] & 0x000000FF);
             minY = Math.min(minY, oy);
             maxY = Math.max(maxY, oy + partHeight);
         }
@@ -339,8 +331,8 @@ public final class FrameAnimation {
     }
     
     /** Returns the y offset of the first part of the given shape. */
-    public final int getOriginY(int animationId) {
+    public final int getOriginY(int shapeId) {
         // Reads the first part's y offset, so the shape must have at least one part.
-        return shapes[animationId][2];
+        return shapes[shapeId][2];
     }
 }

@@ -20,7 +20,7 @@ public final class GeometryMath {
      * means the x extent is at most one unscaled unit.
      */
     private static boolean computeIntersection(long a, long b, long c, long d, long p, long q, long r, long s, long[] result) {
-        long fUnknown;
+        long slope;
 
         // both segments are vertical: they meet only if they share the same x, and then at the
         // lower end of their y overlap, which the bounding checks test
@@ -36,33 +36,33 @@ public final class GeometryMath {
             if (result != null) {
                 // Slope is kept scaled by 1024; the left shift binds looser than subtraction, so
                 // this is (s - q) << 10.
-                fUnknown = (s - q << 10) / (r - p);
+                slope = (s - q << 10) / (r - p);
                 result[0] = a;
                 // Shifting right by 10 removes the slope's 1024 scale; with slope 2048 (2.0) and
                 // dx 3072, y rises by 6144.
-                result[1] = q + ((fUnknown * (result[0] - p)) >> 10);
+                result[1] = q + ((slope * (result[0] - p)) >> 10);
             }
             return true;
         }
         if (Math.abs(r - p) <= 1024) {
             if (result != null) {
-                fUnknown = (d - b << 10) / (c - a);
+                slope = (d - b << 10) / (c - a);
                 result[0] = p;
-                result[1] = b + ((fUnknown * (result[0] - a)) >> 10);
+                result[1] = b + ((slope * (result[0] - a)) >> 10);
             }
             return true;
         }
 
         // Both denominators are nonzero here because the near-vertical cases have already
         // returned.
-        long fSlopeAC = (d - b << 10) / (c - a);
-        long fSlopePQ = (s - q << 10) / (r - p);
+        long firstSlope = (d - b << 10) / (c - a);
+        long secondSlope = (s - q << 10) / (r - p);
         // Equal scaled slopes mean parallel lines; they intersect only when collinear, and then
         // result is the left end of their x overlap, which the bounding checks test.
-        if (fSlopeAC == fSlopePQ) {
-            if (q - b == (fSlopeAC * (p - a)) >> 10) {
+        if (firstSlope == secondSlope) {
+            if (q - b == (firstSlope * (p - a)) >> 10) {
                 result[0] = Math.max(Math.min(a, c), Math.min(p, r));
-                result[1] = b + ((fSlopeAC * (result[0] - a)) >> 10);
+                result[1] = b + ((firstSlope * (result[0] - a)) >> 10);
                 return true;
             }
             return false;
@@ -71,16 +71,16 @@ public final class GeometryMath {
         // compute coordinates of intersection point
         if (result != null) {
 
-            // fSlopeAC * (x - a) = fSlopePQ * (x - p) + q - b
-            result[0] = q - b + ((fSlopeAC * a) >> 10) - ((fSlopePQ * p) >> 10);
+            // firstSlope * (x - a) = secondSlope * (x - p) + q - b
+            result[0] = q - b + ((firstSlope * a) >> 10) - ((secondSlope * p) >> 10);
             // Dividing by the slope difference (both scaled) would drop the scale, so the
             // numerator is shifted up by 10 first.
-            result[0] = (result[0] << 10) / (fSlopeAC - fSlopePQ);
+            result[0] = (result[0] << 10) / (firstSlope - secondSlope);
             // A horizontal second line pins y to q directly.
-            if (fSlopePQ == 0) {
+            if (secondSlope == 0) {
                 result[1] = q;
             } else {
-                result[1] = fSlopeAC * (result[0] - a);
+                result[1] = firstSlope * (result[0] - a);
                 result[1] = (result[1] >> 10) + b;
             }
         }
@@ -171,61 +171,57 @@ public final class GeometryMath {
      * Calculates and returns (in degrees) the direction from point (x0,y0) to point (x1,y1).
      */
     public static int directionDegrees(long x0, long y0, long x1, long y1) {
-        long dxx = x1 - x0;
-        long dyy = y1 - y0;
+        long dx = x1 - x0;
+        long dy = y1 - y0;
         // 804 is pi/4 scaled by 1024; 3217 below is pi scaled by 1024, used to turn scaled radians
         // into degrees.
-        long factor = 804; // factor is 2*pi/8 but scaled by 1024
-        long _3 = 3 * 804;
-        long _5 = 5 * 804;
-        long _7 = 7 * 804;
-        long absdyy = Math.abs(dyy);
+        long quarterPi = 804; // quarterPi is 2*pi/8 but scaled by 1024
+        long threeQuarterPi = 3 * quarterPi;
+        long fiveQuarterPi = 5 * quarterPi;
+        long sevenQuarterPi = 7 * quarterPi;
+        long absDy = Math.abs(dy);
 
-        // Screen y grows downward, so an upward vector (dyy < 0) gives 90 and a downward one gives
+        // Screen y grows downward, so an upward vector (dy < 0) gives 90 and a downward one gives
         // 270.
-        if (dxx == 0) {
-            if (dyy < 0) {
+        if (dx == 0) {
+            if (dy < 0) {
                 return 90;
             }
-            if (dyy > 0) {
+            if (dy > 0) {
                 return 270;
             }
             return 0;
         }
-        if (dyy == 0) {
-            if (dxx >= 0) {
+        if (dy == 0) {
+            if (dx >= 0) {
                 return 0;
             }
             return 180;
         }
 
-        if (dxx > 0) {
-            if (dyy < 0) {
-                long phi1 = factor;
-                long ratio1 = ((dxx - absdyy) << 10) / (dxx + absdyy);
-                long rad = phi1 - (factor * ratio1);
-                long ret = (rad * 180 / 3217) >> 10;
-                return (int) (dyy > 0 ? -ret - 45 : ret + 45);
+        if (dx > 0) {
+            if (dy < 0) {
+                long ratio = ((dx - absDy) << 10) / (dx + absDy);
+                long rad = quarterPi - (quarterPi * ratio);
+                long degrees = (rad * 180 / 3217) >> 10;
+                return (int) (dy > 0 ? -degrees - 45 : degrees + 45);
             } else {
-                long phi1 = _7;
-                long ratio1 = ((dxx - absdyy) << 10) / (dxx + absdyy);
-                long rad = phi1 - ((factor * ratio1));
-                long ret = (rad * 180 / 3217) >> 10;
-                return (int) (dyy > 0 ? -ret - 45 : ret + 45);
+                long ratio = ((dx - absDy) << 10) / (dx + absDy);
+                long rad = sevenQuarterPi - ((quarterPi * ratio));
+                long degrees = (rad * 180 / 3217) >> 10;
+                return (int) (dy > 0 ? -degrees - 45 : degrees + 45);
             }
         } else {
-            if (dyy < 0) {
-                long phi1 = _3;
-                long ratio1 = ((dxx + absdyy) << 10) / (absdyy - dxx);
-                long rad = phi1 - (factor * ratio1);
-                long ret = (rad * 180 / 3217) >> 10;
-                return (int) (dyy > 0 ? -ret + 45 + 180 : ret - 45 + 180);
+            if (dy < 0) {
+                long ratio = ((dx + absDy) << 10) / (absDy - dx);
+                long rad = threeQuarterPi - (quarterPi * ratio);
+                long degrees = (rad * 180 / 3217) >> 10;
+                return (int) (dy > 0 ? -degrees + 45 + 180 : degrees - 45 + 180);
             } else {
-                long phi1 = _5;
-                long ratio1 = ((dxx + absdyy) << 10) / (absdyy - dxx);
-                long rad = phi1 - (factor * ratio1);
-                long ret = (rad * 180 / 3217) >> 10;
-                return (int) (dyy > 0 ? -ret + 45 + 180 : ret - 45 + 180);
+                long ratio = ((dx + absDy) << 10) / (absDy - dx);
+                long rad = fiveQuarterPi - (quarterPi * ratio);
+                long degrees = (rad * 180 / 3217) >> 10;
+                return (int) (dy > 0 ? -degrees + 45 + 180 : degrees - 45 + 180);
             }
         }
     }
@@ -240,16 +236,15 @@ public final class GeometryMath {
      * @return The squared distance between (x1,y1) and (x2,y2)
      */
     public static long squaredDistance(int x1, int y1, int x2, int y2) {
-        long d = 0;
         // Axis-aligned cases widen to long before multiplying, so a large single delta does not
         // overflow int.
         if (Math.abs(x2 - x1) < 1) {
-            return d = (long) (y2 - y1) * (y2 - y1);
+            return (long) (y2 - y1) * (y2 - y1);
         } else if (Math.abs(y2 - y1) < 1) {
-            return d = (long) (x2 - x1) * (x2 - x1);
+            return (long) (x2 - x1) * (x2 - x1);
         } else {
             // Both deltas are nonzero here; they widen to long before multiplying as well.
-            return d = (long) (x2 - x1) * (x2 - x1) + (long) (y2 - y1) * (y2 - y1);
+            return (long) (x2 - x1) * (x2 - x1) + (long) (y2 - y1) * (y2 - y1);
         }
     }
 }

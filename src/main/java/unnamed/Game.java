@@ -562,7 +562,7 @@ public final class Game extends Canvas implements Runnable {
             case CUP_END:
                 Track.drawCreditsScreen(g);
                 Track.drawFrame(g, 60, 150, 240, 90);
-                Track.fonts[0].draw(g, (texts[84] + " " + (standingOf(-1) + 1)).toCharArray(), 180, 195, 3);
+                Track.fonts[0].draw(g, (texts[84] + " " + (standingOf(-1) + 1)).toCharArray(), 180, 195, Track.anchorCenter);
                 break;
             case RACE_HELP:
                 drawPlay(g);

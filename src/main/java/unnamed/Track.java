@@ -591,22 +591,27 @@ public final class Track {
         }
         if (Game.state == 42) {
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.launchScore).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.launchScore).toCharArray(), 180, 180,
+                        anchorCenter);
             } else {
                 // Only the exact scores 0, 5, 10 and 15 draw a message; any other score leaves the
                 // area empty.
                 switch (Game.launchScore) {
                     case 0:
-                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 5:
-                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 10:
-                        getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 15:
-                        getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     default:
                         break;
@@ -628,28 +633,28 @@ public final class Track {
                 // Only checkpointIndex values that are multiples of 5 up to 40 show text. The
                 // number is 400 - 10 * checkpointIndex: 350 at 5 down to 0 at 40.
                 case 5:
-                    getDefaultFont().draw(graphics, ("350 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("350 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 10:
-                    getDefaultFont().draw(graphics, ("300 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("300 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 15:
-                    getDefaultFont().draw(graphics, ("250 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("250 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 20:
-                    getDefaultFont().draw(graphics, ("200 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("200 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 25:
-                    getDefaultFont().draw(graphics, ("150 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("150 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 30:
-                    getDefaultFont().draw(graphics, ("100 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("100 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 35:
-                    getDefaultFont().draw(graphics, ("50 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("50 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 case 40:
-                    getDefaultFont().draw(graphics, ("0 " + Game.texts[78] + ".").toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, ("0 " + Game.texts[78] + ".").toCharArray(), 180, 180, anchorCenter);
                     break;
                 default:
                     break;
@@ -666,13 +671,13 @@ public final class Track {
         int labelIndex;
         if (Game.state == 45) {
             if (Game.car.energy != 0) {
-                getDefaultFont().draw(graphics, Game.texts[79].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[79].toCharArray(), 180, 180, anchorCenter);
             } else if (Game.car.checkpointIndex == 45) {
-                getDefaultFont().draw(graphics, Game.texts[77].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[77].toCharArray(), 180, 180, anchorCenter);
             } else if (Game.car.checkpointIndex != 40 && Game.car.checkpointIndex != 50) {
-                getDefaultFont().draw(graphics, Game.texts[67].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[67].toCharArray(), 180, 180, anchorCenter);
             } else {
-                getDefaultFont().draw(graphics, Game.texts[76].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[76].toCharArray(), 180, 180, anchorCenter);
             }
             labelIndex = 28;
         } else {
@@ -680,13 +685,17 @@ public final class Track {
                 return;
             }
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.brakingScore).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.brakingScore).toCharArray(), 180, 180,
+                        anchorCenter);
             } else if (Game.brakingScore > 10) {
-                getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356, lineHeight * 3,
+                        anchorCenter, 0, 3);
             } else if (Game.brakingScore > 5) {
-                getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356, lineHeight * 3,
+                        anchorCenter, 0, 3);
             } else {
-                getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3,
+                        anchorCenter, 0, 3);
             }
             labelIndex = 35;
         }
@@ -734,7 +743,7 @@ public final class Track {
             return;
         }
         if (Game.state == 48 && Game.running) {
-            getDefaultFont().draw(graphics, formatTime(Game.raceTime).toCharArray(), 180, 2, 17);
+            getDefaultFont().draw(graphics, formatTime(Game.raceTime).toCharArray(), 180, 2, anchorTopCenter);
             if (!Settings.mirrored) {
                 smallFont.draw(graphics, Game.texts[164].toCharArray(), 4, 360, 36);
                 return;
@@ -745,9 +754,9 @@ public final class Track {
         int labelIndex;
         if (Game.state == 49) {
             if (Game.miniGamePassed) {
-                getDefaultFont().draw(graphics, Game.texts[80].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[80].toCharArray(), 180, 180, anchorCenter);
             } else {
-                getDefaultFont().draw(graphics, Game.texts[81].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[81].toCharArray(), 180, 180, anchorCenter);
             }
             labelIndex = 28;
         } else {
@@ -755,18 +764,21 @@ public final class Track {
                 return;
             }
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.dragScore).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.dragScore).toCharArray(), 180, 180, anchorCenter);
             } else {
                 switch (Game.dragScore) {
                     case 0:
                     case 5:
-                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 10:
-                        getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 15:
-                        getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     default:
                         break;
@@ -797,9 +809,9 @@ public final class Track {
         int labelIndex;
         if (Game.state == 53) {
             if (Game.car.checkpointIndex == 0 && Game.gatePassed) {
-                getDefaultFont().draw(graphics, Game.texts[80].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[80].toCharArray(), 180, 180, anchorCenter);
             } else {
-                getDefaultFont().draw(graphics, Game.texts[81].toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, Game.texts[81].toCharArray(), 180, 180, anchorCenter);
             }
             labelIndex = 28;
         } else {
@@ -807,18 +819,22 @@ public final class Track {
                 return;
             }
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.zigzagScore).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.zigzagScore).toCharArray(), 180, 180,
+                        anchorCenter);
             } else {
                 switch (Game.zigzagScore) {
                     case 0:
                     case 5:
-                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[33].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 10:
-                        getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[32].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     case 15:
-                        getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+                        getDefaultFont().drawFitted(graphics, Game.texts[31].toCharArray(), 2, 180, 356,
+                                lineHeight * 3, anchorCenter, 0, 3);
                         break;
                     default:
                         break;
@@ -848,11 +864,12 @@ public final class Track {
         }
         if (Game.state == 57) {
             if (Game.tournament) {
-                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.circuitScore).toCharArray(), 180, 180, 3);
+                getDefaultFont().draw(graphics, (Game.texts[65] + " : " + Game.circuitScore).toCharArray(), 180, 180,
+                        anchorCenter);
             } else {
                 getDefaultFont().drawFitted(graphics,
                         (Game.texts[83] + " " + (Game.car.lap - 1) + " " + Game.texts[43]).toCharArray(), 2, 180, 356,
-                        lineHeight * 3, 3, 0, 3);
+                        lineHeight * 3, anchorCenter, 0, 3);
             }
             paintSoftKeys(graphics, Game.texts[35], "");
         }
@@ -865,7 +882,7 @@ public final class Track {
         drawScrollingRoad(graphics);
         drawObjects(graphics);
         if ((Game.state == 56 || Game.state == 52) && Game.car.penalty != 0) {
-            getDefaultFont().draw(graphics, Game.texts[196].toCharArray(), 180, 90, 3);
+            getDefaultFont().draw(graphics, Game.texts[196].toCharArray(), 180, 90, anchorCenter);
         }
     }
 
@@ -962,10 +979,10 @@ public final class Track {
                     if (Game.survivalMode) {
                         getDefaultFont().drawFitted(graphics,
                                 (Game.texts[83] + " " + (Game.car.lap - 1) + " " + Game.texts[43]).toCharArray(), 2,
-                                180, 356, lineHeight * 3, 3, 0, 3);
+                                180, 356, lineHeight * 3, anchorCenter, 0, 3);
                         return;
                     }
-                    getDefaultFont().draw(graphics, Game.texts[84].toCharArray(), 180, 180, 3);
+                    getDefaultFont().draw(graphics, Game.texts[84].toCharArray(), 180, 180, anchorCenter);
                     String place = Game.car.rank + "";
                     // Positions 1 to 3 each have their own suffix, 4 to 6 share one, and positions
                     // beyond 6 get none.
@@ -988,19 +1005,19 @@ public final class Track {
                             break;
                     }
                     getDefaultFont().draw(graphics, (place + Game.texts[61]).toCharArray(), 180,
-                            180 + getDefaultFont().height * 2, 3);
+                            180 + getDefaultFont().height * 2, anchorCenter);
                     return;
                 }
             } else {
                 if (Game.car.penalty != 0) {
-                    getDefaultFont().draw(graphics, Game.texts[196].toCharArray(), 180, 90, 3);
+                    getDefaultFont().draw(graphics, Game.texts[196].toCharArray(), 180, 90, anchorCenter);
                     return;
                 }
                 // The ranking window lasts 40 ticks after finishing, which is 2 seconds at 20
                 // ticks per second.
                 if (Game.car.lastTick != 0 && Game.car.lastTick + 40L > Game.tick) {
                     if (Game.survivalMode) {
-                        getDefaultFont().draw(graphics, Game.texts[82].toCharArray(), 180, 180, 3);
+                        getDefaultFont().draw(graphics, Game.texts[82].toCharArray(), 180, 180, anchorCenter);
                         return;
                     }
                     // The ranking is fetched once, on the first frame drawn from finishTick on, and
@@ -1009,12 +1026,12 @@ public final class Track {
                         rankingEntries = Game.loadRanking();
                         rankingTick = Game.car.lastTick;
                     }
-                    getDefaultFont().draw(graphics, Game.texts[105].toCharArray(), 180, 90, 3);
+                    getDefaultFont().draw(graphics, Game.texts[105].toCharArray(), 180, 90, anchorCenter);
                     int y = 90 + getDefaultFont().height;
                     // entries are (name, rank, score) triples; the player's own entry alone is shown highlighted
                     if (rankingEntries[0].equals(Game.nameAt(-1))) {
                         y += smallFont.height;
-                        smallFont.draw(graphics, Game.texts[106].toCharArray(), 180, y, 3);
+                        smallFont.draw(graphics, Game.texts[106].toCharArray(), 180, y, anchorCenter);
                         y += getDefaultFont().height;
                         graphics.setColor(16777215);
                         graphics.setClip(45, y, 315, 1);
@@ -1050,10 +1067,10 @@ public final class Track {
             // During the countdown, tick 0 shows 4, ticks 1 to 20 show 3, ticks 21 to 40 show 2,
             // and ticks 41 to 60 show 1. "GO!" follows after that.
             if (Game.tick <= 60) {
-                font.draw(graphics, ((80 - Game.tick) / 20 + "...").toCharArray(), 180, 190, 3);
+                font.draw(graphics, ((80 - Game.tick) / 20 + "...").toCharArray(), 180, 190, anchorCenter);
                 return;
             }
-            font.draw(graphics, "GO!".toCharArray(), 180, 190, 3);
+            font.draw(graphics, "GO!".toCharArray(), 180, 190, anchorCenter);
         }
     }
 
@@ -1259,7 +1276,7 @@ public final class Track {
 
     private static void paintSpeedGauge(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, velocimeterWidth, velocimeterHeight);
-        graphics.drawImage(pngImages[8], x, y, 20);
+        graphics.drawImage(pngImages[8], x, y, anchorTopLeft);
         BitmapFont font = fonts[5];
         font.draw(graphics, ("" + Game.car.energy).toCharArray(), x + velocimeterWidth / 2 + font.height - 3,
                 y + velocimeterHeight / 2 + font.height, anchorTopCenter);
@@ -1391,13 +1408,13 @@ public final class Track {
         if (getDefaultFont() == null) {
             graphics.setColor(16777215);
             graphics.drawString(title, 180, 180, 33);
-            graphics.drawString(message, 180, 180, 17);
+            graphics.drawString(message, 180, 180, anchorTopCenter);
             graphics.drawString(extraLine, 180, 210, 33);
             return;
         }
-        getDefaultFont().draw(graphics, title.toCharArray(), 180, bodyY, 3);
+        getDefaultFont().draw(graphics, title.toCharArray(), 180, bodyY, anchorCenter);
         getDefaultFont().drawBoxed(graphics, message.toCharArray(), 45, bodyY + 2 * menuFontAscent, 270,
-                getDefaultFont().height * 4, 3);
+                getDefaultFont().height * 4, anchorCenter);
     }
 
     public static void drawBlackScreen(Graphics graphics) {
@@ -1409,7 +1426,7 @@ public final class Track {
     public static void drawTextScreen(Graphics graphics) {
         drawPanel(graphics, bodyX, bodyY, bodyWidth, bodyHeight);
         if (!titleText.equals("")) {
-            menuFont.draw(graphics, titleText.toCharArray(), 180, bodyY + popupHeight / 2, 3);
+            menuFont.draw(graphics, titleText.toCharArray(), 180, bodyY + popupHeight / 2, anchorCenter);
         }
         // The scroll position returned here is kept for the next frame.
         textScroll = smallFont.drawParagraph(graphics, bodyText.toCharArray(), bodyX + popupHeight / 2,
@@ -1463,7 +1480,7 @@ public final class Track {
         drawPanel(graphics, x, y, panelWidth, panelHeight);
         long now = System.currentTimeMillis();
         fonts[0].setStyle(1);
-        fonts[0].draw(graphics, Game.texts[164].toCharArray(), 180, y + popupHeight / 2, 3);
+        fonts[0].draw(graphics, Game.texts[164].toCharArray(), 180, y + popupHeight / 2, anchorCenter);
         fonts[0].setStyle(0);
         for (int row = 0; row < Game.labels.length; row++) {
             if (Game.labelCursor == row) {
@@ -1480,7 +1497,7 @@ public final class Track {
             }
             fonts[0].draw(graphics, Game.labels[row].toCharArray(), 180,
                     y + row * (lqaResources[6].maxHeight(0) + fonts[0].spacing) + fonts[0].height + lineHeight * 2 + 5,
-                    3);
+                    anchorCenter);
         }
         String left;
         String right;
@@ -1544,9 +1561,9 @@ public final class Track {
      */
     private static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, popupHeight / 2, popupHeight / 2);
-        graphics.drawImage(pngImages[18], x, y, 20);
+        graphics.drawImage(pngImages[18], x, y, anchorTopLeft);
         graphics.setClip(x + width - popupHeight / 2, y, popupHeight / 2, popupHeight / 2);
-        graphics.drawImage(pngImages[18], x + width, y, 24);
+        graphics.drawImage(pngImages[18], x + width, y, anchorTopRight);
         graphics.setClip(x, y + height - popupHeight / 2, popupHeight / 2, popupHeight / 2);
         graphics.drawImage(pngImages[18], x, y + height, 36);
         graphics.setClip(x + width - popupHeight / 2, y + height - popupHeight / 2, popupHeight / 2, popupHeight / 2);
@@ -1555,7 +1572,7 @@ public final class Track {
             graphics.setClip(x + (column + 1) * popupHeight / 2, y,
                     Math.min(width - popupHeight / 2 - (column + 1) * popupHeight / 2, popupHeight / 2),
                     popupHeight / 2);
-            graphics.drawImage(pngImages[18], x + (column + 1) * popupHeight / 2 - popupHeight / 4, y, 20);
+            graphics.drawImage(pngImages[18], x + (column + 1) * popupHeight / 2 - popupHeight / 4, y, anchorTopLeft);
             graphics.setClip(x + (column + 1) * popupHeight / 2, y + height - popupHeight / 2,
                     Math.min(width - popupHeight / 2 - (column + 1) * popupHeight / 2, popupHeight / 2),
                     popupHeight / 2);
@@ -1564,10 +1581,10 @@ public final class Track {
         for (int row = 0; row < (height - popupHeight / 2) / (popupHeight / 2); row++) {
             graphics.setClip(x, y + (row + 1) * popupHeight / 2, popupHeight / 2,
                     Math.min(height - popupHeight / 2 - (row + 1) * popupHeight / 2, popupHeight / 2));
-            graphics.drawImage(pngImages[18], x, y + (row + 1) * popupHeight / 2 - popupHeight / 4, 20);
+            graphics.drawImage(pngImages[18], x, y + (row + 1) * popupHeight / 2 - popupHeight / 4, anchorTopLeft);
             graphics.setClip(x + width - popupHeight / 2, y + (row + 1) * popupHeight / 2, popupHeight / 2,
                     Math.min(height - popupHeight / 2 - (row + 1) * popupHeight / 2, popupHeight / 2));
-            graphics.drawImage(pngImages[18], x + width, y + (row + 1) * popupHeight / 2 - popupHeight / 4, 24);
+            graphics.drawImage(pngImages[18], x + width, y + (row + 1) * popupHeight / 2 - popupHeight / 4, anchorTopRight);
         }
         for (int column = 0; column < (width - popupHeight / 2) / (popupHeight / 2); column++) {
             for (int row = 0; row < (height - popupHeight / 2) / (popupHeight / 2); row++) {
@@ -1575,7 +1592,7 @@ public final class Track {
                         Math.min(width - popupHeight / 2 - (column + 1) * popupHeight / 2, popupHeight / 2),
                         Math.min(height - popupHeight / 2 - (row + 1) * popupHeight / 2, popupHeight / 2));
                 graphics.drawImage(pngImages[18], x + (column + 1) * popupHeight / 2 - popupHeight / 4,
-                        y + (row + 1) * popupHeight / 2 - popupHeight / 4, 20);
+                        y + (row + 1) * popupHeight / 2 - popupHeight / 4, anchorTopLeft);
             }
         }
     }
@@ -1589,7 +1606,7 @@ public final class Track {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 360, 360);
         getDefaultFont().drawFitted(graphics, "ERROR. TOO MANY OBJECTS ON SCREEN".toCharArray(), 0, 180, 360,
-                2 * lineHeight, 3, 0, 2);
+                2 * lineHeight, anchorCenter, 0, 2);
         paintSoftKeys(graphics, Game.texts[28], "");
     }
 
@@ -1619,7 +1636,7 @@ public final class Track {
         fonts[0].setStyle(0);
         graphics.setClip(19, 60, 322, rowPitch);
         graphics.drawImage(pngImages[16], 19, 60, anchorTopLeft);
-        menuFont.draw(graphics, Game.texts[169].toCharArray(), 180, 60 + rowPitch / 2, 3);
+        menuFont.draw(graphics, Game.texts[169].toCharArray(), 180, 60 + rowPitch / 2, anchorCenter);
         graphics.setClip(18, 60 + rowPitch - 1, 341, 2);
         graphics.setColor(16777215);
         graphics.drawLine(19, 60 + rowPitch, 340, 60 + rowPitch);
@@ -1650,7 +1667,7 @@ public final class Track {
 
     public static void drawNewCupQuestion(Graphics graphics) {
         drawBackdrop(graphics);
-        fonts[0].drawFitted(graphics, Game.texts[30].toCharArray(), 2, 180, 356, lineHeight * 3, 3, 0, 3);
+        fonts[0].drawFitted(graphics, Game.texts[30].toCharArray(), 2, 180, 356, lineHeight * 3, anchorCenter, 0, 3);
         paintSoftKeys(graphics, Game.texts[1], Game.texts[2]);
     }
 
@@ -1719,7 +1736,7 @@ public final class Track {
         fonts[0].setStyle(0);
         graphics.setClip(19, 60, 322, rowPitch);
         graphics.drawImage(pngImages[16], 19, 60, anchorTopLeft);
-        menuFont.draw(graphics, Game.texts[60].toCharArray(), 180, 60 + rowPitch / 2, 3);
+        menuFont.draw(graphics, Game.texts[60].toCharArray(), 180, 60 + rowPitch / 2, anchorCenter);
         graphics.setClip(18, 60 + rowPitch - 1, 341, 2);
         graphics.setColor(16777215);
         graphics.drawLine(19, 60 + rowPitch, 340, 60 + rowPitch);
@@ -1745,7 +1762,7 @@ public final class Track {
                 }
                 graphics.setClip(19, y, 322, rowPitch);
                 graphics.drawImage(pngImages[16], 19, y, anchorTopLeft);
-                menuFont.draw(graphics, (Game.texts[189] + " 1/3").toCharArray(), 180, y + rowPitch / 2, 3);
+                menuFont.draw(graphics, (Game.texts[189] + " 1/3").toCharArray(), 180, y + rowPitch / 2, anchorCenter);
                 left = Game.texts[34];
                 right = Game.texts[36];
                 break;
@@ -1760,7 +1777,7 @@ public final class Track {
                 }
                 graphics.setClip(19, y, 322, rowPitch);
                 graphics.drawImage(pngImages[16], 19, y, anchorTopLeft);
-                menuFont.draw(graphics, (Game.texts[189] + " 2/3").toCharArray(), 180, y + rowPitch / 2, 3);
+                menuFont.draw(graphics, (Game.texts[189] + " 2/3").toCharArray(), 180, y + rowPitch / 2, anchorCenter);
                 left = Game.texts[34];
                 right = Game.texts[36];
                 break;
@@ -1779,7 +1796,7 @@ public final class Track {
                 }
                 graphics.setClip(19, y, 322, rowPitch);
                 graphics.drawImage(pngImages[16], 19, y, anchorTopLeft);
-                menuFont.draw(graphics, (Game.texts[189] + " 3/3").toCharArray(), 180, y + rowPitch / 2, 3);
+                menuFont.draw(graphics, (Game.texts[189] + " 3/3").toCharArray(), 180, y + rowPitch / 2, anchorCenter);
                 left = Game.texts[34];
                 right = "";
                 break;
@@ -1798,12 +1815,13 @@ public final class Track {
         // Selector rows sit at 360 * (2 + i) / 8 - 4, which is 86, 131 and 176, just above the
         // labels at 90, 135 and 180.
         graphics.setClip(32, 360 * (2 + selectorIndex) / 8 - 4, 140, 100);
-        graphics.drawImage(pngImages[16], 32, 360 * (2 + selectorIndex) / 8 - 4, 20);
+        graphics.drawImage(pngImages[16], 32, 360 * (2 + selectorIndex) / 8 - 4, anchorTopLeft);
         switch (selectorIndex) {
             case 0:
                 // 20 is the top level. Below it, the upgrade arrow and the next value are shown.
                 if (Game.brakeSetting + Game.brakeBonus < 20) {
-                    graphics.drawImage(pngImages[24], 158, 360 * (2 + selectorIndex) / 8 + smallFont.height * 3 / 2, 20);
+                    graphics.drawImage(pngImages[24], 158, 360 * (2 + selectorIndex) / 8 + smallFont.height * 3 / 2,
+                            anchorTopLeft);
                     fonts[2].draw(graphics, Game.texts[161].toCharArray(), 90, 225 + fonts[2].height, anchorCenter);
                     menuFont.draw(graphics, (Game.brakeSetting + Game.brakeBonus + 1 + "").toCharArray(), 90,
                             225 + fonts[0].height * 2, anchorCenter);
@@ -1813,7 +1831,8 @@ public final class Track {
                 break;
             case 1:
                 if (Game.steerSetting + Game.steerBonus < 20) {
-                    graphics.drawImage(pngImages[24], 158, 360 * (2 + selectorIndex) / 8 + smallFont.height * 3 / 2, 20);
+                    graphics.drawImage(pngImages[24], 158, 360 * (2 + selectorIndex) / 8 + smallFont.height * 3 / 2,
+                            anchorTopLeft);
                     fonts[2].draw(graphics, Game.texts[161].toCharArray(), 90, 225 + fonts[2].height, anchorCenter);
                     menuFont.draw(graphics, (Game.steerSetting + Game.steerBonus + 1 + "").toCharArray(), 90,
                             225 + fonts[0].height * 2, anchorCenter);
@@ -1823,7 +1842,8 @@ public final class Track {
                 break;
             case 2:
                 if (Game.accelSetting + Game.accelBonus < 20) {
-                    graphics.drawImage(pngImages[24], 158, 360 * (2 + selectorIndex) / 8 + smallFont.height * 3 / 2, 20);
+                    graphics.drawImage(pngImages[24], 158, 360 * (2 + selectorIndex) / 8 + smallFont.height * 3 / 2,
+                            anchorTopLeft);
                     fonts[2].draw(graphics, Game.texts[161].toCharArray(), 90, 225 + fonts[2].height, anchorCenter);
                     menuFont.draw(graphics, (Game.accelSetting + Game.accelBonus + 1 + "").toCharArray(), 90,
                             225 + fonts[0].height * 2, anchorCenter);
@@ -2340,10 +2360,10 @@ public final class Track {
         fonts[0].setStyle(1);
         if (Game.menu.kind == -1) {
             if (Game.state == Game.MENU) {
-                fonts[0].draw(graphics, Game.texts[89].toCharArray(), x, y, 20);
+                fonts[0].draw(graphics, Game.texts[89].toCharArray(), x, y, anchorTopLeft);
             }
         } else {
-            fonts[0].draw(graphics, Game.texts[Game.menu.selectedEntry().parentKind()].toCharArray(), x, y, 20);
+            fonts[0].draw(graphics, Game.texts[Game.menu.selectedEntry().parentKind()].toCharArray(), x, y, anchorTopLeft);
         }
         fonts[0].setStyle(0);
         graphics.setClip(45, y + lineHeight + 5, 315, y + lineHeight + 5);
@@ -2532,14 +2552,14 @@ public final class Track {
     public static void drawSplashImage(Graphics graphics) {
         setFullClip(graphics);
         graphics.drawImage(pngImages[3], 0, 0, anchorTopLeft);
-        graphics.drawImage(pngImages[0], 180, 180, 3);
+        graphics.drawImage(pngImages[0], 180, 180, anchorCenter);
     }
 
     public static void drawProgressBar(Graphics graphics) {
         setFullClip(graphics);
         drawBackdrop(graphics);
         if (getDefaultFont() != null) {
-            getDefaultFont().draw(graphics, Game.texts[3].toCharArray(), 180, 288, 3);
+            getDefaultFont().draw(graphics, Game.texts[3].toCharArray(), 180, 288, anchorCenter);
         }
         setFullClip(graphics);
         graphics.setColor(16777215);
@@ -2551,13 +2571,13 @@ public final class Track {
 
     private static void paintMessage(Graphics graphics, String message) {
         drawBackdrop(graphics);
-        fonts[0].draw(graphics, message.toCharArray(), 180, 180, 3);
+        fonts[0].draw(graphics, message.toCharArray(), 180, 180, anchorCenter);
         paintSoftKeys(graphics, Game.texts[1], Game.texts[2]);
     }
 
     public static void drawLogoScreen(Graphics graphics) {
         setFullClip(graphics);
-        graphics.drawImage(pngImages[1], 180, 180, 3);
+        graphics.drawImage(pngImages[1], 180, 180, anchorCenter);
     }
 
     public static void drawRaceResults(Graphics graphics) {
@@ -2568,7 +2588,7 @@ public final class Track {
         fonts[0].setStyle(0);
         graphics.setClip(19, 60, 322, rowPitch);
         graphics.drawImage(pngImages[16], 19, 60, anchorTopLeft);
-        menuFont.draw(graphics, Game.texts[60].toCharArray(), 180, 60 + rowPitch / 2, 3);
+        menuFont.draw(graphics, Game.texts[60].toCharArray(), 180, 60 + rowPitch / 2, anchorCenter);
         graphics.setClip(18, 60 + rowPitch - 1, 341, 2);
         graphics.setColor(16777215);
         graphics.drawLine(19, 60 + rowPitch, 340, 60 + rowPitch);
@@ -2776,7 +2796,7 @@ public final class Track {
         }
         if (Game.rowSelect != 1) {
             graphics.setClip(180 - halfWidth, rowY - 1 - 6, halfWidth * 2, 10);
-            graphics.drawImage(pngImages[16], 180, rowY - 1 - 6, 17);
+            graphics.drawImage(pngImages[16], 180, rowY - 1 - 6, anchorTopCenter);
         }
         // Arrows are left off the rows that drawRaceSetup shows as "X": row 2 when the current
         // selection is not 0, and row 3 when it is 1.
@@ -2809,7 +2829,7 @@ public final class Track {
                 break;
         }
         graphics.setClip(180 - halfWidth, rowY - 1 - 6, halfWidth * 2, 10);
-        graphics.drawImage(pngImages[16], 180, rowY - 1 - 6, 17);
+        graphics.drawImage(pngImages[16], 180, rowY - 1 - 6, anchorTopCenter);
         if (Game.optionValues[Game.optionIndex] != 0) {
             lqaResources[7].drawAtTime(graphics, 0, System.currentTimeMillis(), 180 - halfWidth - arrowWidth / 2,
                     rowY - 1 - 6, true);
@@ -2825,30 +2845,30 @@ public final class Track {
      */
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, 8, 8);
-        graphics.drawImage(pngImages[22], x, y, 20);
+        graphics.drawImage(pngImages[22], x, y, anchorTopLeft);
         graphics.setClip(x + width - 8, y, 8, 8);
-        graphics.drawImage(pngImages[22], x + width - 36, y, 20);
+        graphics.drawImage(pngImages[22], x + width - 36, y, anchorTopLeft);
         graphics.setClip(x, y + height - 8, 8, 8);
-        graphics.drawImage(pngImages[22], x, y + height - 36, 20);
+        graphics.drawImage(pngImages[22], x, y + height - 36, anchorTopLeft);
         graphics.setClip(x + width - 8, y + height - 8, 8, 8);
-        graphics.drawImage(pngImages[22], x + width - 36, y + height - 36, 20);
+        graphics.drawImage(pngImages[22], x + width - 36, y + height - 36, anchorTopLeft);
         for (int column = 0; column <= (width - 16) / 20; column++) {
             graphics.setClip(x + 8 + column * 20, y, Math.min(width - 16 - column * 20, 20), 8);
-            graphics.drawImage(pngImages[22], x + column * 20, y, 20);
+            graphics.drawImage(pngImages[22], x + column * 20, y, anchorTopLeft);
             graphics.setClip(x + 8 + column * 20, y + height - 8, Math.min(width - 16 - column * 20, 20), 8);
             graphics.drawImage(pngImages[22], x + column * 20, y + height, 36);
         }
         for (int row = 0; row <= (height - 16) / 20; row++) {
             graphics.setClip(x, y + 8 + row * 20, 8, Math.min(height - 16 - row * 20, 20));
-            graphics.drawImage(pngImages[22], x, y + row * 20, 20);
+            graphics.drawImage(pngImages[22], x, y + row * 20, anchorTopLeft);
             graphics.setClip(x + width - 8, y + 8 + row * 20, 8, Math.min(height - 16 - row * 20, 20));
-            graphics.drawImage(pngImages[22], x + width, y + row * 20, 24);
+            graphics.drawImage(pngImages[22], x + width, y + row * 20, anchorTopRight);
         }
         for (int column = 0; column <= (width - 16) / 20; column++) {
             for (int row = 0; row <= (height - 16) / 20; row++) {
                 graphics.setClip(x + 8 + column * 20, y + 8 + row * 20, Math.min(width - 16 - column * 20, 20),
                         Math.min(height - 16 - row * 20, 20));
-                graphics.drawImage(pngImages[22], x + column * 20, y + row * 20, 20);
+                graphics.drawImage(pngImages[22], x + column * 20, y + row * 20, anchorTopLeft);
             }
         }
     }
@@ -2870,11 +2890,11 @@ public final class Track {
         if (fonts[0] == null) {
             graphics.setColor(16777215);
             graphics.drawString(firstLine, game.getWidth() / 2, game.getHeight() / 3, 33);
-            graphics.drawString(secondLine, game.getWidth() / 2, game.getHeight() / 3, 17);
+            graphics.drawString(secondLine, game.getWidth() / 2, game.getHeight() / 3, anchorTopCenter);
             return;
         }
         fonts[0].drawBoxed(graphics, firstLine.toCharArray(), game.getWidth() / 10,
                 game.getHeight() / 8, 8 * game.getWidth() / 10,
-                3 * game.getHeight() / 4, 3);
+                3 * game.getHeight() / 4, anchorCenter);
     }
 }

@@ -105,7 +105,7 @@ public final class Track {
     public static int[] particleY;
     public static int[] particleShade;
     public static int particleAngle;
-    public static boolean mapLoadingFlag;
+    public static boolean miniGameMap;
     public static int skyTileWidth;
     public static int cloudBigWidth;
     public static int cloudSmallWidth;
@@ -425,7 +425,7 @@ public final class Track {
             case 4:
                 switch (resource) {
                     case 0:
-                        mapLoadingFlag = false;
+                        miniGameMap = false;
                         System.out.println("------------>CARGANDO MAPA " + Game.mapIds[Game.trackIndex][Game.mapColumn]);
                         // In a tournament the map comes from mapIds by the cup's race; a single race
                         // uses the selected track instead.
@@ -445,22 +445,22 @@ public final class Track {
                     case 3:
                         // The mini-game maps clear the rivals. Unlike cases 0 to 2, they fall
                         // through to race set-up and the first object list build below.
-                        mapLoadingFlag = true;
+                        miniGameMap = true;
                         Game.kartCount = 0;
                         Game.loadMap("mapaAceleracion.lev");
                         break;
                     case 4:
-                        mapLoadingFlag = true;
+                        miniGameMap = true;
                         Game.kartCount = 0;
                         Game.loadMap("mapaFrenada.lev");
                         break;
                     case 5:
-                        mapLoadingFlag = true;
+                        miniGameMap = true;
                         Game.kartCount = 0;
                         Game.loadMap("mapaZigZag.lev");
                         break;
                     case 6:
-                        mapLoadingFlag = true;
+                        miniGameMap = true;
                         Game.kartCount = 0;
                         Game.loadMap("mapaMiniCircuit.lev");
                         break;
@@ -505,7 +505,7 @@ public final class Track {
     public static void drawLaunchScreen(Graphics graphics) {
         drawMiniGameField(graphics);
         if (Game.state == 40 && Game.running) {
-            drawCountdown(graphics);
+            drawRaceMessages(graphics);
             return;
         }
         // The screen stays here while the state is 41, or for 2000 ms after introStart.
@@ -625,7 +625,7 @@ public final class Track {
         drawMiniGameField(graphics);
         drawStatusBar(graphics);
         if (Game.state == 43 && Game.running) {
-            drawCountdown(graphics);
+            drawRaceMessages(graphics);
             return;
         }
         if (Game.state == 44 && Game.running) {
@@ -739,7 +739,7 @@ public final class Track {
             lqaResources[10].drawAtTime(graphics, 0, Game.animTime - Game.goodShiftStart, 180, Game.bikeY, false);
         }
         if (Game.state == 47 && Game.running) {
-            drawCountdown(graphics);
+            drawRaceMessages(graphics);
             return;
         }
         if (Game.state == 48 && Game.running) {
@@ -793,7 +793,7 @@ public final class Track {
         drawMiniGameField(graphics);
         drawStatusBar(graphics);
         if (Game.state == 51 && Game.running) {
-            drawCountdown(graphics);
+            drawRaceMessages(graphics);
             return;
         }
         if (Game.state == 52 && Game.running) {
@@ -849,7 +849,7 @@ public final class Track {
         drawMiniGameField(graphics);
         drawStatusBar(graphics);
         if (Game.state == 55 && Game.running) {
-            drawCountdown(graphics);
+            drawRaceMessages(graphics);
             return;
         }
         if (Game.state == 56 && Game.running) {
@@ -921,7 +921,7 @@ public final class Track {
         } else if (Game.state == Game.FINISHED) {
             paintSoftKeys(graphics, Game.texts[35], "");
         }
-        drawCountdown(graphics);
+        drawRaceMessages(graphics);
     }
 
     public static void initParticles() {
@@ -967,7 +967,7 @@ public final class Track {
         }
     }
 
-    private static void drawCountdown(Graphics graphics) {
+    private static void drawRaceMessages(Graphics graphics) {
         if (Game.state != Game.COUNTDOWN && Game.state != 40 && Game.state != 43 && Game.state != 47 && Game.state != 51
                 && Game.state != 55) {
             // State 67 ends the race. Outside a tournament, or with zero energy, the result panel
